@@ -67,7 +67,7 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
     public static final String CURRENT_VALUES_CADSENS = "elite_current_values_cadsens1";
     public static final String SIMULATION_END_MSG = "elite_simulation_end_message1";
     public static final String SIMULATION_FAILED_MSG = "elite_simulation_failed_message1";
-    public static final String SIMULATION_TEST_COMPLETE = "elite_current_test_pause1";
+    public static final String SIMULATION_TEST_COMPLETE = "elite_current_test_complete1";
     public static final String PAUSE_TEST = "elite_current_test_pause1";
     public static final String SHOW_TOAST_MSG = "elite_show_toast_message1";
 
@@ -407,7 +407,7 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
         // altrimenti il test viene eliminato.
         TDTrainerProviderUtils tdtProviderUtils = TDTrainerProviderUtils.Factory.get(activity);
         Test test = tdtProviderUtils.getTest(testId);
-        if (test.getTestSamples().size() > 4) {
+        if (tdtProviderUtils.getAllTestSamples(testId).size() > 4) {
             Intent intent = new Intent(activity, TestSamplesListActivity.class);
             intent.putExtra("SourceActivity", "MainList");
             intent.putExtra("TestId", testId);

@@ -454,7 +454,7 @@ public class EliteTestService extends Service {
                         testDurationCurrent = now - testStart - pauseCounter;
                         //se termina i tempi del test
                         if (testDurationCurrent >= SAMPLE_COUNT_EXPECTED * SAMPLE_DURATION_EXPECTED) {
-                            Intent intent = new Intent("elite_current_test_pause1");
+                            Intent intent = new Intent("elite_current_test_complete1");
                             sendBroadcast(intent);
                             isForcedStop = true;
                             break;

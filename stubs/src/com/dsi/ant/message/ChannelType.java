@@ -1,0 +1,6 @@
+// Stand-in for the ANT radio library (com.dsi.ant), which no registry serves: not the real library.
+package com.dsi.ant.message;
+
+public enum ChannelType {
+    BIDIRECTIONAL_SLAVE, BIDIRECTIONAL_MASTER
+}
