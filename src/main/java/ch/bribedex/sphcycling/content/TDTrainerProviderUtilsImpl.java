@@ -621,7 +621,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
 		}
 		
 		if (sync_status == 3) {
-			selection = "rid!=0 and synctime!=-1;" ;
+			selection = "rid!=0 and synctime!=-1" ;
 		}
 
 		// Query for fetching tests log into a cursor
@@ -1496,7 +1496,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
         // match both 1 and 2.
         if (sync_status == 1) where = "rid=0";
         if (sync_status == 2) where = "synctime=-1";
-        if (sync_status == 3) where = "rid!=0 and synctime!=-1;";
+        if (sync_status == 3) where = "rid!=0 and synctime!=-1";
         Cursor c = this.getSessionCursor(null, where, null, "_id");
         ArrayList<Session> sessions  = new ArrayList<Session>();
         if( c != null ) {
@@ -4514,7 +4514,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
             selection = "synctime=-1";
         }
         if (sync_status == 3) {
-            selection = "rid!=0 and synctime!=-1;";
+            selection = "rid!=0 and synctime!=-1";
         }
 
 
@@ -4874,7 +4874,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
             selection = "synctime=-1";
         }
         if (sync_status == 3) {
-            selection = "rid!=0 and synctime!=-1;";
+            selection = "rid!=0 and synctime!=-1";
         }
 
         final Cursor cursor = getSessionModelSubsessionCursor(null, selection, null, "_id");
