@@ -737,6 +737,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
  * Reads and writes tests and their samples through the ContentResolver, building selections and
  * ContentValues from the column names of both tables.
  */
+
 	@Override
 	public Cursor getTestCursor(String selection, String[] selectionArgs, String sortOrder) {
 		return getTestCursor(null, selection, selectionArgs, sortOrder);
@@ -1136,6 +1137,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
  * Builds Session objects from session rows and handles deletion in two steps. A session is first
  * flagged with to_be_deleted=1 and is removed in a later pass together with its dependent rows.
  */
+
     @Override
     public Session createSession(Cursor cursor) {
         // getColumnIndexOrThrow throws IllegalArgumentException for a missing column, so the
@@ -1517,6 +1519,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
  * Reads and writes sessions and subsessions through the ContentResolver. Every query cursor opened
  * here is closed before the method returns.
  */
+
 	@Override
 	public List<Session> getSessionsExcludedFromStats(long statisticTms, int period) {
 
@@ -2254,6 +2257,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
  * Methods that build lists or single objects close the cursors they open. Methods returning a
  * Cursor, Loader or iterator leave closing to the caller.
  */
+
     @Override
     public List<Subsession> getAllSubsessions(int sync_status) {
         Cursor cursor = getSubsessionCursor(null, null, null, "_id");
@@ -2941,6 +2945,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
  * Sample rows go to SessionSamplesColumns, paths to PathsColumns and their points to
  * PathPointsColumns; every access goes through the ContentResolver.
  */
+
 	/** SessionSample **/
 
 	@Override
@@ -3555,6 +3560,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
  * cursor rows into model objects and model objects into ContentValues. Cursors opened here are
  * closed before returning, except those handed out by the public cursor getters and the loaders.
  */
+
     /* Path methods */
     /* The input is the Id of the session and the output is the Path. */
     @Override
@@ -5578,6 +5584,7 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
  * build lists or single objects close their own cursors. Cursors returned to callers are theirs to
  * close.
  */
+
     private Cursor getEquipmentCursor(String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         return this.contentResolver.query(EquipmentsColumns.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
