@@ -22,7 +22,9 @@ public class EndPoints {
     public static final String TAG = "SPH." + EndPoints.class.getSimpleName();
 
     // region BASE REST URL
-    public static final String REST_BASE_URI = "https://www.rider-portal.example/sport/en/api/1";
+    // The system properties "sphcycling.portal" and "sphcycling.maps" point the app at other servers.
+    public static final String REST_BASE_URI = System.getProperty("sphcycling.portal", "https://www.rider-portal.example/sport/en/api/1");
+    public static final String MAPS_BASE_URI = System.getProperty("sphcycling.maps", "https://maps.googleapis.com");
     // endregion
 
     // region REST METHODS

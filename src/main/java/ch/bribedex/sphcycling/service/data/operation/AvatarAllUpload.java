@@ -126,11 +126,11 @@ public class AvatarAllUpload implements RequestService.Operation {
             try {
 
                 httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-                AuthScope httpAuthScope = new AuthScope(EndPoints.getUserEndPoint(context, "https://www.cycling-service.example/sport/en/api/1/%s/avatar"), 443);
+                AuthScope httpAuthScope = new AuthScope(EndPoints.getUserEndPoint(context, EndPoints.REST_API_AVATAR), 443);
                 UsernamePasswordCredentials httpCredentials = new UsernamePasswordCredentials(userName, password);
                 httpclient.getCredentialsProvider().setCredentials(httpAuthScope, httpCredentials);
 
-                HttpPost httppost = new HttpPost(EndPoints.getUserEndPoint(context, "https://www.cycling-service.example/sport/en/api/1/%s/avatar"));
+                HttpPost httppost = new HttpPost(EndPoints.getUserEndPoint(context, EndPoints.REST_API_AVATAR));
                 // Setting the header directly makes the first request carry the credentials,
                 // without waiting for a server challenge.
                 httppost.setHeader("Authorization", "Basic " + authString);

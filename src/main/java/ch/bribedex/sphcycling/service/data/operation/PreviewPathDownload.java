@@ -9,6 +9,7 @@ import android.os.Environment;
 import ch.bribedex.sphcycling.Log;
 import ch.bribedex.sphcycling.content.PathPoint;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
+import ch.bribedex.sphcycling.io.rest.EndPoints;
 import ch.bribedex.sphcycling.util.NumericUtils;
 import ch.bribedex.sphcycling.util.SystemUtils;
 
@@ -158,9 +159,9 @@ public class PreviewPathDownload implements RequestService.Operation {
 		
 		String sourceURL;
 		if (bigSized)
-			sourceURL = "https://maps.googleapis.com/maps/api/staticmap?size=500x500&format=png32&path=weight:3";
+			sourceURL = EndPoints.MAPS_BASE_URI + "/maps/api/staticmap?size=500x500&format=png32&path=weight:3";
 		else
-			sourceURL = "https://maps.googleapis.com/maps/api/staticmap?size=100x100&format=png32&path=weight:3";
+			sourceURL = EndPoints.MAPS_BASE_URI + "/maps/api/staticmap?size=100x100&format=png32&path=weight:3";
 		
 		int pathLength = path.size();
 		
@@ -181,9 +182,9 @@ public class PreviewPathDownload implements RequestService.Operation {
 			double lonDouble = curPP.getLongitude();
 			String lonRounded = String.valueOf((NumericUtils.round(lonDouble, 6)));
 						
-			// Each point adds "|lat,lon" to the path parameter. With no points the URL carries no
+			// Each point adds "|lat,lon" (the "|" URL-encoded) to the path parameter. With no points the URL carries no
 			// coordinates but is not empty.
-			sourceURL += "|"+latRounded+","+lonRounded;
+			sourceURL += "%7C"+latRounded+","+lonRounded;
 		}
 		
 		return sourceURL;

@@ -82,7 +82,7 @@ public class ProfileAllDownload implements RequestService.Operation {
 
         // Define profile REST API endpoint for a given user
         ClientResource cr = new ClientResource(EndPoints.getUserEndPoint(context,
-                "https://www.cyclingapp.example/sport/en/api/1/%s/profile"));
+                EndPoints.REST_API_PROFILE));
 
         // Retrieves the stored credentials
         String username = PrefUtils.getString(context, R.string.settings_profile_account_username_key, "");

@@ -102,7 +102,7 @@ public class ProfileAllUpload implements RequestService.Operation {
 
             // Define profile REST API endpoint for a given user
             ClientResource cr = new ClientResource(EndPoints.getUserEndPoint(context,
-                    "https://www.cyclingapp.example/sport/en/api/1/%s/profile"));
+                    EndPoints.REST_API_PROFILE));
 
             // Check and set authentication
             ChallengeResponse authentication =

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import ch.bribedex.sphcycling.Log;
 import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.io.rest.EndPoints;
 import ch.bribedex.sphcycling.io.rest.api.RegisterResource;
 import ch.bribedex.sphcycling.io.rest.model.Register;
 import ch.bribedex.sphcycling.io.rest.model.RegisterResponse;
@@ -45,7 +46,7 @@ public class RegistrationOperation implements RequestService.Operation {
                 ", firstName: " + firstname + ", lastName: " + lastname + "...");
 
         // Define registration REST API endpoint
-        ClientResource cr = new ClientResource("https://www.cyclingapp.example/sport/en/api/1/register");
+        ClientResource cr = new ClientResource(EndPoints.REST_API_REGISTER);
 
         // Prepare data to be posted to Web-Service
         Register reg = new Register();
