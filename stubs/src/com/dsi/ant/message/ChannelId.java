@@ -3,13 +3,6 @@ package com.dsi.ant.message;
 
 public class ChannelId {
 
-    private final int deviceNumber;
-
     public ChannelId(int deviceNumber, int deviceType, int transmissionType) {
-        this.deviceNumber = deviceNumber;
-    }
-
-    public int getDeviceNumber() {
-        return deviceNumber;
     }
 }
