@@ -295,12 +295,9 @@ public class SessionModelCreateActivity extends SherlockFragmentActivity {
 				Toast.makeText(activity, R.string.various_duplicated_entry, Toast.LENGTH_SHORT).show();
 				return;
 			}
+			// A new model: no remote id, not synced yet
 			sessionModel = new SessionModel();
-			sessionModel.setRid(0);
 			sessionModel.setDataIns(SystemUtils.getCurrentTimeSecs());
-			sessionModel.setToBeDeleted(0);
-			sessionModel.setName(name);
-			sessionModel.setSynctime(-1);
 			Uri uri = tdTrainerProviderUtils.insertSessionModel(sessionModel);
 			sessionModelId = Long.parseLong(uri.getLastPathSegment());
 			sessionModel.setId(sessionModelId);
