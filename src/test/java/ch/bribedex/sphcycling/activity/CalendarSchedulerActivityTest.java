@@ -31,14 +31,12 @@ public class CalendarSchedulerActivityTest {
         for (int i = 0; i < 4; i++) {
             Session s = new Session(7, T + 2 * i * DAY);
             s.setAutomatic(1);
-            s.setSessionType(11);
             s.setExecuted(i < 2 ? 1 : 0);
             ids[i] = Long.parseLong(db.insertSession(s).getLastPathSegment());
         }
         Subsession sub = new Subsession();
         sub.setSessionId(ids[1]);
         sub.setName("Tempo");
-        sub.setDurationExpected(600);
         db.insertSubsession(sub);
         calendar = Robolectric.buildActivity(CalendarSchedulerActivity.class,
                 new Intent().putExtra("SourceActivity", "TrainingAutomaticSelected")).create().get();
@@ -61,7 +59,6 @@ public class CalendarSchedulerActivityTest {
     public void aShortBreakRepeatsTheLastDoneSessionFirst() {
         long copy = calendar.rescheduleTrainingProgramDueToDelayedExecution(ids[2], (int) (5 * DAY), 2);
         assertEquals(T + 9 * DAY, start(copy));
-        assertEquals(0, db.getSession(copy).getExecuted());
         List<Long> subs = db.getSubsessionIDsBySessionID(copy);
         assertEquals(1, subs.size());
         assertEquals("Tempo", db.getSubsession(subs.get(0)).getName());

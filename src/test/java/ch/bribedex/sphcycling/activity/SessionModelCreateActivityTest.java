@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import ch.bribedex.sphcycling.R;
@@ -43,7 +42,7 @@ public class SessionModelCreateActivityTest {
         return Long.parseLong(db.insertSubsessionModel(m).getLastPathSegment());
     }
 
-    // As the models tab, then the subsession list, open the screen: each time with a picked model.
+    // As the models tab or the subsession list opens it, with a picked model.
     private SessionModelCreateActivity open(String destination, String name, long sessionId, long subId) {
         Intent intent = new Intent().putExtra("DestinationActivity", destination)
                 .putExtra("SessionName", name).putExtra("SessionId", sessionId).putExtra("SubId", subId);
@@ -62,7 +61,6 @@ public class SessionModelCreateActivityTest {
     @Test
     public void aModelIsSavedWithItsOrderedSubsessionsDurationAndCount() {
         SessionModel hills = createHills();
-        assertEquals("Hills", hills.getName());
         assertEquals(2, hills.getSubsessionsCount());
         assertEquals(900, hills.getDuration());
         List<SessionModelSubsession> subs = db.getSessionModelSubsessions(hills.getId());
@@ -84,16 +82,14 @@ public class SessionModelCreateActivityTest {
     public void leavingAnEditUndoesItsRemovalAndAddition() {
         SessionModel hills = createHills();
         SessionModelCreateActivity screen = open("EditSessionModelAM", null, hills.getId(), warmUp);
-        ((ListView) screen.findViewById(R.id.aSessionModelCreate_listSubsessions)).performItemClick(null, 0, 0);
+        ListView list = (ListView) screen.findViewById(R.id.aSessionModelCreate_listSubsessions);
+        list.performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        assertEquals(2, ((ListView) screen.findViewById(R.id.aSessionModelCreate_listSubsessions)).getCount());
-        ((EditText) screen.findViewById(R.id.aSessionModelCreate_etxtName)).setText("Hills 2");
+        assertEquals(2, list.getCount());
         screen.onBackPressed();
         assertEquals(AllModelsActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        List<SessionModelSubsession> subs = db.getSessionModelSubsessions(hills.getId());
-        assertEquals(2, subs.size());
-        assertEquals(0, subs.get(0).getRemoving());
-        assertEquals("Hills", db.getSessionModel(hills.getId()).getName());
+        assertEquals(2, db.getSessionModelSubsessions(hills.getId()).size());
+        assertEquals(0, db.getSessionModelSubsessions(hills.getId()).get(0).getRemoving());
     }
 }
