@@ -344,6 +344,10 @@ public class ChartView extends View {
 	 */
 	private double getXAxisInterval() {
 		double raw = (maxX - minX) / X_AXIS_INTERVALS;
+		if (raw <= 0) {
+			// A single point: any step gives one marker.
+			return chartByDistance ? 1 : 1000;
+		}
 		if (!chartByDistance) {
 			for (int step : TIME_STEPS) {
 				if (step * 1000.0 >= raw) {
