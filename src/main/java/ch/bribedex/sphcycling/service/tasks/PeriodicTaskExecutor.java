@@ -47,9 +47,7 @@ public class PeriodicTaskExecutor {
 	private final Runnable timeTask = new Runnable() {
 		@Override
 		public void run() {
-			if (task != null && service.isRecording()) {
-				task.run(service);
-			}
+			runTimeTask();
 			handler.postDelayed(this, taskFrequency * 1000L);
 		}
 	};
@@ -63,7 +61,7 @@ public class PeriodicTaskExecutor {
 	 * (Re)starts the task for the recording session, unless the frequency is 0 or nothing is
 	 * recorded.
 	 */
-	public void restore() {
+	public synchronized void restore() {
 		shutdown();
 		if (taskFrequency == 0 || !service.isRecording()) {
 			return;
@@ -80,9 +78,10 @@ public class PeriodicTaskExecutor {
 	}
 
 	/**
-	 * Called after each stored sample: runs a distance-based task once its step is reached.
+	 * Called after each stored sample, from the service's worker thread: runs a distance-based
+	 * task once its step is reached.
 	 */
-	public void update() {
+	public synchronized void update() {
 		if (task == null || taskFrequency >= 0) {
 			return;
 		}
@@ -94,7 +93,7 @@ public class PeriodicTaskExecutor {
 		}
 	}
 
-	public void shutdown() {
+	public synchronized void shutdown() {
 		handler.removeCallbacks(timeTask);
 		if (task != null) {
 			task.shutdown();
@@ -102,17 +101,23 @@ public class PeriodicTaskExecutor {
 		}
 	}
 
-	public void setTaskFrequency(int taskFrequency) {
+	public synchronized void setTaskFrequency(int taskFrequency) {
 		this.taskFrequency = taskFrequency;
 		if (task != null) {
 			restore();
 		}
 	}
 
-	public void setMeasureUnits(int measureUnits) {
+	public synchronized void setMeasureUnits(int measureUnits) {
 		this.measureUnits = measureUnits;
 		if (task != null) {
 			restore();
+		}
+	}
+
+	private synchronized void runTimeTask() {
+		if (task != null && service.isRecording()) {
+			task.run(service);
 		}
 	}
 
