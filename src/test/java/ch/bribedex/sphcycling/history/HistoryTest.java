@@ -1,0 +1,124 @@
+package ch.bribedex.sphcycling.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ListView;
+
+import ch.bribedex.sphcycling.AppHost;
+import ch.bribedex.sphcycling.Constants;
+import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.activity.CircuitLapsActivity;
+import ch.bribedex.sphcycling.activity.MainHistoryActivity;
+import ch.bribedex.sphcycling.activity.ReportActivity;
+import ch.bribedex.sphcycling.content.CircuitLap;
+import ch.bribedex.sphcycling.fragment.StaticMapFragment;
+import ch.bribedex.sphcycling.util.SystemUtils;
+
+import com.google.android.gms.maps.model.Polyline;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceDataDirectory.class)
+public class HistoryTest {
+
+    private static List<Polyline> lines(Activity replay) {
+        StaticMapFragment map = (StaticMapFragment) ((MainHistoryActivity) replay).getSupportFragmentManager()
+                .findFragmentById(R.id.activity_main_history_pager);
+        return map.getMap().getPolylines();
+    }
+
+    /** True when the first stretch of the map's line has a colour of the given scale. */
+    private static boolean colouredBy(Activity replay, int[] scale) {
+        int colour = lines(replay).get(0).getColor();
+        return java.util.Arrays.stream(scale).anyMatch(c -> replay.getResources().getColor(c) == colour);
+    }
+
+    @Test
+    public void historyListReplayReportAndLaps() throws Exception {
+        Rides.portal("history@example.org");
+        long lapRide = Rides.ride("Circuit", 20, 1, -1);
+        SystemUtils.createPathFromSession(AppHost.app(), Rides.db().getSession(lapRide), "Ring", false);
+        long pathId = Rides.db().getPathBySessionId(lapRide).getId();
+        long id = Rides.ride("Morning loop", 20, 5, pathId);
+        CircuitLap lap = new CircuitLap();
+        lap.setLapCounter(1);
+        lap.setLapTime(95);
+        lap.setSessionId(id);
+        Rides.db().insertCircuitLap(lap);
+
+        Activity list = Rides.fromMenu(R.id.menu_history);
+        assertTrue(AppHost.visibleTexts(list).contains("Morning loop"));
+        Activity replay = Rides.tapRow(list, 0);
+        // The tap asked the maps stand-in for the previews: the list shows the small one next time.
+        Rides.runServices();
+        File small = new File(android.os.Environment.getDataDirectory(), "/data/ch.bribedex.sphcycling/files/sessionPreviewSmall_" + id + ".png");
+        AppHost.await(small::exists, 5000);
+
+        assertTrue(replay instanceof MainHistoryActivity);
+        assertTrue(colouredBy(replay, Constants.colorGreenArray));
+        shadowOf(replay).clickMenuItem(R.id.menu_history_change_speed);
+        assertTrue(colouredBy(replay, Constants.colorBlueArray));
+        shadowOf(replay).clickMenuItem(R.id.menu_history_change_heartrate);
+        assertTrue(colouredBy(replay, Constants.colorRedArray));
+        System.out.println(AppHost.visibleTexts(replay));
+
+        replay.findViewById(R.id.aMainHistory_btnGraph).performClick();
+        Activity chart = AppHost.follow(replay);
+        assertTrue(chart instanceof ReportActivity);
+        chart.onBackPressed();
+        replay = AppHost.follow(chart);
+        replay.findViewById(R.id.aMainHistory_btnSummary).performClick();
+        Activity report = AppHost.follow(replay);
+        assertTrue(AppHost.visibleTexts(report).contains("2.40 km"));
+        report.findViewById(R.id.frgStaticSummary_LayoutCircuitLaps).performClick();
+        Activity laps = AppHost.follow(report);
+        assertTrue(laps instanceof CircuitLapsActivity);
+        System.out.println(AppHost.visibleTexts(laps));
+
+        laps.onBackPressed();
+        report = AppHost.follow(laps);
+        report.onBackPressed();
+        replay = AppHost.follow(report);
+        replay.onBackPressed();
+        list = AppHost.follow(replay);
+        ListView rows = (ListView) list.findViewById(R.id.aListPathSession_ListTrack);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.rHistoryList_imgPreview).getVisibility());
+    }
+
+    @Test
+    public void exportToGoogleEarth() throws Exception {
+        long id = Rides.ride("Earth ride", 10, 1, -1);
+        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PackageInfo earth = new PackageInfo();
+        earth.packageName = "com.google.earth";
+        shadowOf(AppHost.app().getPackageManager()).installPackage(earth);
+
+        Activity replay = Rides.tapRow(Rides.fromMenu(R.id.menu_history), 0);
+        replay.findViewById(R.id.aMainHistory_btnGoogleEarth).performClick();
+        AppHost.await(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null, 5000);
+        Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals("com.google.earth", view.getPackage());
+        String kml = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8");
+        assertTrue(kml.contains("Earth ride"));
+        assertTrue(kml.contains("8.95"));
+    }
+}
