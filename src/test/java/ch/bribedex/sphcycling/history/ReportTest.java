@@ -1,0 +1,116 @@
+package ch.bribedex.sphcycling.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import ch.bribedex.sphcycling.AppHost;
+import ch.bribedex.sphcycling.Constants;
+import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.activity.MainActivity;
+import ch.bribedex.sphcycling.activity.ReportActivity;
+import ch.bribedex.sphcycling.content.Session;
+import ch.bribedex.sphcycling.service.TrainingRecordingService;
+import ch.bribedex.sphcycling.util.PrefUtils;
+import ch.bribedex.sphcycling.util.StringUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceDataDirectory.class)
+public class ReportTest {
+
+    /** A ride recorded from the main screen: the service's session, then its stop signal; the report opens. */
+    private long id;
+
+    private Activity rideAndStop(String name) {
+        AppHost.chargedBattery();
+        Activity splash = AppHost.launch();
+        splash.findViewById(R.id.aSplash_Guest).performClick();
+        Activity main = AppHost.follow(splash);
+        AppHost.bind(TrainingRecordingService.class);
+        id = Rides.ride(name, 12, 1, -1);
+        PrefUtils.setLong(main, R.string.recording_session_id_key, id);
+        AppHost.idle();
+        PrefUtils.setBoolean(main, R.string.propagate_stop_recording_key, true);
+        AppHost.idle();
+        Activity report = AppHost.follow(main);
+        assertTrue(report instanceof ReportActivity);
+        return report;
+    }
+
+    private static void fill(Activity report, String name, String weight) {
+        ((TextView) report.findViewById(R.id.frgStaticSummary_eTxtSessionName)).setText(name);
+        ((TextView) report.findViewById(R.id.frgStaticSummary_eTxtSessionWeightBefore)).setText(weight);
+        ((TextView) report.findViewById(R.id.frgStaticSummary_eTxtSessionWeightAfter)).setText(weight);
+    }
+
+    private static void answer(Activity report, int button) {
+        report.onBackPressed();
+        AppHost.idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        AppHost.idle();
+    }
+
+    @Test
+    public void reportAfterARideIsSavedWithItsFields() {
+        Activity report = rideAndStop("");
+        fill(report, "Lake tour", "72.5");
+        ((RadioButton) report.findViewById(R.id.frgStaticSummary_weatherCloudy)).setChecked(true);
+        ((RadioButton) report.findViewById(R.id.frgStaticSummary_groundGravel)).setChecked(true);
+        ((Spinner) report.findViewById(R.id.frgStaticSummary_spnrEffort)).setSelection(3);
+        ((CheckBox) report.findViewById(R.id.frgStaticSummary_cbShare)).setChecked(false);
+        answer(report, DialogInterface.BUTTON_POSITIVE);
+
+        Session s = Rides.db().getSession(id);
+        assertEquals("Lake tour", s.getSessionName());
+        assertEquals(72.5f, s.getWeightAfter(), 0.01f);
+        assertEquals(3, s.getWeatherType());
+        assertEquals(3, s.getGroundType());
+        assertEquals(3, s.getEffortReal());
+        assertEquals(Constants.PRIVACY_PRIVATE, s.getPrivacy());
+        assertTrue(AppHost.follow(report) instanceof MainActivity);
+    }
+
+    @Test
+    public void anEmptyNameTakesTheStartTime() {
+        Activity report = rideAndStop("");
+        fill(report, "", "");
+        answer(report, DialogInterface.BUTTON_POSITIVE);
+        Session s = Rides.db().getSession(id);
+        assertEquals(StringUtils.formatTimestampAsDMYHMS(s.getStartReal() * 1000L), s.getSessionName());
+    }
+
+    @Test
+    public void aWeightOutOfRangeKeepsTheReportOpen() {
+        Activity report = rideAndStop("");
+        fill(report, "Too light", "30");
+        answer(report, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(report.getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
+        assertEquals("", Rides.db().getSession(id).getSessionName());
+        assertNull(shadowOf(report).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDiscardedRideIsDeleted() {
+        Activity report = rideAndStop("");
+        answer(report, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(Rides.db().getSession(id));
+        assertTrue(AppHost.follow(report) instanceof MainActivity);
+    }
+}
