@@ -88,8 +88,8 @@ final class Rides {
         return id;
     }
 
-    /** From the splash (as a guest, unless an account is stored) to the main screen, then its menu entry. */
-    static Activity fromMenu(int item) {
+    /** From the splash (as a guest, unless an account is stored) to the main screen. */
+    static Activity main() {
         AppHost.chargedBattery();
         Activity splash = AppHost.launch();
         if (PrefUtils.getString(splash, R.string.settings_profile_account_username_key, "").isEmpty()) {
@@ -97,7 +97,12 @@ final class Rides {
         } else {
             splash.findViewById(R.id.aSplash_EntranceLayout).performClick();
         }
-        Activity main = AppHost.follow(splash);
+        return AppHost.follow(splash);
+    }
+
+    /** The main screen's menu entry. */
+    static Activity fromMenu(int item) {
+        Activity main = main();
         shadowOf(main).clickMenuItem(item);
         AppHost.idle();
         return AppHost.follow(main);
@@ -105,10 +110,14 @@ final class Rides {
 
     /** Taps the list row at the position and opens what the app started. */
     static Activity tapRow(Activity list, int position) {
+        tap(list, position);
+        return AppHost.follow(list);
+    }
+
+    static void tap(Activity list, int position) {
         ListView lv = (ListView) list.findViewById(R.id.aListPathSession_ListTrack);
         lv.performItemClick(lv.getChildAt(position), position, lv.getItemIdAtPosition(position));
         AppHost.idle();
-        return AppHost.follow(list);
     }
 
     /** Runs the services the app started (the sync requests), as the system would. */
