@@ -1,8 +1,13 @@
 package ch.bribedex.sphcycling.history;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import ch.bribedex.sphcycling.AppHost;
@@ -16,6 +21,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import portal.PortalServer;
 
@@ -24,6 +35,9 @@ final class Rides {
 
     private static PortalServer portal;
     private static int rides;
+    private static int startId;
+    private static final Map<String, ServiceController<? extends Service>> services =
+            new HashMap<String, ServiceController<? extends Service>>();
 
     private Rides() {
     }
@@ -120,11 +134,34 @@ final class Rides {
         AppHost.idle();
     }
 
-    /** Runs the services the app started (the sync requests), as the system would. */
-    static void runServices() {
-        while (AppHost.startNextService() != null) {
+    /** Runs the services the app started (the sync requests) as the system would: one instance a service. */
+    @SuppressWarnings("unchecked")
+    static void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(AppHost.app()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+            if (service == null || service.get().getApplication() != AppHost.app()
+                    || shadowOf(service.get()).isStoppedBySelf()) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(
+                        intent.getComponent().getClassName()), intent).create();
+                services.put(intent.getComponent().getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
             AppHost.idle();
         }
+    }
+
+    /** The main screen's sync entry, and the requests it starts, until the condition holds. */
+    static void sync(BooleanSupplier until) throws Exception {
+        Activity main = main();
+        shadowOf(main).clickMenuItem(R.id.menu_sync);
+        for (int i = 0; i < 200 && !until.getAsBoolean(); i++) {
+            runServices();
+            SystemClock.sleep(50);
+            AppHost.idle();
+        }
+        Session dbg = db().getSession(1); System.out.println("DBG rid=" + dbg.getRid() + " sync=" + dbg.getSyncTime() + " exec=" + dbg.getExecuted() + " spe=" + dbg.getSyncPostExec());
+        assertTrue(until.getAsBoolean());
     }
 
     /** The portal replacement on this machine (one per test JVM), with a level-0 account signed in. */
@@ -142,6 +179,7 @@ final class Rides {
             out.write(("{\"email\":\"" + user + "\",\"password\":\"pw\"}").getBytes(StandardCharsets.UTF_8));
         }
         c.getResponseCode();
+        Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         PrefUtils.setString(AppHost.app(), R.string.settings_profile_account_username_key, user);
         PrefUtils.setString(AppHost.app(), R.string.settings_profile_account_password_key, "pw");
         PrefUtils.setInt(AppHost.app(), R.string.settings_profile_user_account_level_key, 0);

@@ -1,0 +1,40 @@
+package ch.bribedex.sphcycling.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ch.bribedex.sphcycling.AppHost;
+import ch.bribedex.sphcycling.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceDataDirectory.class)
+public class ShareTest {
+
+    @Test
+    public void shareASyncedRideByMail() throws Exception {
+        PortalServer portal = Rides.portal("sharer@example.org");
+        long id = Rides.ride("Shared ride", 10, 1, -1);
+        Rides.sync(() -> Rides.db().getSession(id).isInSync());
+        long rid = Rides.db().getSession(id).getRid();
+
+        Activity list = Rides.fromMenu(R.id.menu_history);
+        ListView rows = (ListView) list.findViewById(R.id.aListPathSession_ListTrack);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        System.out.println("MODE " + ((ch.bribedex.sphcycling.activity.MultiListActivity) list));
+    }
+}
