@@ -98,7 +98,7 @@ public class ModelSessionFragment extends SherlockFragment {
         listView.setEmptyView(txtEmptyList);
 
         /**load session model ids from db**/
-        sessionModelIds = tdTrainerProviderUtils.getAllSessionModelIDs(0, "name");
+        sessionModelIds = tdTrainerProviderUtils.getAllSessionModelIDs(5, "name");
 
         // Populate the session models list from the content provider
         loadSessionModelsList();
