@@ -1,0 +1,142 @@
+package ch.bribedex.sphcycling.plans;
+
+import static ch.bribedex.sphcycling.plans.Plans.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import ch.bribedex.sphcycling.AppHost;
+import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.activity.MainActivity;
+import ch.bribedex.sphcycling.content.Session;
+import ch.bribedex.sphcycling.content.Subsession;
+import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
+import ch.bribedex.sphcycling.service.TrainingRecordingService;
+import ch.bribedex.sphcycling.util.PrefUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduledStartTest {
+    private static final long DAY = 86400;
+    private final TDTrainerProviderUtils db = TDTrainerProviderUtils.Factory.get(AppHost.app());
+
+    /** A scheduled session with free subsessions of the given seconds, as the calendar keeps one. */
+    private long scheduled(int type, long trainingId, long start, int executed, int... seconds) {
+        Session s = new Session(trainingId, start);
+        s.setSessionType(type);
+        s.setAutomatic(type == 11 ? 1 : 0);
+        s.setExecuted(executed);
+        s.setSessionName("Intervals");
+        s.setPathId(-1);
+        long id = Long.parseLong(db.insertSession(s).getLastPathSegment());
+        for (int i = 0; i < seconds.length; i++) {
+            Subsession sub = new Subsession();
+            sub.setSessionId(id);
+            sub.setName("Part " + (i + 1));
+            sub.setDescription("-");
+            sub.setSubsessionType(5);
+            sub.setDurationExpected(seconds[i]);
+            sub.setPosition(i + 1);
+            long subId = Long.parseLong(db.insertSubsession(sub).getLastPathSegment());
+            s = db.getSession(id);
+            if (i == 0) {
+                s.setFirstIdSub(subId);
+            }
+            s.setLastIdSub(subId);
+            db.updateSession(s);
+        }
+        return id;
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private static String subsession() {
+        long id = PrefUtils.getLong(AppHost.app(), R.string.recording_subsession_id_key, -1);
+        return id == -1 ? null : TDTrainerProviderUtils.Factory.get(AppHost.app()).getSubsession(id).getName();
+    }
+
+    /** Lets real time pass, and the main looper's clock with it (the recording's timers run in real time). */
+    private static void sleep(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static void awaitSubsession(String name, long ms) {
+        for (long t = 0; t < ms && !name.equals(subsession()); t += 100) {
+            sleep(100);
+        }
+        assertEquals(name, subsession());
+    }
+
+    /** Drags the lock slider from its middle to its right end. */
+    private static void unlock(Activity main) {
+        View bar = main.findViewById(R.id.activity_main_sbUnlock);
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        long t = SystemClock.uptimeMillis();
+        int[] steps = { 50, 55, 65, 75, 85 };
+        for (int i = 0; i < steps.length; i++) {
+            float x = bar.getPaddingLeft() + width * steps[i] / 100f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x, bar.getHeight() / 2f, 0));
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP,
+                bar.getPaddingLeft() + width * 0.85f, bar.getHeight() / 2f, 0));
+        AppHost.idle();
+    }
+
+    /** Taps a button twice, the second time to confirm while it flashes. */
+    private static void confirm(Activity main, int id) {
+        main.findViewById(id).performClick();
+        sleep(300);
+        main.findViewById(id).performClick();
+        sleep(600);
+    }
+
+    @Test
+    public void aManualSessionStartsFromTheCalendarAndStepsThroughItsSubsessions() {
+        scheduled(10, -1, now() + 60, 0, 2, 600, 4, 600);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        AppHost.gpsFix(46.0037, 8.9511, 273, 0);
+        PrefUtils.setFloat(AppHost.app(), R.string.settings_profile_user_weight_kg_key, 70);
+        Activity calendar = tap(tap(main(1), R.id.aTraining_btnTrainingList), R.id.aTrainingType_layManualTraining);
+        Activity main = row(calendar, R.id.frgCalendarManualSession_List, 0);
+        assertEquals(10, main.getIntent().getIntExtra("PathType", 0));
+
+        TrainingRecordingService service = AppHost.bind(TrainingRecordingService.class);
+        main.findViewById(R.id.activity_main_btnRecStop).performClick();
+        awaitSubsession("Part 2", 30000);
+        unlock(main);
+        // Jump: the long second part ends at once
+        confirm(main, R.id.activity_main_btnSpecJump);
+        awaitSubsession("Part 3", 3000);
+        // Stay: the third part outlasts its 4 seconds
+        confirm(main, R.id.activity_main_btnSpecStay);
+        sleep(5000);
+        assertEquals("Part 3", subsession());
+        confirm(main, R.id.activity_main_btnSpecJump);
+        awaitSubsession("Part 4", 3000);
+        assertEquals(true, service.isRecording());
+    }
+}
