@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -115,7 +116,7 @@ public class ScheduledStartTest {
 
     @Test
     public void aManualSessionStartsFromTheCalendarAndStepsThroughItsSubsessions() {
-        scheduled(10, -1, now() + 60, 0, 2, 600, 4, 600);
+        scheduled(10, -1, now() + 60, 0, 2, 600, 6, 600);
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         AppHost.gpsFix(46.0037, 8.9511, 273, 0);
@@ -131,12 +132,37 @@ public class ScheduledStartTest {
         // Jump: the long second part ends at once
         confirm(main, R.id.activity_main_btnSpecJump);
         awaitSubsession("Part 3", 3000);
-        // Stay: the third part outlasts its 4 seconds
+        long third = System.currentTimeMillis();
+        // Stay: the third part outlasts its 6 seconds
         confirm(main, R.id.activity_main_btnSpecStay);
-        sleep(5000);
+        assertEquals(3, PrefUtils.getInt(AppHost.app(), R.string.recording_current_subsession_state_key, 0));
+        sleep(third + 7500 - System.currentTimeMillis());
         assertEquals("Part 3", subsession());
         confirm(main, R.id.activity_main_btnSpecJump);
         awaitSubsession("Part 4", 3000);
         assertEquals(true, service.isRecording());
+    }
+
+    @Test
+    public void anAutomaticSessionStartedLateRepeatsTheLastDoneOneFirst() {
+        long start = now() - 6 * DAY - 3600;
+        long done = scheduled(11, 7, start - 2 * DAY, 1, 300, 300);
+        long late = scheduled(11, 7, start, 0, 600);
+        long next = scheduled(11, 7, start + 2 * DAY, 0, 600);
+        Activity calendar = tap(tap(main(1), R.id.aTraining_btnTrainingList), R.id.aTrainingType_layAutomaticTraining);
+        row(calendar, R.id.frgCalendarAutomaticSession_List, 0);
+        assertEquals(AppHost.app().getString(R.string.calendar_delay_short_dialog_body),
+                shadowOf(dialog()).getMessage().toString());
+        ok(DialogInterface.BUTTON_POSITIVE);
+
+        Activity main = AppHost.follow(calendar);
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(11, main.getIntent().getIntExtra("PathType", 0));
+        Session copy = db.getSession(main.getIntent().getLongExtra("SessionId", -1));
+        assertEquals(start + 6 * DAY, copy.getStartScheduled());
+        assertEquals(2, db.getSubsessionsBySessionID(copy.getId()).size());
+        assertEquals(start + 8 * DAY, db.getSession(late).getStartScheduled());
+        assertEquals(start + 10 * DAY, db.getSession(next).getStartScheduled());
+        assertEquals(start - 2 * DAY, db.getSession(done).getStartScheduled());
     }
 }
