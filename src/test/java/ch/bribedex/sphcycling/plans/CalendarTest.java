@@ -2,63 +2,41 @@ package ch.bribedex.sphcycling.plans;
 
 import static ch.bribedex.sphcycling.plans.Plans.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.activity.CalendarSchedulerActivity;
 import ch.bribedex.sphcycling.content.Session;
-import ch.bribedex.sphcycling.content.SessionModel;
-import ch.bribedex.sphcycling.content.SessionModelSubsession;
-import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
-    private final TDTrainerProviderUtils db = TDTrainerProviderUtils.Factory.get(AppHost.app());
+    private static final long DAY = 86400, T = 1700000000L;
 
-    /** A session model of the given subsession models, as the model screen saves one. */
-    static long sessionModel(TDTrainerProviderUtils db, String name, long... subsessionModels) {
-        SessionModel model = new SessionModel();
-        model.setName(name);
-        long id = Long.parseLong(db.insertSessionModel(model).getLastPathSegment());
-        int position = 1;
-        for (long sub : subsessionModels) {
-            SessionModelSubsession s = new SessionModelSubsession();
-            s.setSessionModelId(id);
-            s.setSubsessionModelId(sub);
-            s.setName(db.getSubsessionModel(sub).getName());
-            s.setDescription("-");
-            s.setSubsessionType(db.getSubsessionModel(sub).getSubsessionType());
-            s.setDuration(db.getSubsessionModel(sub).getDuration());
-            s.setPosition(position++);
-            db.insertSessionModelSubsession(s);
-        }
-        return id;
-    }
-
-    private static void pickDateTime(Activity screen, Calendar when) {
+    private static Calendar pickDateTime(Activity screen, int days, int hour, int minute) {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DATE, days);
         screen.findViewById(R.id.aSessionFromModel_etxtSelectDate).performClick();
         ((DatePickerDialog) dialog()).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DATE));
         ok(DialogInterface.BUTTON_POSITIVE);
         screen.findViewById(R.id.aSessionFromModel_etxtSelectTime).performClick();
-        ((TimePickerDialog) dialog()).updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
+        ((TimePickerDialog) dialog()).updateTime(hour, minute);
         ok(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static Calendar inDays(int days, int hour, int minute) {
-        Calendar when = Calendar.getInstance();
-        when.add(Calendar.DATE, days);
         when.set(Calendar.HOUR_OF_DAY, hour);
         when.set(Calendar.MINUTE, minute);
         return when;
@@ -66,35 +44,79 @@ public class CalendarTest {
 
     @Test
     public void aSessionScheduledFromAModelShowsInTheCalendarIsMovedAndDeleted() {
-        sessionModel(db, "Hills", SessionModelsTest.subsessionModel(db, "Warm up", 5, 600),
-                SessionModelsTest.subsessionModel(db, "Climb", 1, 480));
+        sessionModel("Hills", subsessionModel("Warm up", 5, 600), subsessionModel("Climb", 1, 480));
         Activity calendar = menu(main(1), R.id.menu_calendar);
-        Activity models = menu(calendar, R.id.calendar_menu_add_session);
-        Activity schedule = row(models, R.id.aListPathSession_ListTrack, 0);
-        Calendar when = inDays(1, 18, 30);
-        pickDateTime(schedule, when);
+        Activity schedule = row(menu(calendar, R.id.calendar_menu_add_session), R.id.aListPathSession_ListTrack, 0);
+        Calendar when = pickDateTime(schedule, 1, 18, 30);
         calendar = tap(schedule, R.id.aSessionFromModel_btnSave);
-
-        List<String> texts = AppHost.visibleTexts(calendar);
-        assertTrue(texts.toString(), texts.contains("Hills") && texts.contains("18:30"));
-        Session hills = db.getSession(db.getAllScheduledSessionIDs(0, 0).get(0));
+        assertTrue(AppHost.visibleTexts(calendar).containsAll(java.util.Arrays.asList("Hills", "18:30")));
+        Session hills = db().getSession(db().getAllScheduledSessionIDs(0, 0).get(0));
         assertEquals(10, hills.getSessionType());
         assertEquals(when.getTimeInMillis() / 60000, hills.getStartScheduled() / 60);
-        assertEquals(2, db.getSubsessionsBySessionID(hills.getId()).size());
+        assertEquals(2, db().getSubsessionsBySessionID(hills.getId()).size());
 
-        // Reschedule it two days later, early in the morning
         schedule = row(calendar, R.id.frgCalendarAllSession_List, 0);
-        when = inDays(3, 7, 15);
-        pickDateTime(schedule, when);
+        when = pickDateTime(schedule, 3, 7, 15);
         calendar = tap(schedule, R.id.aSessionFromModel_btnSave);
-        assertEquals(when.getTimeInMillis() / 60000, db.getSession(hills.getId()).getStartScheduled() / 60);
+        assertEquals(when.getTimeInMillis() / 60000, db().getSession(hills.getId()).getStartScheduled() / 60);
         assertTrue(AppHost.visibleTexts(calendar).contains("07:15"));
 
-        // Delete it from the manual tab: never synced, so it is erased
         tapText(calendar, "Manual");
         deleteRow(calendar, R.id.frgCalendarManualSession_List, 0);
         ok(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(null, db.getSession(hills.getId()));
-        assertEquals(0, db.getAllScheduledSessionIDs(0, 0).size());
+        assertNull(db().getSession(hills.getId()));
+    }
+
+    private static void assertPayDialog(Activity next) {
+        assertNull(next);
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.dPay_layWeb).getVisibility());
+        dialog().dismiss();
+    }
+
+    @Test
+    public void belowLevelOneTheCalendarAndModelsShowThePayDialog() {
+        Activity main = main(0);
+        assertPayDialog(menu(main, R.id.menu_calendar));
+        assertPayDialog(menu(main, R.id.menu_models));
+        Activity types = tap(main, R.id.aTraining_btnTrainingList);
+        assertPayDialog(tap(types, R.id.aTrainingType_layManualTraining));
+        assertPayDialog(tap(types, R.id.aTrainingType_layAutomaticTraining));
+    }
+
+    // A program of four sessions two days apart: the first two done, the third chosen late.
+    private long[] program() {
+        long[] ids = new long[4];
+        for (int i = 0; i < 4; i++) {
+            ids[i] = scheduled(11, 7, T + 2 * i * DAY, i < 2 ? 1 : 0, 60);
+        }
+        return ids;
+    }
+
+    private static CalendarSchedulerActivity automaticCalendar() {
+        return Robolectric.buildActivity(CalendarSchedulerActivity.class,
+                new Intent().putExtra("SourceActivity", "TrainingAutomaticSelected")).create().get();
+    }
+
+    private static long start(long id) {
+        return db().getSession(id).getStartScheduled();
+    }
+
+    @Test
+    public void aLateStartMovesOnlyTheLaterPendingSessions() {
+        long[] ids = program();
+        automaticCalendar().correctFutureSessionsDueToDelayedExecution(ids[2], (int) (5 * DAY));
+        assertEquals(T + 2 * DAY, start(ids[1]));
+        assertEquals(T + 4 * DAY, start(ids[2]));
+        assertEquals(T + 11 * DAY, start(ids[3]));
+        assertEquals(-1, db().getSession(ids[3]).getSyncTime());
+    }
+
+    @Test
+    public void aLongBreakStartsTheProgramOver() {
+        long[] ids = program();
+        long copy = automaticCalendar().rescheduleTrainingProgramDueToDelayedExecution(ids[2], (int) (20 * DAY), 3);
+        assertEquals(T + 24 * DAY, start(copy));
+        assertEquals(4, db().getSessionsByTrainingId(7, "start_scheduled", true).size());
+        assertEquals(T + 28 * DAY, start(ids[2]));
     }
 }

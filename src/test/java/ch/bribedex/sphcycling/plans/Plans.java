@@ -12,6 +12,12 @@ import android.widget.TextView;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.content.Session;
+import ch.bribedex.sphcycling.content.SessionModel;
+import ch.bribedex.sphcycling.content.SessionModelSubsession;
+import ch.bribedex.sphcycling.content.Subsession;
+import ch.bribedex.sphcycling.content.SubsessionModel;
+import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -19,6 +25,72 @@ import org.robolectric.shadows.ShadowDialog;
 /** What a rider does on the training-plan screens, for the tests of this package. */
 final class Plans {
     private Plans() {
+    }
+
+    static TDTrainerProviderUtils db() {
+        return TDTrainerProviderUtils.Factory.get(AppHost.app());
+    }
+
+    private static long id(android.net.Uri uri) {
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** Data as earlier jobs leave it: a subsession model (type 1 between 140 and 160 bpm). */
+    static long subsessionModel(String name, int type, int seconds) {
+        SubsessionModel m = new SubsessionModel();
+        m.setName(name);
+        m.setDescription("-");
+        m.setSubsessionType(type);
+        m.setSubsessionValueMin(type == 1 ? 140 : 0);
+        m.setSubsessionValueMax(type == 1 ? 160 : 0);
+        m.setDuration(seconds);
+        return id(db().insertSubsessionModel(m));
+    }
+
+    /** A session model of subsession models, in order. */
+    static long sessionModel(String name, long... subsessionModels) {
+        SessionModel model = new SessionModel();
+        model.setName(name);
+        long id = id(db().insertSessionModel(model));
+        for (int i = 0; i < subsessionModels.length; i++) {
+            SubsessionModel m = db().getSubsessionModel(subsessionModels[i]);
+            SessionModelSubsession s = new SessionModelSubsession();
+            s.setSessionModelId(id);
+            s.setSubsessionModelId(m.getId());
+            s.setName(m.getName());
+            s.setDescription("-");
+            s.setSubsessionType(m.getSubsessionType());
+            s.setDuration(m.getDuration());
+            s.setPosition(i + 1);
+            db().insertSessionModelSubsession(s);
+        }
+        return id;
+    }
+
+    /** A scheduled session (type 10 manual, 11 automatic) with free subsessions "Part n" of the given seconds. */
+    static long scheduled(int type, long trainingId, long start, int executed, int... seconds) {
+        Session s = new Session(trainingId, start);
+        s.setSessionType(type);
+        s.setAutomatic(type == 11 ? 1 : 0);
+        s.setExecuted(executed);
+        s.setSessionName("Intervals");
+        s.setPathId(-1);
+        long id = id(db().insertSession(s));
+        s.setId(id);
+        for (int i = 0; i < seconds.length; i++) {
+            Subsession sub = new Subsession();
+            sub.setSessionId(id);
+            sub.setName("Part " + (i + 1));
+            sub.setDescription("-");
+            sub.setSubsessionType(5);
+            sub.setDurationExpected(seconds[i]);
+            sub.setPosition(i + 1);
+            long subId = id(db().insertSubsession(sub));
+            s.setFirstIdSub(i == 0 ? subId : s.getFirstIdSub());
+            s.setLastIdSub(subId);
+        }
+        db().updateSession(s);
+        return id;
     }
 
     /** The recording screen, reached from the splash by an account of the given level. */
@@ -34,6 +106,10 @@ final class Plans {
     static Activity menu(Activity screen, int itemId) {
         shadowOf(screen).clickMenuItem(itemId);
         AppHost.idle();
+        return AppHost.follow(screen);
+    }
+
+    static Activity follow(Activity screen) {
         return AppHost.follow(screen);
     }
 

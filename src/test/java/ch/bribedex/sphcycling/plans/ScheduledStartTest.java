@@ -17,8 +17,6 @@ import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.activity.MainActivity;
 import ch.bribedex.sphcycling.content.Session;
-import ch.bribedex.sphcycling.content.Subsession;
-import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.service.TrainingRecordingService;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
@@ -32,35 +30,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledStartTest {
     private static final long DAY = 86400;
-    private final TDTrainerProviderUtils db = TDTrainerProviderUtils.Factory.get(AppHost.app());
-
-    /** A scheduled session with free subsessions of the given seconds, as the calendar keeps one. */
-    private long scheduled(int type, long trainingId, long start, int executed, int... seconds) {
-        Session s = new Session(trainingId, start);
-        s.setSessionType(type);
-        s.setAutomatic(type == 11 ? 1 : 0);
-        s.setExecuted(executed);
-        s.setSessionName("Intervals");
-        s.setPathId(-1);
-        long id = Long.parseLong(db.insertSession(s).getLastPathSegment());
-        for (int i = 0; i < seconds.length; i++) {
-            Subsession sub = new Subsession();
-            sub.setSessionId(id);
-            sub.setName("Part " + (i + 1));
-            sub.setDescription("-");
-            sub.setSubsessionType(5);
-            sub.setDurationExpected(seconds[i]);
-            sub.setPosition(i + 1);
-            long subId = Long.parseLong(db.insertSubsession(sub).getLastPathSegment());
-            s = db.getSession(id);
-            if (i == 0) {
-                s.setFirstIdSub(subId);
-            }
-            s.setLastIdSub(subId);
-            db.updateSession(s);
-        }
-        return id;
-    }
 
     private static long now() {
         return System.currentTimeMillis() / 1000;
@@ -68,7 +37,7 @@ public class ScheduledStartTest {
 
     private static String subsession() {
         long id = PrefUtils.getLong(AppHost.app(), R.string.recording_subsession_id_key, -1);
-        return id == -1 ? null : TDTrainerProviderUtils.Factory.get(AppHost.app()).getSubsession(id).getName();
+        return id == -1 ? null : db().getSubsession(id).getName();
     }
 
     /** Lets real time pass, and the main looper's clock with it (the recording's timers run in real time). */
@@ -158,11 +127,11 @@ public class ScheduledStartTest {
         Activity main = AppHost.follow(calendar);
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(11, main.getIntent().getIntExtra("PathType", 0));
-        Session copy = db.getSession(main.getIntent().getLongExtra("SessionId", -1));
+        Session copy = db().getSession(main.getIntent().getLongExtra("SessionId", -1));
         assertEquals(start + 6 * DAY, copy.getStartScheduled());
-        assertEquals(2, db.getSubsessionsBySessionID(copy.getId()).size());
-        assertEquals(start + 8 * DAY, db.getSession(late).getStartScheduled());
-        assertEquals(start + 10 * DAY, db.getSession(next).getStartScheduled());
-        assertEquals(start - 2 * DAY, db.getSession(done).getStartScheduled());
+        assertEquals(2, db().getSubsessionsBySessionID(copy.getId()).size());
+        assertEquals(start + 8 * DAY, db().getSession(late).getStartScheduled());
+        assertEquals(start + 10 * DAY, db().getSession(next).getStartScheduled());
+        assertEquals(start - 2 * DAY, db().getSession(done).getStartScheduled());
     }
 }
