@@ -1,0 +1,138 @@
+package ch.bribedex.sphcycling.service.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.net.Uri;
+
+import ch.bribedex.sphcycling.Constants;
+import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.content.*;
+import ch.bribedex.sphcycling.util.PrefUtils;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullSyncTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TDTrainerProviderUtils utils = TDTrainerProviderUtils.Factory.get(app);
+
+    private static long id(Uri uri) {
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    private void sync() {
+        utils.serverSync(app);
+        Portal.drain(app);
+    }
+
+    /** What a new install has: no data, no settings but the account. */
+    private void freshInstall(String username) {
+        for (Uri uri : new Uri[] {SessionsColumns.CONTENT_URI, SubsessionsColumns.CONTENT_URI, SessionSamplesColumns.CONTENT_URI,
+                CircuitLapsColumns.CONTENT_URI, PathsColumns.CONTENT_URI, PathPointsColumns.CONTENT_URI, TestsColumns.CONTENT_URI,
+                TestSamplesColumns.CONTENT_URI, EquipmentsColumns.CONTENT_URI, SessionModelsColumns.CONTENT_URI,
+                SessionModelSubsessionsColumns.CONTENT_URI, SubsessionModelsColumns.CONTENT_URI}) {
+            app.getContentResolver().delete(uri, null, null);
+        }
+        app.getSharedPreferences(Constants.SETTINGS_NAME, 0).edit().clear().commit();
+        Portal.signIn(app, username);
+    }
+
+    @Test
+    public void everythingMadeOnOneInstallReachesAFreshOneAndDeletesTravel() {
+        String username = Portal.register(app);
+        Equipment bike = new Equipment();
+        bike.setName("Bike");
+        bike.setSyncTime(-1);
+        bike.setAvailable(1);
+        long bikeId = id(utils.insertEquipment(bike));
+        Path path = new Path();
+        path.setName("Loop");
+        path.setSyncTime(-1);
+        long pathId = id(utils.insertPath(path));
+        for (int i = 1; i <= 2; i++) {
+            PathPoint point = new PathPoint();
+            point.setPathId(pathId);
+            point.setLatitude(46 + i / 100.0);
+            point.setLongitude(7);
+            point.setPosition(i);
+            utils.insertPathPoint(point);
+        }
+        long testId = id(utils.insertTest(new ch.bribedex.sphcycling.content.Test()));
+        TestSample testSample = new TestSample();
+        testSample.setTestId(testId);
+        testSample.setHeartrate(150);
+        utils.insertTestSample(testSample);
+        SubsessionModel block = new SubsessionModel();
+        block.setName("Block");
+        long blockId = id(utils.insertSubsessionModel(block));
+        SessionModel model = new SessionModel();
+        model.setName("Plan");
+        long modelId = id(utils.insertSessionModel(model));
+        SessionModelSubsession step = new SessionModelSubsession();
+        step.setSessionModelId(modelId);
+        step.setSubsessionModelId(blockId);
+        utils.insertSessionModelSubsession(step);
+        Session ride = new Session();
+        ride.setSessionName("Ride");
+        ride.setExecuted(1);
+        ride.setSessionType(5);
+        ride.setPathId(pathId);
+        ride.setEquipmentId(bikeId);
+        ride.setSessionModelId(modelId);
+        long rideId = id(utils.insertSession(ride));
+        for (int i = 0; i < 3; i++) {
+            TDTrainerLocation sample = new TDTrainerLocation("gps");
+            sample.setLatitude(46.01);
+            sample.setLongitude(7 + i / 1000.0);
+            sample.setTime(1000 + i);
+            sample.setHeartrate(120 + i);
+            sample.setSessionId(rideId);
+            utils.insertSessionSample(sample, rideId);
+        }
+        CircuitLap lap = new CircuitLap();
+        lap.setSessionId(rideId);
+        lap.setLapCounter(1);
+        utils.insertCircuitLap(lap);
+
+        sync();
+        assertTrue(PrefUtils.getInt(app, R.string.counter_synchro_upl_progress_key, 0) >= 9);
+        assertTrue(PrefUtils.getInt(app, R.string.counter_synchro_dwl_progress_key, 0) >= 16);
+        assertTrue(utils.getSession(rideId).getRid() > 0);
+
+        freshInstall(username);
+        sync();
+        assertEquals("Bike", utils.getAllEquipments().get(0).getName());
+        Path loop = utils.getAllPaths().get(0);
+        assertEquals(2, utils.getAllPathPoints(loop.getId()).size());
+        long downloadedTest = utils.getAllTests().get(0).getId();
+        assertEquals(150, utils.getAllTestSamples(downloadedTest).get(0).getHeartrate());
+        assertEquals("Block", utils.getAllSubsessionModels().get(0).getName());
+        SessionModel plan = utils.getAllSessionModels().get(0);
+        assertEquals(1, utils.getSessionModelSubsessions(plan.getId()).size());
+        Session heads = utils.getAllSessions(TDTrainerProviderUtils.SYNC_ANY).get(0);
+        assertEquals(loop.getId(), heads.getPathId());
+
+        PrefUtils.setLong(app, R.string.flag_app_is_synchronizing_fast_key, heads.getId());
+        ((TDTrainerProviderUtilsImpl) utils).completeSessionHeadSync(app);
+        Portal.drain(app);
+        assertEquals(3, utils.getSessionSamplesBySessionId(heads.getId(), false, -1).size());
+        assertEquals(1, utils.getCircuitLapsBySessionID(heads.getId()).size());
+
+        utils.markForDeleteTest(downloadedTest);
+        sync();
+        freshInstall(username);
+        sync();
+        assertTrue(utils.getAllTests().isEmpty());
+        assertFalse(utils.getAllPaths().isEmpty());
+    }
+}

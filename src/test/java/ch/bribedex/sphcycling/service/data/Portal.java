@@ -1,0 +1,88 @@
+package ch.bribedex.sphcycling.service.data;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.util.PrefUtils;
+
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+import portal.PortalServer;
+
+/**
+ * The portal replacement, started once on a free port with the app pointed at it, and the
+ * SyncService driven the way Android would: each started intent goes to the service, each result
+ * comes back on the main looper.
+ */
+final class Portal {
+
+    static final PortalServer SERVER = start();
+    private static int accounts;
+
+    private static PortalServer start() {
+        try {
+            PortalServer server = new PortalServer(0);
+            String base = "http://127.0.0.1:" + server.getPort();
+            System.setProperty("sphcycling.portal", base);
+            System.setProperty("sphcycling.maps", base);
+            System.setProperty("forecastio.url", base + "/forecast");
+            return server;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signs this install in with new credentials and registers them on the portal. */
+    static String register(Application app) {
+        String username = "rider" + (++accounts) + "." + System.nanoTime() + "@example.org";
+        signIn(app, username);
+        SyncManager.from(app).execute(RequestFactory.registrationRequest(), null);
+        drain(app);
+        return username;
+    }
+
+    static void signIn(Application app, String username) {
+        // A device always has one; Robolectric's has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        PrefUtils.setString(app, R.string.settings_profile_account_username_key, username);
+        PrefUtils.setString(app, R.string.settings_profile_account_password_key, "secret");
+    }
+
+    /** Runs every request started so far, and those they start, to the end. */
+    static void drain(Application app) {
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        ShadowApplication shadow = shadowOf(app);
+        List<Request> started = new ArrayList<Request>();
+        long deadline = System.currentTimeMillis() + 120000;
+        int startId = 0;
+        while (System.currentTimeMillis() < deadline) {
+            for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+                started.add((Request) intent.getParcelableExtra(RequestService.INTENT_EXTRA_REQUEST));
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = shadow.peekNextStartedService() != null;
+            for (Request request : started) {
+                busy |= SyncManager.from(app).isRequestInProgress(request);
+            }
+            if (!busy) {
+                return;
+            }
+            Thread.yield();
+        }
+        throw new AssertionError("requests still running");
+    }
+}
