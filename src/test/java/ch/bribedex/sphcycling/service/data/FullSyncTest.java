@@ -2,7 +2,6 @@ package ch.bribedex.sphcycling.service.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -134,5 +133,37 @@ public class FullSyncTest {
         sync();
         assertTrue(utils.getAllTests().isEmpty());
         assertFalse(utils.getAllPaths().isEmpty());
+    }
+
+    @Test
+    public void aGhostRideIsSentAgainOnceItsGhostHasAnIdAndComesBackLinked() {
+        String username = Portal.register(app);
+        Session ghost = new Session();
+        ghost.setExecuted(1);
+        long ghostId = id(utils.insertSession(ghost));
+        Session race = new Session();
+        race.setExecuted(1);
+        race.setSessionType(6);
+        race.setGhostId(ghostId);
+        id(utils.insertSession(race));
+        sync();
+
+        freshInstall(username);
+        sync();
+        List<Session> sessions = utils.getAllSessions(TDTrainerProviderUtils.SYNC_ANY);
+        assertEquals(sessions.get(0).getId(), sessions.get(1).getGhostId());
+    }
+
+    @Test
+    public void aRefusedLoginStopsTheSyncAndClearsBothFlags() {
+        Portal.register(app);
+        PrefUtils.setString(app, R.string.settings_profile_account_password_key, "wrong");
+        Equipment bike = new Equipment();
+        bike.setSyncTime(-1);
+        long bikeId = id(utils.insertEquipment(bike));
+        sync();
+        assertFalse(PrefUtils.getBoolean(app, R.string.flag_app_is_synchronizing_upl_key, true));
+        assertFalse(PrefUtils.getBoolean(app, R.string.flag_app_is_synchronizing_dwl_key, true));
+        assertEquals(0, utils.getEquipment(bikeId).getRid());
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -13,12 +14,15 @@ import ch.bribedex.sphcycling.util.PrefUtils;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import portal.PortalServer;
 
@@ -55,8 +59,18 @@ final class Portal {
     }
 
     static void signIn(Application app, String username) {
-        // A device always has one; Robolectric's has none.
+        // What a device has and Robolectric's lacks: an id, and /data/data/<package> as the app's directory.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        File root = new File(app.getCacheDir(), "root");
+        File appDir = new File(root, "data/" + app.getPackageName());
+        try {
+            if (appDir.getParentFile().mkdirs()) {
+                Files.createSymbolicLink(appDir.toPath(), app.getFilesDir().getParentFile().toPath());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", root);
         PrefUtils.setString(app, R.string.settings_profile_account_username_key, username);
         PrefUtils.setString(app, R.string.settings_profile_account_password_key, "secret");
     }

@@ -1,0 +1,141 @@
+package ch.bribedex.sphcycling.service.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.content.*;
+import ch.bribedex.sphcycling.util.PrefUtils;
+
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TDTrainerProviderUtils utils = TDTrainerProviderUtils.Factory.get(app);
+
+    private long ride() {
+        Session ride = new Session();
+        ride.setExecuted(1);
+        ride.setStartReal(System.currentTimeMillis());
+        ride.setTimeTot(3600);
+        ride.setDistanceTot(30);
+        long id = Long.parseLong(utils.insertSession(ride).getLastPathSegment());
+        TDTrainerLocation sample = new TDTrainerLocation("gps");
+        sample.setLatitude(46.2);
+        sample.setLongitude(7.3);
+        sample.setSessionId(id);
+        utils.insertSessionSample(sample, id);
+        return id;
+    }
+
+    private long path() {
+        Path path = new Path();
+        path.setSyncTime(-1);
+        long id = Long.parseLong(utils.insertPath(path).getLastPathSegment());
+        for (int i = 1; i <= 3; i++) {
+            PathPoint point = new PathPoint();
+            point.setPathId(id);
+            point.setLatitude(46 + i / 100.0);
+            point.setLongitude(7 + i * i / 100.0);
+            point.setPosition(i);
+            utils.insertPathPoint(point);
+        }
+        return id;
+    }
+
+    @Test
+    public void appVersionCheckAnswersTheListener() {
+        Portal.register(app);
+        Request request = utils.checkAppVersionSync(app);
+        Portal.drain(app);
+        final Bundle[] result = new Bundle[1];
+        SyncManager.from(app).callListenerWithCachedData(new RequestManager.RequestListener() {
+            public void onRequestFinished(Request r, Bundle data) { result[0] = data; }
+            public void onRequestConnectionError(Request r, int code) { }
+            public void onRequestDataError(Request r) { }
+            public void onRequestCustomError(Request r, Bundle data) { }
+        }, request);
+        assertTrue(result[0].getBoolean(RequestFactory.BUNDLE_EXTRA_CHECKVERSION_RESULT));
+    }
+
+    @Test
+    public void shareAndPremiumMailsAreAsked() {
+        String username = Portal.register(app);
+        long pathId = path();
+        PrefUtils.setBoolean(app, R.string.flag_app_is_synchronizing_upl_key, true);
+        SyncManager.from(app).execute(RequestFactory.uploadAllPath(), null);
+        Portal.drain(app);
+        long rid = utils.getPathRid(pathId);
+        utils.shareObjectSync(app, 0, rid, "friend@example.org");
+        utils.websiteEmailSync(app);
+        Portal.drain(app);
+        assertTrue(Portal.SERVER.mails.contains("share path " + rid + " to friend@example.org"));
+        assertTrue(Portal.SERVER.mails.contains("premium page to " + username));
+    }
+
+    @Test
+    public void livePositionMakesARiderNearby() {
+        Portal.register(app);
+        long otherId = PrefUtils.getLong(app, R.string.settings_profile_user_id_key, 0);
+        ((TDTrainerProviderUtilsImpl) utils).lastPositionSync(app, true, 46.21, 7.31, 140, 30f, 200f, 90, 12f, 1500, 500, 28f);
+        Portal.drain(app);
+        Portal.register(app);
+        Request request = RequestFactory.downloadNearbyUsersRequest();
+        request.put("latitude", 46.2);
+        request.put("longitude", 7.3);
+        SyncManager.from(app).execute(request, null);
+        Portal.drain(app);
+        assertEquals(otherId, utils.getAllNearbyUsers().get(0).getRid());
+    }
+
+    @Test
+    public void widgetStatisticsCountTodaysRide() {
+        Portal.register(app);
+        ride();
+        PrefUtils.setBoolean(app, R.string.flag_app_is_synchronizing_upl_key, true);
+        SyncManager.from(app).execute(RequestFactory.uploadAllSession(), null);
+        Portal.drain(app);
+        utils.widgetSync(app);
+        Portal.drain(app);
+        for (Statistic statistic : utils.getAllStatistics()) {
+            assertEquals(statistic.getType(), 1, statistic.getSessionCount());
+            assertEquals(30f, statistic.getDistanceTot(), 0);
+        }
+        assertEquals(4, utils.getAllStatistics().size());
+    }
+
+    @Test
+    public void weatherDuringRecording() {
+        Portal.register(app);
+        long rideId = ride();
+        PrefUtils.setLong(app, R.string.recording_session_id_key, rideId);
+        utils.weatherForecastSync(app);
+        Portal.drain(app);
+        WeatherForecast weather = utils.getAllWeatherForecastsBySessionId(rideId).get(0);
+        assertEquals(weather.getTemperature(), PrefUtils.getFloat(app, R.string.recording_temperature_key, -99), 0);
+        assertTrue(weather.getWindSpeed() > 0);
+    }
+
+    @Test
+    public void mapPreviewsAreSaved() {
+        Portal.register(app);
+        long pathId = path();
+        utils.pathPreviewSync(app, pathId);
+        Portal.drain(app);
+        assertTrue(new File(app.getFilesDir(), "pathPreviewBig_" + pathId + ".png").length() > 0);
+        assertTrue(new File(app.getFilesDir(), "pathPreviewSmall_" + pathId + ".png").length() > 0);
+    }
+}
