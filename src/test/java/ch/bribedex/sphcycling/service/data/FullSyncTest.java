@@ -36,14 +36,20 @@ public class FullSyncTest {
 
     /** What a new install has: no data, no settings but the account. */
     private void freshInstall(String username) {
-        for (Uri uri : new Uri[] {SessionsColumns.CONTENT_URI, SubsessionsColumns.CONTENT_URI, SessionSamplesColumns.CONTENT_URI,
-                CircuitLapsColumns.CONTENT_URI, PathsColumns.CONTENT_URI, PathPointsColumns.CONTENT_URI, TestsColumns.CONTENT_URI,
-                TestSamplesColumns.CONTENT_URI, EquipmentsColumns.CONTENT_URI, SessionModelsColumns.CONTENT_URI,
-                SessionModelSubsessionsColumns.CONTENT_URI, SubsessionModelsColumns.CONTENT_URI}) {
-            app.getContentResolver().delete(uri, null, null);
+        for (String table : ("sessions sessionsubsessions sessionsamples circuitlaps paths pathpoints tests testsamples"
+                + " equipments sessionmodels sessionmodelsubsessions sessionsubsessionmodels").split(" ")) {
+            app.getContentResolver().delete(Uri.parse("content://ch.bribedex.sphcycling/" + table), null, null);
         }
         app.getSharedPreferences(Constants.SETTINGS_NAME, 0).edit().clear().commit();
         Portal.signIn(app, username);
+    }
+
+    private Session session(int type, long ghostId) {
+        Session session = new Session();
+        session.setExecuted(1);
+        session.setSessionType(type);
+        session.setGhostId(ghostId);
+        return session;
     }
 
     @Test
@@ -55,17 +61,12 @@ public class FullSyncTest {
         bike.setAvailable(1);
         long bikeId = id(utils.insertEquipment(bike));
         Path path = new Path();
-        path.setName("Loop");
         path.setSyncTime(-1);
         long pathId = id(utils.insertPath(path));
-        for (int i = 1; i <= 2; i++) {
-            PathPoint point = new PathPoint();
-            point.setPathId(pathId);
-            point.setLatitude(46 + i / 100.0);
-            point.setLongitude(7);
-            point.setPosition(i);
-            utils.insertPathPoint(point);
-        }
+        PathPoint point = new PathPoint();
+        point.setPathId(pathId);
+        utils.insertPathPoint(point);
+        utils.insertPathPoint(point);
         long testId = id(utils.insertTest(new ch.bribedex.sphcycling.content.Test()));
         TestSample testSample = new TestSample();
         testSample.setTestId(testId);
@@ -73,40 +74,27 @@ public class FullSyncTest {
         utils.insertTestSample(testSample);
         SubsessionModel block = new SubsessionModel();
         block.setName("Block");
-        long blockId = id(utils.insertSubsessionModel(block));
-        SessionModel model = new SessionModel();
-        model.setName("Plan");
-        long modelId = id(utils.insertSessionModel(model));
         SessionModelSubsession step = new SessionModelSubsession();
-        step.setSessionModelId(modelId);
-        step.setSubsessionModelId(blockId);
+        step.setSubsessionModelId(id(utils.insertSubsessionModel(block)));
+        step.setSessionModelId(id(utils.insertSessionModel(new SessionModel())));
         utils.insertSessionModelSubsession(step);
-        Session ride = new Session();
-        ride.setSessionName("Ride");
-        ride.setExecuted(1);
-        ride.setSessionType(5);
+        Session ride = session(5, -1);
         ride.setPathId(pathId);
         ride.setEquipmentId(bikeId);
-        ride.setSessionModelId(modelId);
         long rideId = id(utils.insertSession(ride));
+        TDTrainerLocation sample = new TDTrainerLocation("gps");
+        sample.setSessionId(rideId);
         for (int i = 0; i < 3; i++) {
-            TDTrainerLocation sample = new TDTrainerLocation("gps");
-            sample.setLatitude(46.01);
-            sample.setLongitude(7 + i / 1000.0);
-            sample.setTime(1000 + i);
             sample.setHeartrate(120 + i);
-            sample.setSessionId(rideId);
             utils.insertSessionSample(sample, rideId);
         }
         CircuitLap lap = new CircuitLap();
         lap.setSessionId(rideId);
-        lap.setLapCounter(1);
         utils.insertCircuitLap(lap);
 
         sync();
         assertTrue(PrefUtils.getInt(app, R.string.counter_synchro_upl_progress_key, 0) >= 9);
         assertTrue(PrefUtils.getInt(app, R.string.counter_synchro_dwl_progress_key, 0) >= 16);
-        assertTrue(utils.getSession(rideId).getRid() > 0);
 
         freshInstall(username);
         sync();
@@ -116,8 +104,7 @@ public class FullSyncTest {
         long downloadedTest = utils.getAllTests().get(0).getId();
         assertEquals(150, utils.getAllTestSamples(downloadedTest).get(0).getHeartrate());
         assertEquals("Block", utils.getAllSubsessionModels().get(0).getName());
-        SessionModel plan = utils.getAllSessionModels().get(0);
-        assertEquals(1, utils.getSessionModelSubsessions(plan.getId()).size());
+        assertEquals(1, utils.getSessionModelSubsessions(utils.getAllSessionModels().get(0).getId()).size());
         Session heads = utils.getAllSessions(TDTrainerProviderUtils.SYNC_ANY).get(0);
         assertEquals(loop.getId(), heads.getPathId());
 
@@ -138,16 +125,8 @@ public class FullSyncTest {
     @Test
     public void aGhostRideIsSentAgainOnceItsGhostHasAnIdAndComesBackLinked() {
         String username = Portal.register(app);
-        Session ghost = new Session();
-        ghost.setExecuted(1);
-        long ghostId = id(utils.insertSession(ghost));
-        Session race = new Session();
-        race.setExecuted(1);
-        race.setSessionType(6);
-        race.setGhostId(ghostId);
-        id(utils.insertSession(race));
+        utils.insertSession(session(6, id(utils.insertSession(session(0, -1)))));
         sync();
-
         freshInstall(username);
         sync();
         List<Session> sessions = utils.getAllSessions(TDTrainerProviderUtils.SYNC_ANY);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -12,6 +13,7 @@ import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
 import com.foxykeep.datadroid.service.RequestService;
 
 import java.io.File;
@@ -28,8 +30,8 @@ import portal.PortalServer;
 
 /**
  * The portal replacement, started once on a free port with the app pointed at it, and the
- * SyncService driven the way Android would: each started intent goes to the service, each result
- * comes back on the main looper.
+ * SyncService driven the way Android would: one service gets every started intent, the results
+ * come back on the main looper.
  */
 final class Portal {
 
@@ -53,8 +55,7 @@ final class Portal {
     static String register(Application app) {
         String username = "rider" + (++accounts) + "." + System.nanoTime() + "@example.org";
         signIn(app, username);
-        SyncManager.from(app).execute(RequestFactory.registrationRequest(), null);
-        drain(app);
+        run(app, RequestFactory.registrationRequest());
         return username;
     }
 
@@ -73,6 +74,27 @@ final class Portal {
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", root);
         PrefUtils.setString(app, R.string.settings_profile_account_username_key, username);
         PrefUtils.setString(app, R.string.settings_profile_account_password_key, "secret");
+    }
+
+    /** Runs the request (and those it starts) to the end; its result, or null after an error. */
+    static Bundle run(Application app, Request request) {
+        final Bundle[] result = new Bundle[1];
+        SyncManager.from(app).execute(request, new RequestManager.RequestListener() {
+            public void onRequestFinished(Request request, Bundle resultData) {
+                result[0] = resultData;
+            }
+
+            public void onRequestConnectionError(Request request, int statusCode) {
+            }
+
+            public void onRequestDataError(Request request) {
+            }
+
+            public void onRequestCustomError(Request request, Bundle resultData) {
+            }
+        });
+        drain(app);
+        return result[0];
     }
 
     /** Runs every request started so far, and those they start, to the end. */

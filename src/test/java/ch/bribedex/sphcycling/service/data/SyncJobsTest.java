@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
 
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.content.*;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.foxykeep.datadroid.requestmanager.Request;
-import com.foxykeep.datadroid.requestmanager.RequestManager;
 
 import java.io.File;
 
@@ -30,12 +28,10 @@ public class SyncJobsTest {
         Session ride = new Session();
         ride.setExecuted(1);
         ride.setStartReal(System.currentTimeMillis());
-        ride.setTimeTot(3600);
         ride.setDistanceTot(30);
         long id = Long.parseLong(utils.insertSession(ride).getLastPathSegment());
         TDTrainerLocation sample = new TDTrainerLocation("gps");
         sample.setLatitude(46.2);
-        sample.setLongitude(7.3);
         sample.setSessionId(id);
         utils.insertSessionSample(sample, id);
         return id;
@@ -57,18 +53,37 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void appVersionCheckAnswersTheListener() {
-        Portal.register(app);
-        Request request = utils.checkAppVersionSync(app);
+    public void registerThenLogIn() {
+        String username = Portal.register(app);
+        long userId = PrefUtils.getLong(app, R.string.settings_profile_user_id_key, 0);
+        PrefUtils.setLong(app, R.string.settings_profile_user_id_key, 0);
+        assertTrue(Portal.run(app, RequestFactory.authenticationRequest(true)).getBoolean(RequestFactory.BUNDLE_EXTRA_AUTHENTICATION_RESULT));
+        assertTrue(userId > 0);
+        assertEquals(userId, PrefUtils.getLong(app, R.string.settings_profile_user_id_key, 0));
+        assertEquals(username, PrefUtils.getString(app, R.string.settings_profile_account_email_key, ""));
+        assertEquals(0, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
+    }
+
+    @Test
+    public void profileGoesUpAndComesDownWithTheLevel() {
+        String username = Portal.register(app);
+        PrefUtils.setString(app, R.string.settings_profile_user_firstname_key, "Anna");
+        PrefUtils.setBoolean(app, R.string.flag_app_is_synchronizing_upl_key, true);
+        Portal.run(app, RequestFactory.profileUpload());
+        PrefUtils.setString(app, R.string.settings_profile_user_firstname_key, "");
+        PrefUtils.setInt(app, R.string.settings_profile_user_account_level_key, 0);
+        Portal.SERVER.setAccountLevel(username, 2, 0);
+        utils.profileSync(app);
         Portal.drain(app);
-        final Bundle[] result = new Bundle[1];
-        SyncManager.from(app).callListenerWithCachedData(new RequestManager.RequestListener() {
-            public void onRequestFinished(Request r, Bundle data) { result[0] = data; }
-            public void onRequestConnectionError(Request r, int code) { }
-            public void onRequestDataError(Request r) { }
-            public void onRequestCustomError(Request r, Bundle data) { }
-        }, request);
-        assertTrue(result[0].getBoolean(RequestFactory.BUNDLE_EXTRA_CHECKVERSION_RESULT));
+        assertEquals("Anna", PrefUtils.getString(app, R.string.settings_profile_user_firstname_key, ""));
+        assertEquals(2, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, 0));
+        assertEquals(1, PrefUtils.getInt(app, R.string.synchro_account_level_changed_key, 0));
+    }
+
+    @Test
+    public void appVersionIsAccepted() {
+        Portal.register(app);
+        assertTrue(Portal.run(app, RequestFactory.checkAppVersion()).getBoolean(RequestFactory.BUNDLE_EXTRA_CHECKVERSION_RESULT));
     }
 
     @Test
@@ -76,8 +91,7 @@ public class SyncJobsTest {
         String username = Portal.register(app);
         long pathId = path();
         PrefUtils.setBoolean(app, R.string.flag_app_is_synchronizing_upl_key, true);
-        SyncManager.from(app).execute(RequestFactory.uploadAllPath(), null);
-        Portal.drain(app);
+        Portal.run(app, RequestFactory.uploadAllPath());
         long rid = utils.getPathRid(pathId);
         utils.shareObjectSync(app, 0, rid, "friend@example.org");
         utils.websiteEmailSync(app);
@@ -96,8 +110,7 @@ public class SyncJobsTest {
         Request request = RequestFactory.downloadNearbyUsersRequest();
         request.put("latitude", 46.2);
         request.put("longitude", 7.3);
-        SyncManager.from(app).execute(request, null);
-        Portal.drain(app);
+        Portal.run(app, request);
         assertEquals(otherId, utils.getAllNearbyUsers().get(0).getRid());
     }
 
@@ -106,15 +119,14 @@ public class SyncJobsTest {
         Portal.register(app);
         ride();
         PrefUtils.setBoolean(app, R.string.flag_app_is_synchronizing_upl_key, true);
-        SyncManager.from(app).execute(RequestFactory.uploadAllSession(), null);
-        Portal.drain(app);
+        Portal.run(app, RequestFactory.uploadAllSession());
         utils.widgetSync(app);
         Portal.drain(app);
+        assertEquals(4, utils.getAllStatistics().size());
         for (Statistic statistic : utils.getAllStatistics()) {
             assertEquals(statistic.getType(), 1, statistic.getSessionCount());
             assertEquals(30f, statistic.getDistanceTot(), 0);
         }
-        assertEquals(4, utils.getAllStatistics().size());
     }
 
     @Test
