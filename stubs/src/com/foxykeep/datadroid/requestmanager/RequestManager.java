@@ -51,7 +51,7 @@ public abstract class RequestManager {
                 receiver.addListener(listener);
                 return;
             }
-            receiver = new RequestReceiver(request);
+            receiver = new RequestReceiver(request, new Handler(Looper.getMainLooper()));
             receiver.addListener(listener);
             mRequestReceiverMap.put(request, receiver);
             Intent intent = new Intent(mContext, mRequestService);
@@ -101,10 +101,12 @@ public abstract class RequestManager {
 
         private final Request mRequest;
         private final Set<RequestListener> mListeners = new LinkedHashSet<RequestListener>();
+        private final Handler mMainHandler;
 
-        RequestReceiver(Request request) {
-            super(new Handler(Looper.getMainLooper()));
+        RequestReceiver(Request request, Handler mainHandler) {
+            super(mainHandler);
             mRequest = request;
+            mMainHandler = mainHandler;
         }
 
         void addListener(RequestListener listener) {
@@ -118,7 +120,17 @@ public abstract class RequestManager {
         }
 
         @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
+        protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                // A receiver may be called on the sender's thread (Robolectric's is): listeners get the main thread.
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onReceiveResult(resultCode, resultData);
+                    }
+                });
+                return;
+            }
             RequestListener[] listeners;
             synchronized (mRequestReceiverMap) {
                 mRequestReceiverMap.remove(mRequest);
