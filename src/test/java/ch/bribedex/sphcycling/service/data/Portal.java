@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.io.rest.EndPoints;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.foxykeep.datadroid.requestmanager.Request;
@@ -36,7 +37,6 @@ import portal.PortalServer;
 final class Portal {
 
     static final PortalServer SERVER = start();
-    private static int accounts;
 
     private static PortalServer start() {
         try {
@@ -45,6 +45,9 @@ final class Portal {
             System.setProperty("sphcycling.portal", base);
             System.setProperty("sphcycling.maps", base);
             System.setProperty("forecastio.url", base + "/forecast");
+            if (!EndPoints.REST_BASE_URI.equals(base)) {
+                throw new IllegalStateException("EndPoints was read before the portal started");
+            }
             return server;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -53,7 +56,7 @@ final class Portal {
 
     /** Signs this install in with new credentials and registers them on the portal. */
     static String register(Application app) {
-        String username = "rider" + (++accounts) + "." + System.nanoTime() + "@example.org";
+        String username = "rider" + System.nanoTime() + "@example.org";
         signIn(app, username);
         run(app, RequestFactory.registrationRequest());
         return username;
