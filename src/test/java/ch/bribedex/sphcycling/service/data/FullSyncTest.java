@@ -10,11 +10,14 @@ import android.net.Uri;
 import ch.bribedex.sphcycling.Constants;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.content.*;
+import ch.bribedex.sphcycling.io.rest.EndPoints;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.restlet.data.ChallengeScheme;
+import org.restlet.resource.ClientResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -115,11 +118,16 @@ public class FullSyncTest {
         assertEquals(1, utils.getCircuitLapsBySessionID(heads.getId()).size());
 
         utils.markForDeleteTest(downloadedTest);
+        ClientResource otherInstall = new ClientResource(EndPoints.REST_API_PATHSINGLEDELETE.replace("%s", username)
+                .replace("%d", String.valueOf(loop.getRid())));
+        otherInstall.setChallengeResponse(ChallengeScheme.HTTP_BASIC, username, "secret");
+        otherInstall.delete();
         sync();
+        assertTrue(utils.getAllPaths().isEmpty());
         freshInstall(username);
         sync();
         assertTrue(utils.getAllTests().isEmpty());
-        assertFalse(utils.getAllPaths().isEmpty());
+        assertFalse(utils.getAllEquipments().isEmpty());
     }
 
     @Test
