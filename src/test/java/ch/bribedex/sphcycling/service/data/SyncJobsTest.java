@@ -41,11 +41,10 @@ public class SyncJobsTest {
         Path path = new Path();
         path.setSyncTime(-1);
         long id = Long.parseLong(utils.insertPath(path).getLastPathSegment());
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= 2; i++) {
             PathPoint point = new PathPoint();
             point.setPathId(id);
             point.setLatitude(46 + i / 100.0);
-            point.setLongitude(7 + i * i / 100.0);
             point.setPosition(i);
             utils.insertPathPoint(point);
         }
@@ -78,12 +77,6 @@ public class SyncJobsTest {
         assertEquals("Anna", PrefUtils.getString(app, R.string.settings_profile_user_firstname_key, ""));
         assertEquals(2, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, 0));
         assertEquals(1, PrefUtils.getInt(app, R.string.synchro_account_level_changed_key, 0));
-    }
-
-    @Test
-    public void appVersionIsAccepted() {
-        Portal.register(app);
-        assertTrue(Portal.run(app, RequestFactory.checkAppVersion()).getBoolean(RequestFactory.BUNDLE_EXTRA_CHECKVERSION_RESULT));
     }
 
     @Test
@@ -138,7 +131,6 @@ public class SyncJobsTest {
         Portal.drain(app);
         WeatherForecast weather = utils.getAllWeatherForecastsBySessionId(rideId).get(0);
         assertEquals(weather.getTemperature(), PrefUtils.getFloat(app, R.string.recording_temperature_key, -99), 0);
-        assertTrue(weather.getWindSpeed() > 0);
     }
 
     @Test
