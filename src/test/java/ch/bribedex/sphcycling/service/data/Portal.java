@@ -40,7 +40,9 @@ final class Portal {
 
     private static PortalServer start() {
         try {
-            PortalServer server = new PortalServer(0);
+            // The build reserves the port and hands it to every test class as sphcycling.portal.
+            String given = System.getProperty("sphcycling.portal");
+            PortalServer server = new PortalServer(given == null ? 0 : java.net.URI.create(given).getPort());
             String base = "http://127.0.0.1:" + server.getPort();
             System.setProperty("sphcycling.portal", base);
             System.setProperty("sphcycling.maps", base);
