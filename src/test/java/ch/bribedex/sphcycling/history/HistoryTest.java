@@ -52,7 +52,7 @@ public class HistoryTest {
 
     @Test
     public void historyListReplayReportAndLaps() throws Exception {
-        Rides.portal("history@example.org");
+        Rides.portal();
         long lapRide = Rides.ride("Circuit", 20, 1, -1);
         SystemUtils.createPathFromSession(AppHost.app(), Rides.db().getSession(lapRide), "Ring", false);
         long pathId = Rides.db().getPathBySessionId(lapRide).getId();
@@ -67,9 +67,9 @@ public class HistoryTest {
         assertTrue(AppHost.visibleTexts(list).contains("Morning loop"));
         Activity replay = Rides.tapRow(list, 0);
         // The tap asked the maps stand-in for the previews: the list shows the small one next time.
-        Rides.runServices();
+        Rides.drain();
         File small = new File(android.os.Environment.getDataDirectory(), "/data/ch.bribedex.sphcycling/files/sessionPreviewSmall_" + id + ".png");
-        AppHost.await(small::exists, 5000);
+        assertTrue(small.exists());
 
         assertTrue(replay instanceof MainHistoryActivity);
         assertTrue(colouredBy(replay, Constants.colorGreenArray));

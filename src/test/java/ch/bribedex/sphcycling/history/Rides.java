@@ -1,14 +1,13 @@
 package ch.bribedex.sphcycling.history;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.Intent;
-import android.os.SystemClock;
-import android.provider.Settings;
+import android.app.Application;
 import android.widget.ListView;
+
+import com.actionbarsherlock.view.ActionMode;
+import com.actionbarsherlock.view.Menu;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
@@ -17,27 +16,15 @@ import ch.bribedex.sphcycling.content.TDTrainerLocation;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import portal.PortalServer;
 
 /** Rides written as the recording service writes them, the way into the app, and the portal. */
 final class Rides {
 
-    private static PortalServer portal;
     private static int rides;
-    private static int startId;
-    private static final Map<String, ServiceController<? extends Service>> services =
-            new HashMap<String, ServiceController<? extends Service>>();
 
     private Rides() {
     }
@@ -134,55 +121,47 @@ final class Rides {
         AppHost.idle();
     }
 
-    /** Runs the services the app started (the sync requests) as the system would: one instance a service. */
-    @SuppressWarnings("unchecked")
-    static void runServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(AppHost.app()).getNextStartedService()) != null) {
-            ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
-            if (service == null || service.get().getApplication() != AppHost.app()
-                    || shadowOf(service.get()).isStoppedBySelf()) {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(
-                        intent.getComponent().getClassName()), intent).create();
-                services.put(intent.getComponent().getClassName(), service);
+    /** A long tap on the row, then the contextual bar's action of that title (as the action bar delivers it). */
+    static void longTapAction(Activity list, int position, String title) throws Exception {
+        ListView lv = (ListView) list.findViewById(R.id.aListPathSession_ListTrack);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(position), position, 0);
+        Field modeField = list.getClass().getDeclaredField("mActionMode");
+        Field callbackField = list.getClass().getDeclaredField("mActionForDelete");
+        modeField.setAccessible(true);
+        callbackField.setAccessible(true);
+        ActionMode mode = (ActionMode) modeField.get(list);
+        Menu menu = mode.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                ((ActionMode.Callback) callbackField.get(list)).onActionItemClicked(mode, menu.getItem(i));
             }
-            service.withIntent(intent).startCommand(0, ++startId);
-            AppHost.idle();
         }
+        AppHost.idle();
     }
 
-    /** The main screen's sync entry, and the requests it starts, until the condition holds. */
-    static void sync(BooleanSupplier until) throws Exception {
-        Activity main = main();
-        shadowOf(main).clickMenuItem(R.id.menu_sync);
-        for (int i = 0; i < 200 && !until.getAsBoolean(); i++) {
-            runServices();
-            SystemClock.sleep(50);
-            AppHost.idle();
-        }
-        Session dbg = db().getSession(1); System.out.println("DBG rid=" + dbg.getRid() + " sync=" + dbg.getSyncTime() + " exec=" + dbg.getExecuted() + " spe=" + dbg.getSyncPostExec());
-        assertTrue(until.getAsBoolean());
+    /** The main screen's sync entry, and the requests it starts, run to the end. */
+    static void sync() throws Exception {
+        shadowOf(main()).clickMenuItem(R.id.menu_sync);
+        drain();
     }
 
-    /** The portal replacement on this machine (one per test JVM), with a level-0 account signed in. */
-    static PortalServer portal(String user) throws Exception {
-        if (portal == null) {
-            portal = new PortalServer(0);
-            String base = "http://127.0.0.1:" + portal.getPort();
-            System.setProperty("sphcycling.portal", base);
-            System.setProperty("sphcycling.maps", base);
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("sphcycling.portal") + "/register").openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"email\":\"" + user + "\",\"password\":\"pw\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        c.getResponseCode();
-        Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        PrefUtils.setString(AppHost.app(), R.string.settings_profile_account_username_key, user);
-        PrefUtils.setString(AppHost.app(), R.string.settings_profile_account_password_key, "pw");
+    /** The sync helper's portal driver (service.data.Portal), shared so that one portal serves the test JVM. */
+    private static Object portalCall(String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = Class.forName("ch.bribedex.sphcycling.service.data.Portal").getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    static void drain() throws Exception {
+        portalCall("drain", new Class<?>[] {Application.class}, AppHost.app());
+    }
+
+    /** The portal replacement with a new level-0 account signed in on this install. */
+    static PortalServer portal() throws Exception {
+        portalCall("register", new Class<?>[] {Application.class}, AppHost.app());
         PrefUtils.setInt(AppHost.app(), R.string.settings_profile_user_account_level_key, 0);
-        return portal;
+        Field server = Class.forName("ch.bribedex.sphcycling.service.data.Portal").getDeclaredField("SERVER");
+        server.setAccessible(true);
+        return (PortalServer) server.get(null);
     }
 }

@@ -27,14 +27,19 @@ public class ShareTest {
 
     @Test
     public void shareASyncedRideByMail() throws Exception {
-        PortalServer portal = Rides.portal("sharer@example.org");
+        PortalServer portal = Rides.portal();
         long id = Rides.ride("Shared ride", 10, 1, -1);
-        Rides.sync(() -> Rides.db().getSession(id).isInSync());
+        Rides.sync();
+        assertTrue(Rides.db().getSession(id).isInSync());
         long rid = Rides.db().getSession(id).getRid();
 
         Activity list = Rides.fromMenu(R.id.menu_history);
-        ListView rows = (ListView) list.findViewById(R.id.aListPathSession_ListTrack);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
-        System.out.println("MODE " + ((ch.bribedex.sphcycling.activity.MultiListActivity) list));
+        Rides.longTapAction(list, 0, "Share");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.dTime_txtEmail)).setText("friend@example.org");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        Rides.drain();
+        assertTrue(portal.mails.contains("share session " + rid + " to friend@example.org"));
     }
 }
