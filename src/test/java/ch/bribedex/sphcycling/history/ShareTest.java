@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.facebook.share.widget.ShareDialog;
 
 import portal.PortalServer;
 
@@ -41,5 +44,16 @@ public class ShareTest {
         AppHost.idle();
         Rides.drain();
         assertTrue(portal.mails.contains("share session " + rid + " to friend@example.org"));
+
+        // Shared, the private ride turned public; once synced again, the replay's share entry reaches
+        // the social networks' stand-ins, which keep the link they were given.
+        Rides.sync();
+        Activity replay = Rides.tapRow(Rides.fromMenu(R.id.menu_history), 0);
+        shadowOf(replay).clickMenuItem(R.id.menu_item_share);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.dSocialSharing_btnFacebook).performClick();
+        assertTrue(ShareDialog.SHARED.get(ShareDialog.SHARED.size() - 1).getContentUrl().toString().endsWith("/session/" + rid));
+        shadowOf(replay).clickMenuItem(R.id.menu_item_share);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.dSocialSharing_btnGooglePlus).performClick();
+        assertTrue(shadowOf(replay).getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TEXT).endsWith("/session/" + rid));
     }
 }
