@@ -31,11 +31,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDataDirectory.class)
 public class HistoryTest {
 
     private static List<Polyline> lines(Activity replay) {

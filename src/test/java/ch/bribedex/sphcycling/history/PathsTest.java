@@ -23,11 +23,9 @@ import ch.bribedex.sphcycling.content.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDataDirectory.class)
 public class PathsTest {
 
     /** Paths list, menu "Add path", the ride, a name, Save: the path is made from the ride's samples. */

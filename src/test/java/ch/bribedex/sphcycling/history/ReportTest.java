@@ -26,12 +26,10 @@ import ch.bribedex.sphcycling.util.StringUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDataDirectory.class)
 public class ReportTest {
 
     /** A ride recorded from the main screen: the service's session, then its stop signal; the report opens. */

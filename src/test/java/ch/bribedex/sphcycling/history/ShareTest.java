@@ -17,7 +17,6 @@ import ch.bribedex.sphcycling.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.facebook.share.widget.ShareDialog;
@@ -25,7 +24,6 @@ import com.facebook.share.widget.ShareDialog;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDataDirectory.class)
 public class ShareTest {
 
     @Test
