@@ -5,18 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.Constants;
 import ch.bribedex.sphcycling.R;
-import ch.bribedex.sphcycling.activity.CircuitLapsActivity;
 import ch.bribedex.sphcycling.activity.MainHistoryActivity;
+import ch.bribedex.sphcycling.activity.MultiListActivity;
 import ch.bribedex.sphcycling.activity.ReportActivity;
 import ch.bribedex.sphcycling.content.CircuitLap;
 import ch.bribedex.sphcycling.fragment.StaticMapFragment;
@@ -26,6 +29,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,7 +49,7 @@ public class HistoryTest {
     /** True when the first stretch of the map's line has a colour of the given scale. */
     private static boolean colouredBy(Activity replay, int[] scale) {
         int colour = lines(replay).get(0).getColor();
-        return java.util.Arrays.stream(scale).anyMatch(c -> replay.getResources().getColor(c) == colour);
+        return Arrays.stream(scale).anyMatch(c -> replay.getResources().getColor(c) == colour);
     }
 
     @Test
@@ -60,22 +64,18 @@ public class HistoryTest {
         lap.setLapTime(95);
         lap.setSessionId(id);
         Rides.db().insertCircuitLap(lap);
+        // The list opens on the newest ride, the circuit one.
 
         Activity list = Rides.fromMenu(R.id.menu_history);
         assertTrue(AppHost.visibleTexts(list).contains("Morning loop"));
         Activity replay = Rides.tapRow(list, 0);
-        // The tap asked the maps stand-in for the previews: the list shows the small one next time.
+        // The tap asked the maps stand-in for the previews: the list shows them next time.
         Rides.drain();
-        File small = new File(android.os.Environment.getDataDirectory(), "/data/ch.bribedex.sphcycling/files/sessionPreviewSmall_" + id + ".png");
-        assertTrue(small.exists());
-
-        assertTrue(replay instanceof MainHistoryActivity);
         assertTrue(colouredBy(replay, Constants.colorGreenArray));
         shadowOf(replay).clickMenuItem(R.id.menu_history_change_speed);
         assertTrue(colouredBy(replay, Constants.colorBlueArray));
         shadowOf(replay).clickMenuItem(R.id.menu_history_change_heartrate);
         assertTrue(colouredBy(replay, Constants.colorRedArray));
-        System.out.println(AppHost.visibleTexts(replay));
 
         replay.findViewById(R.id.aMainHistory_btnGraph).performClick();
         Activity chart = AppHost.follow(replay);
@@ -87,8 +87,7 @@ public class HistoryTest {
         assertTrue(AppHost.visibleTexts(report).contains("2.40 km"));
         report.findViewById(R.id.frgStaticSummary_LayoutCircuitLaps).performClick();
         Activity laps = AppHost.follow(report);
-        assertTrue(laps instanceof CircuitLapsActivity);
-        System.out.println(AppHost.visibleTexts(laps));
+        assertTrue(AppHost.visibleTexts(laps).contains("00:01:35"));
 
         laps.onBackPressed();
         report = AppHost.follow(laps);
@@ -96,14 +95,19 @@ public class HistoryTest {
         replay = AppHost.follow(report);
         replay.onBackPressed();
         list = AppHost.follow(replay);
-        ListView rows = (ListView) list.findViewById(R.id.aListPathSession_ListTrack);
-        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.rHistoryList_imgPreview).getVisibility());
+        View preview = ((ListView) list.findViewById(R.id.aListPathSession_ListTrack)).getChildAt(0)
+                .findViewById(R.id.rHistoryList_imgPreview);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        preview.performClick();
+        AppHost.idle();
+        Dialog big = ((DialogFragment) ((MultiListActivity) list).getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals(View.VISIBLE, big.findViewById(R.id.dPreview_imgPreview).getVisibility());
     }
 
     @Test
     public void exportToGoogleEarth() throws Exception {
-        long id = Rides.ride("Earth ride", 10, 1, -1);
-        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        Rides.ride("Earth ride", 10, 1, -1);
+        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         PackageInfo earth = new PackageInfo();

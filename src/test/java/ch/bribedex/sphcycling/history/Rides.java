@@ -37,13 +37,8 @@ final class Rides {
     static long ride(String name, int points, int type, long pathId) {
         Session s = new Session();
         s.setSessionType(type);
-        s.setTrainingId(-1);
         s.setPathId(pathId);
-        s.setGhostId(-1);
-        s.setSessionModelId(-1);
         s.setEquipmentId(-2);
-        s.setFirstIdSub(-1);
-        s.setLastIdSub(-1);
         s.setSessionName(name);
         long id = Long.parseLong(db().insertSession(s).getLastPathSegment());
         s.setId(id);
@@ -76,15 +71,8 @@ final class Rides {
         s.setTimeMoving(points * 10);
         s.setDistanceTot(points * 120);
         s.setSpeedAvg(12);
-        s.setSpeedMax(16);
-        s.setHeartrateMin(110);
-        s.setHeartrateMax(110 + points * 2);
         s.setElevationMin(270);
         s.setElevationMax(270 + points * 3);
-        s.setLatitudeMin(46.0);
-        s.setLatitudeMax(46.0 + points * 0.001);
-        s.setLongitudeMin(8.95);
-        s.setLongitudeMax(8.95 + points * 0.0005);
         db().updateSession(s);
         return id;
     }
