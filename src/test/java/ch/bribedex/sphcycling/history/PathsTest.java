@@ -96,6 +96,7 @@ public class PathsTest {
             assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
             assertEquals(types[i], start.getIntExtra("PathType", 0));
             assertEquals(path, start.getLongExtra("PathId", 0));
+            assertTrue(AppHost.start(start) instanceof MainActivity);
         }
         Activity rides = choose(R.id.aTrainingType_layChallengeTraining);
         Rides.tap(rides, 0);
