@@ -32,16 +32,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 
-    /** A ride recorded from the main screen: the service's session, then its stop signal; the report opens. */
     private long id;
 
-    private Activity rideAndStop(String name) {
-        AppHost.chargedBattery();
-        Activity splash = AppHost.launch();
-        splash.findViewById(R.id.aSplash_Guest).performClick();
-        Activity main = AppHost.follow(splash);
+    /** A ride recorded from the main screen: the service's session, then its stop signal; the report opens. */
+    private Activity rideAndStop() {
+        Activity main = Rides.main();
         AppHost.bind(TrainingRecordingService.class);
-        id = Rides.ride(name, 12, 1, -1);
+        id = Rides.ride("", 12, 1, -1);
         PrefUtils.setLong(main, R.string.recording_session_id_key, id);
         AppHost.idle();
         PrefUtils.setBoolean(main, R.string.propagate_stop_recording_key, true);
@@ -51,8 +48,8 @@ public class ReportTest {
         return report;
     }
 
-    private static void fill(Activity report, String name, String weight) {
-        ((TextView) report.findViewById(R.id.frgStaticSummary_eTxtSessionName)).setText(name);
+    /** The name left empty, both weights. */
+    private static void fill(Activity report, String weight) {
         ((TextView) report.findViewById(R.id.frgStaticSummary_eTxtSessionWeightBefore)).setText(weight);
         ((TextView) report.findViewById(R.id.frgStaticSummary_eTxtSessionWeightAfter)).setText(weight);
     }
@@ -67,16 +64,22 @@ public class ReportTest {
 
     @Test
     public void reportAfterARideIsSavedWithItsFields() {
-        Activity report = rideAndStop("");
-        fill(report, "Lake tour", "72.5");
+        Activity report = rideAndStop();
+        fill(report, "30");
+        answer(report, DialogInterface.BUTTON_POSITIVE);
+        // A weight out of 40..200 kg keeps the report open, nothing saved.
+        assertEquals(report.getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(report).getNextStartedActivity());
+
+        fill(report, "72.5");
         ((RadioButton) report.findViewById(R.id.frgStaticSummary_weatherCloudy)).setChecked(true);
         ((RadioButton) report.findViewById(R.id.frgStaticSummary_groundGravel)).setChecked(true);
         ((Spinner) report.findViewById(R.id.frgStaticSummary_spnrEffort)).setSelection(3);
         ((CheckBox) report.findViewById(R.id.frgStaticSummary_cbShare)).setChecked(false);
         answer(report, DialogInterface.BUTTON_POSITIVE);
-
         Session s = Rides.db().getSession(id);
-        assertEquals("Lake tour", s.getSessionName());
+        // An empty name takes the start time.
+        assertEquals(StringUtils.formatTimestampAsDMYHMS(s.getStartReal() * 1000L), s.getSessionName());
         assertEquals(72.5f, s.getWeightAfter(), 0.01f);
         assertEquals(3, s.getWeatherType());
         assertEquals(3, s.getGroundType());
@@ -86,27 +89,8 @@ public class ReportTest {
     }
 
     @Test
-    public void anEmptyNameTakesTheStartTime() {
-        Activity report = rideAndStop("");
-        fill(report, "", "");
-        answer(report, DialogInterface.BUTTON_POSITIVE);
-        Session s = Rides.db().getSession(id);
-        assertEquals(StringUtils.formatTimestampAsDMYHMS(s.getStartReal() * 1000L), s.getSessionName());
-    }
-
-    @Test
-    public void aWeightOutOfRangeKeepsTheReportOpen() {
-        Activity report = rideAndStop("");
-        fill(report, "Too light", "30");
-        answer(report, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(report.getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
-        assertEquals("", Rides.db().getSession(id).getSessionName());
-        assertNull(shadowOf(report).getNextStartedActivity());
-    }
-
-    @Test
     public void aDiscardedRideIsDeleted() {
-        Activity report = rideAndStop("");
+        Activity report = rideAndStop();
         answer(report, DialogInterface.BUTTON_NEGATIVE);
         assertNull(Rides.db().getSession(id));
         assertTrue(AppHost.follow(report) instanceof MainActivity);

@@ -25,6 +25,7 @@ import portal.PortalServer;
 final class Rides {
 
     private static int rides;
+    private static final String PORTAL = "ch.bribedex.sphcycling.service.data.Portal";
 
     private Rides() {
     }
@@ -113,15 +114,11 @@ final class Rides {
     static void longTapAction(Activity list, int position, String title) throws Exception {
         ListView lv = (ListView) list.findViewById(R.id.aListPathSession_ListTrack);
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(position), position, 0);
-        Field modeField = list.getClass().getDeclaredField("mActionMode");
-        Field callbackField = list.getClass().getDeclaredField("mActionForDelete");
-        modeField.setAccessible(true);
-        callbackField.setAccessible(true);
-        ActionMode mode = (ActionMode) modeField.get(list);
+        ActionMode mode = (ActionMode) field(list.getClass(), list, "mActionMode");
         Menu menu = mode.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
-                ((ActionMode.Callback) callbackField.get(list)).onActionItemClicked(mode, menu.getItem(i));
+                ((ActionMode.Callback) field(list.getClass(), list, "mActionForDelete")).onActionItemClicked(mode, menu.getItem(i));
             }
         }
         AppHost.idle();
@@ -133,23 +130,28 @@ final class Rides {
         drain();
     }
 
-    /** The sync helper's portal driver (service.data.Portal), shared so that one portal serves the test JVM. */
-    private static Object portalCall(String method, Class<?>[] types, Object... args) throws Exception {
-        Method m = Class.forName("ch.bribedex.sphcycling.service.data.Portal").getDeclaredMethod(method, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
+    /** The sync helper's portal driver (service.data.Portal), so that one portal serves the test JVM. */
+    private static Object portalCall(String method) throws Exception {
+        Method m = Class.forName(PORTAL).getDeclaredMethod(method, Application.class);
+        m.setAccessible(true);
+        return m.invoke(null, AppHost.app());
+    }
+
+    /** Runs the requests the app started, and those they start, to the end. */
     static void drain() throws Exception {
-        portalCall("drain", new Class<?>[] {Application.class}, AppHost.app());
+        portalCall("drain");
     }
 
     /** The portal replacement with a new level-0 account signed in on this install. */
     static PortalServer portal() throws Exception {
-        portalCall("register", new Class<?>[] {Application.class}, AppHost.app());
+        portalCall("register");
         PrefUtils.setInt(AppHost.app(), R.string.settings_profile_user_account_level_key, 0);
-        Field server = Class.forName("ch.bribedex.sphcycling.service.data.Portal").getDeclaredField("SERVER");
-        server.setAccessible(true);
-        return (PortalServer) server.get(null);
+        return (PortalServer) field(Class.forName(PORTAL), null, "SERVER");
     }
 }

@@ -3,11 +3,14 @@ package ch.bribedex.sphcycling.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
@@ -15,6 +18,8 @@ import ch.bribedex.sphcycling.activity.MainHistoryActivity;
 import ch.bribedex.sphcycling.content.Session;
 import ch.bribedex.sphcycling.io.rest.EndPoints;
 import ch.bribedex.sphcycling.util.PrefUtils;
+
+import com.facebook.share.widget.ShareDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncedRidesTest {
@@ -90,5 +97,32 @@ public class SyncedRidesTest {
         Rides.drain();
         assertEquals(10, Rides.db().getSessionSamplesBySessionId(head.getId(), false, -1).size());
         assertTrue(Rides.tapRow(Rides.fromMenu(R.id.menu_history), 0) instanceof MainHistoryActivity);
+    }
+
+    @Test
+    public void shareASyncedRideByMail() throws Exception {
+        PortalServer portal = Rides.portal();
+        long id = Rides.ride("Shared ride", 10, 1, -1);
+        Rides.sync();
+        assertTrue(Rides.db().getSession(id).isInSync());
+        long rid = Rides.db().getSession(id).getRid();
+
+        Activity list = Rides.fromMenu(R.id.menu_history);
+        Rides.longTapAction(list, 0, "Share");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.dTime_txtEmail)).setText("friend@example.org");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        Rides.drain();
+        assertTrue(portal.mails.contains("share session " + rid + " to friend@example.org"));
+
+        // The replay's share entry: the social networks' stand-ins keep the link they were given.
+        Activity replay = Rides.tapRow(Rides.fromMenu(R.id.menu_history), 0);
+        shadowOf(replay).clickMenuItem(R.id.menu_item_share);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.dSocialSharing_btnFacebook).performClick();
+        assertTrue(ShareDialog.SHARED.get(ShareDialog.SHARED.size() - 1).getContentUrl().toString().endsWith("/session/" + rid));
+        shadowOf(replay).clickMenuItem(R.id.menu_item_share);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.dSocialSharing_btnGooglePlus).performClick();
+        assertTrue(shadowOf(replay).getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TEXT).endsWith("/session/" + rid));
     }
 }
