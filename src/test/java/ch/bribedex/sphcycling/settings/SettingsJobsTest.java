@@ -13,11 +13,17 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.activity.LevelChangesActivity;
 import ch.bribedex.sphcycling.activity.SettingsActivity;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
@@ -153,5 +159,51 @@ public class SettingsJobsTest {
         tap(settings, R.id.aSettings_layPowerSensorAntPlus);
         assertEquals("Connected", text(settings, R.id.aSettings_lblChosenPowerSensorAntPlus));
         assertEquals(3, PrefUtils.getInt(app, R.string.protocol_power_connection_key, 0));
+    }
+
+    @Test
+    public void eachSettingStoresAndShowsItsValue() {
+        SettingsActivity settings = openSettings(2);
+        SeekBar autoPause = (SeekBar) settings.findViewById(R.id.aSettings_seekAutoPause);
+        shadowOf(autoPause).getOnSeekBarChangeListener().onProgressChanged(autoPause, 20, true);
+        tap(settings, R.id.aSettings_rbtPower);
+        tap(settings, R.id.aSettings_rbtPace);
+        tap(settings, R.id.aSettings_cbSpeedChoice);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.aSettings_layWheelSize).getVisibility());
+        // 900 mm is beyond a wheel: kept at 800 mm.
+        tap(settings, R.id.aSettings_layWheelSize);
+        AlertDialog wheel = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) wheel.findViewById(R.id.dWheelSize_txtWeelSize)).setText("900");
+        wheel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        pick(settings, R.id.aSettings_layTTSFrequency, 8, "5 km");
+        pick(settings, R.id.aSettings_layGpsAccuracy, 5, "50 m");
+        tap(settings, R.id.aSettings_layChangePassword);
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("rider@example.org", ((EditText) password.findViewById(R.id.dTime_txtCurrentUsername)).getText().toString());
+        ((EditText) password.findViewById(R.id.dTime_txtNewPassword)).setText("n3w-secret");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals("n3w-secret", PrefUtils.getString(app, R.string.settings_profile_account_password_key, ""));
+        tap(settings, R.id.aSettings_layLicensing);
+        assertTrue(AppHost.visibleTexts(settings).toString(), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString().contains("Apache License"));
+        settings.finish();
+
+        // Opened again, the screen shows what was stored.
+        settings = openSettings(2);
+        assertEquals(0, ((SeekBar) settings.findViewById(R.id.aSettings_seekAutoPause)).getProgress());
+        assertTrue(((RadioButton) settings.findViewById(R.id.aSettings_rbtPower)).isChecked());
+        assertTrue(((RadioButton) settings.findViewById(R.id.aSettings_rbtPace)).isChecked());
+        assertTrue(((CheckBox) settings.findViewById(R.id.aSettings_cbSpeedChoice)).isChecked());
+        assertEquals("800mm", text(settings, R.id.aSettings_lblWheelSizeInserted));
+        assertEquals(800 * Math.PI, PrefUtils.getFloat(app, R.string.wheel_size_key, 0), 0.01);
+        assertEquals("5 km", text(settings, R.id.aSettings_lblChosenTTSFrequency));
+        assertEquals(-5, PrefUtils.getInt(app, R.string.voice_frequency_key, 0));
+        assertEquals("50 m", text(settings, R.id.aSettings_lblChosenGPSAccuracyFrequency));
+        assertEquals(50, PrefUtils.getInt(app, R.string.min_required_accuracy_key, 0));
+        assertEquals("Logged in as rider@example.org", text(settings, R.id.aSettings_lblCurrentAccount));
+        tap(settings, R.id.aSettings_layAccountInfoContainer);
+        assertEquals(LevelChangesActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
