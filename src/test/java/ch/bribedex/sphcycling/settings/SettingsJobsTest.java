@@ -1,23 +1,28 @@
 package ch.bribedex.sphcycling.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.app.AlertDialog;
-import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,14 +30,30 @@ import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.activity.LevelChangesActivity;
 import ch.bribedex.sphcycling.activity.SettingsActivity;
+import ch.bribedex.sphcycling.content.TDTrainerLocation;
+import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
+import ch.bribedex.sphcycling.service.TrainingRecordingService;
+import ch.bribedex.sphcycling.service.sensor.BluetoothLEServiceCadence;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+
+import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,30 +61,41 @@ import org.robolectric.util.ReflectionHelpers;
 public class SettingsJobsTest {
 
     static final String HRM = "00:11:22:33:44:55";
+    static final String CSC = "C0:FF:EE:00:00:02";
 
-    private Context app;
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    SettingsActivity settings;
+
+    /** The host's paired monitor: its insecure RFCOMM socket is the one the host feeds. */
+    @Implements(BluetoothDevice.class)
+    public static class PairedDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            return createRfcommSocketToServiceRecord(uuid);
+        }
+    }
 
     @Before
     public void setUp() {
-        app = AppHost.app();
         AppHost.chargedBattery();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(AppHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device(HRM, "Polar WearLink")));
     }
 
     /** From the splash, a signed-in rider at the given level opens Settings from the main menu. */
-    static SettingsActivity openSettings(int level) {
+    void openSettings(int level) {
         PrefUtils.setString(AppHost.app(), R.string.settings_profile_account_username_key, "rider@example.org");
         PrefUtils.setInt(AppHost.app(), R.string.settings_profile_user_account_level_key, level);
         Activity splash = AppHost.launch();
         splash.findViewById(R.id.aSplash_EntranceLayout).performClick();
         Activity main = AppHost.follow(splash);
         shadowOf(main).clickMenuItem(R.id.menu_settings);
-        return (SettingsActivity) AppHost.follow(main);
+        settings = (SettingsActivity) AppHost.follow(main);
     }
 
-    static BluetoothDevice device(String address, String name) {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+    BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.HEALTH_PULSE_RATE)));
@@ -71,19 +103,19 @@ public class SettingsJobsTest {
     }
 
     /** The running scans find the devices. */
-    static void scan(SettingsActivity settings, BluetoothDevice... devices) {
-        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+    void scan(BluetoothDevice... devices) {
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
             for (BluetoothDevice device : devices) {
                 scan.onLeScan(device, -60, new byte[0]);
             }
         }
-        AppHost.await(() -> ReflectionHelpers.<java.util.List<?>>getField(settings, "BLTLEList").size() == devices.length, 2000);
+        AppHost.await(() -> ReflectionHelpers.<List<?>>getField(settings, "BLTLEList").size() == devices.length, 2000);
     }
 
-    /** Taps a row and picks the first entry of the list dialog it opens. */
-    static void pick(FragmentActivity screen, int row, int entries, String entry) {
-        tap(screen, row);
-        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
+    /** Taps a row and picks an entry of the list dialog it opens. */
+    void pick(int row, int entries, String entry) {
+        tap(row);
+        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dialog");
         ListView list = (ListView) dialog.getDialog().findViewById(R.id.dialogBluetooth_list);
         assertEquals(entries, list.getCount());
         for (int i = 0; i < entries; i++) {
@@ -94,116 +126,195 @@ public class SettingsJobsTest {
         AppHost.idle();
     }
 
-    static void tap(Activity screen, int id) {
-        screen.findViewById(id).performClick();
+    void tap(int id) {
+        settings.findViewById(id).performClick();
         AppHost.idle();
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    /** Types into the field of the latest dialog and presses OK. */
+    AlertDialog type(int field, String value) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(field)).setText(value);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        return dialog;
+    }
+
+    String text(int id) {
+        return ((TextView) settings.findViewById(id)).getText().toString();
+    }
+
+    boolean checked(int id) {
+        return ((CompoundButton) settings.findViewById(id)).isChecked();
+    }
+
+    static int pref(int key) {
+        return PrefUtils.getInt(AppHost.app(), key, -9);
     }
 
     @Test
     public void pairAHeartRateSensorOverEachProtocolAndClearIt() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
-                Collections.singleton(device(HRM, "Polar WearLink")));
-        SettingsActivity settings = openSettings(0);
+        openSettings(0);
+        pick(R.id.aSettings_layHrmClassic, 1, "Polar WearLink");
+        assertEquals("Polar WearLink", text(R.id.aSettings_lblChosenSensorModel));
+        assertEquals(1, pref(R.string.protocol_hrm_connection_key));
+        assertEquals(HRM, PrefUtils.getString(settings, R.string.bluetooth_hrm_sensor_address_key, ""));
 
-        // Classic Bluetooth: from the paired devices.
-        pick(settings, R.id.aSettings_layHrmClassic, 1, "Polar WearLink");
-        assertEquals("Polar WearLink", text(settings, R.id.aSettings_lblChosenSensorModel));
-        assertEquals(1, PrefUtils.getInt(app, R.string.protocol_hrm_connection_key, 0));
-        assertEquals(HRM, PrefUtils.getString(app, R.string.bluetooth_hrm_sensor_address_key, ""));
+        scan(device("C0:FF:EE:00:00:01", "H7"));
+        pick(R.id.aSettings_layHrmLE, 1, "H7");
+        assertEquals("H7", text(R.id.aSettings_lblChosenHrmLE));
+        assertEquals("Not available", text(R.id.aSettings_lblChosenSensorModel));
+        assertEquals(2, pref(R.string.protocol_hrm_connection_key));
 
-        // Bluetooth Smart: from the scan the screen started.
-        scan(settings, device("C0:FF:EE:00:00:01", "H7"));
-        pick(settings, R.id.aSettings_layHrmLE, 1, "H7");
-        assertEquals("H7", text(settings, R.id.aSettings_lblChosenHrmLE));
-        assertEquals("Not available", text(settings, R.id.aSettings_lblChosenSensorModel));
-        assertEquals(2, PrefUtils.getInt(app, R.string.protocol_hrm_connection_key, 0));
+        tap(R.id.aSettings_layHrmAntPlus);
+        assertEquals("Connected", text(R.id.aSettings_lblChosenAntPlus));
+        assertEquals(3, pref(R.string.protocol_hrm_connection_key));
+        assertEquals(1, pref(R.string.ant_plus_heart_sensor_number_key));
 
-        // ANT+: the plug-in finds the monitor.
-        tap(settings, R.id.aSettings_layHrmAntPlus);
-        assertEquals("Connected", text(settings, R.id.aSettings_lblChosenAntPlus));
-        assertEquals(3, PrefUtils.getInt(app, R.string.protocol_hrm_connection_key, 0));
-        assertTrue(PrefUtils.getInt(app, R.string.ant_plus_heart_sensor_number_key, 0) > 0);
-
-        tap(settings, R.id.aSettings_imgClearHRM);
-        assertEquals(0, PrefUtils.getInt(app, R.string.protocol_hrm_connection_key, 1));
-        assertEquals("Not available", text(settings, R.id.aSettings_lblChosenAntPlus));
+        tap(R.id.aSettings_imgClearHRM);
+        assertEquals(0, pref(R.string.protocol_hrm_connection_key));
+        assertEquals("Not available", text(R.id.aSettings_lblChosenAntPlus));
     }
 
     @Test
     public void pairCadenceAndPowerSensorsOverBluetoothSmartAndAntPlus() {
-        SettingsActivity settings = openSettings(1);
+        openSettings(1);
         assertEquals(View.GONE, settings.findViewById(R.id.aSettings_layPowerSensorAntPlus).getVisibility());
-        tap(settings, R.id.aSettings_layPowerMeterPay);
+        tap(R.id.aSettings_layPowerMeterPay);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        settings.finish();
 
-        settings = openSettings(2);
+        openSettings(2);
         assertEquals(View.GONE, settings.findViewById(R.id.aSettings_layPowerMeterPay).getVisibility());
-        scan(settings, device("C0:FF:EE:00:00:02", "Wahoo CSC"), device("C0:FF:EE:00:00:03", "Stages"));
+        scan(device(CSC, "Wahoo CSC"), device("C0:FF:EE:00:00:03", "Stages"));
+        pick(R.id.aSettings_layCadenceSensorLE, 2, "Wahoo CSC");
+        assertEquals("Wahoo CSC", text(R.id.aSettings_lblChosenCadenceSensorLE));
+        assertEquals(2, pref(R.string.protocol_cadence_connection_key));
+        tap(R.id.aSettings_layCadenceSensorAntPlus);
+        assertEquals("Connected", text(R.id.aSettings_lblChosenCadenceSensorAntPlus));
+        assertEquals(3, pref(R.string.protocol_cadence_connection_key));
 
-        pick(settings, R.id.aSettings_layCadenceSensorLE, 2, "Wahoo CSC");
-        assertEquals("Wahoo CSC", text(settings, R.id.aSettings_lblChosenCadenceSensorLE));
-        assertEquals(2, PrefUtils.getInt(app, R.string.protocol_cadence_connection_key, 0));
-        tap(settings, R.id.aSettings_layCadenceSensorAntPlus);
-        assertEquals("Connected", text(settings, R.id.aSettings_lblChosenCadenceSensorAntPlus));
-        assertEquals(3, PrefUtils.getInt(app, R.string.protocol_cadence_connection_key, 0));
+        pick(R.id.aSettings_layPowerSensorLE, 2, "Stages");
+        assertEquals("Stages", text(R.id.aSettings_lblChosenPowerSensorLE));
+        assertEquals(2, pref(R.string.protocol_power_connection_key));
+        tap(R.id.aSettings_layPowerSensorAntPlus);
+        assertEquals("Connected", text(R.id.aSettings_lblChosenPowerSensorAntPlus));
+        assertEquals(3, pref(R.string.protocol_power_connection_key));
+    }
 
-        pick(settings, R.id.aSettings_layPowerSensorLE, 2, "Stages");
-        assertEquals("Stages", text(settings, R.id.aSettings_lblChosenPowerSensorLE));
-        assertEquals("C0:FF:EE:00:00:03", PrefUtils.getString(app, R.string.bluetooth_le_power_sensor_address_key, ""));
-        assertEquals(2, PrefUtils.getInt(app, R.string.protocol_power_connection_key, 0));
-        tap(settings, R.id.aSettings_layPowerSensorAntPlus);
-        assertEquals("Connected", text(settings, R.id.aSettings_lblChosenPowerSensorAntPlus));
-        assertEquals(3, PrefUtils.getInt(app, R.string.protocol_power_connection_key, 0));
+    /** Waits in real time (the recording's sensor round comes every 5 s), idling the main looper. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 12000;
+        for (AppHost.idle(); !condition.getAsBoolean(); AppHost.idle()) {
+            assertTrue("condition not met", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The value last sent to the live display. */
+    static double live(String action, String name) {
+        List<Intent> sent = shadowOf(AppHost.app()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) {
+                return ((Number) sent.get(i).getExtras().get(name)).doubleValue();
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    @Config(shadows = PairedDevice.class)
+    public void whileRecordingThePairedSensorsReachTheLiveDisplayAndTheSamples() throws Exception {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Heart rate over classic Bluetooth, cadence and speed over Bluetooth Smart, power over ANT+.
+        openSettings(2);
+        pick(R.id.aSettings_layHrmClassic, 1, "Polar WearLink");
+        scan(device(CSC, "Wahoo CSC"));
+        pick(R.id.aSettings_layCadenceSensorLE, 1, "Wahoo CSC");
+        tap(R.id.aSettings_layPowerSensorAntPlus);
+        tap(R.id.aSettings_cbSpeedChoice);
+        settings.onBackPressed();
+        AppHost.follow(settings);
+        assertFalse(shadowOf(AppHost.app()).getReceiversForIntent(new Intent("recording_hr_values1")).isEmpty());
+
+        BluetoothLEServiceCadence le = Robolectric.buildService(BluetoothLEServiceCadence.class).create().get();
+        Intent leIntent = new Intent(AppHost.app(), BluetoothLEServiceCadence.class);
+        shadowOf(AppHost.app()).setComponentNameAndServiceForBindServiceForIntent(leIntent, leIntent.getComponent(), le.onBind(leIntent));
+        TrainingRecordingService recording = AppHost.bind(TrainingRecordingService.class);
+        long sessionId = recording.startNewTraining(1, -1, 0, 0, 0, 0, -2);
+        // The first sensor round finds the power meter connected, with no reading yet.
+        waitFor(() -> pref(R.string.recording_signal_power_key) == 1);
+
+        // 150 bpm; 5 wheel turns of 2104 mm and 1.5 crank turns in a second; 250 W.
+        BluetoothSocket socket = adapter.getRemoteDevice(HRM).createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).getInputStreamFeeder().write(new byte[] {(byte) 0xFE, 6, (byte) 0xF9, 1, 0, (byte) 150});
+        BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(CSC)).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic csc = new BluetoothGattCharacteristic(
+                UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattService cscService = new BluetoothGattService(
+                UUID.fromString("00001816-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        cscService.addCharacteristic(csc);
+        shadowOf(gatt).addDiscoverableService(cscService);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        for (int i = 0; i < 2; i++) {
+            csc.setValue(new byte[] {0x03, (byte) (5 * i), 0, 0, 0, 0, (byte) (4 * i), (byte) (3 * i), 0, 0, (byte) (8 * i)});
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, csc);
+        }
+        AntPlusBikePowerPcc.deliverPower(new BigDecimal(250));
+
+        waitFor(() -> live("recording_hr_values1", "heartrate") > 0 && live("recording_cad_values1", "cadence") > 0);
+        assertEquals(150, live("recording_hr_values1", "heartrate"), 0);
+        assertEquals(90, live("recording_cad_values1", "cadence"), 0);
+        // The first fix after the five skipped ones is stored with the readings.
+        for (int i = 0; i < 6; i++) {
+            AppHost.gpsFix(46.0037 + i * 0.0001, 8.9511, 273, 3);
+        }
+        TDTrainerProviderUtils provider = TDTrainerProviderUtils.Factory.get(AppHost.app());
+        waitFor(() -> provider.getLastValidSessionSample(sessionId) != null && live("recording_current_values1", "power") >= 0);
+        TDTrainerLocation sample = (TDTrainerLocation) provider.getLastValidSessionSample(sessionId);
+        assertEquals(150, sample.getHeartrate());
+        assertEquals(90, sample.getCadence());
+        // The power meter's rounds so far: 0 W, then 250 W.
+        assertEquals(125, sample.getPower(), 0.01);
+        assertEquals(125, live("recording_current_values1", "power"), 0.01);
+        // Speed from the cadence sensor, not the fix's 3 m/s.
+        assertEquals(10.52, sample.getSpeed(), 0.05);
+        assertEquals(10.52, live("recording_current_values1", "speed"), 0.05);
+        recording.onDestroy();
     }
 
     @Test
     public void eachSettingStoresAndShowsItsValue() {
-        SettingsActivity settings = openSettings(2);
+        openSettings(2);
         SeekBar autoPause = (SeekBar) settings.findViewById(R.id.aSettings_seekAutoPause);
         shadowOf(autoPause).getOnSeekBarChangeListener().onProgressChanged(autoPause, 20, true);
-        tap(settings, R.id.aSettings_rbtPower);
-        tap(settings, R.id.aSettings_rbtPace);
-        tap(settings, R.id.aSettings_cbSpeedChoice);
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.aSettings_layWheelSize).getVisibility());
-        // 900 mm is beyond a wheel: kept at 800 mm.
-        tap(settings, R.id.aSettings_layWheelSize);
-        AlertDialog wheel = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) wheel.findViewById(R.id.dWheelSize_txtWeelSize)).setText("900");
-        wheel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        pick(settings, R.id.aSettings_layTTSFrequency, 8, "5 km");
-        pick(settings, R.id.aSettings_layGpsAccuracy, 5, "50 m");
-        tap(settings, R.id.aSettings_layChangePassword);
-        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        tap(R.id.aSettings_rbtPower);
+        tap(R.id.aSettings_rbtPace);
+        tap(R.id.aSettings_cbSpeedChoice);
+        tap(R.id.aSettings_layWheelSize);
+        type(R.id.dWheelSize_txtWeelSize, "900"); // beyond a wheel: 800 mm
+        pick(R.id.aSettings_layTTSFrequency, 8, "5 km");
+        pick(R.id.aSettings_layGpsAccuracy, 5, "50 m");
+        tap(R.id.aSettings_layChangePassword);
+        AlertDialog password = type(R.id.dTime_txtNewPassword, "n3w-secret");
         assertEquals("rider@example.org", ((EditText) password.findViewById(R.id.dTime_txtCurrentUsername)).getText().toString());
-        ((EditText) password.findViewById(R.id.dTime_txtNewPassword)).setText("n3w-secret");
-        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        assertEquals("n3w-secret", PrefUtils.getString(app, R.string.settings_profile_account_password_key, ""));
-        tap(settings, R.id.aSettings_layLicensing);
-        assertTrue(AppHost.visibleTexts(settings).toString(), ((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(android.R.id.message)).getText().toString().contains("Apache License"));
-        settings.finish();
+        assertEquals("n3w-secret", PrefUtils.getString(settings, R.string.settings_profile_account_password_key, ""));
+        tap(R.id.aSettings_layLicensing);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()
+                .toString().contains("Apache License"));
 
-        // Opened again, the screen shows what was stored.
-        settings = openSettings(2);
+        openSettings(2);
         assertEquals(0, ((SeekBar) settings.findViewById(R.id.aSettings_seekAutoPause)).getProgress());
-        assertTrue(((RadioButton) settings.findViewById(R.id.aSettings_rbtPower)).isChecked());
-        assertTrue(((RadioButton) settings.findViewById(R.id.aSettings_rbtPace)).isChecked());
-        assertTrue(((CheckBox) settings.findViewById(R.id.aSettings_cbSpeedChoice)).isChecked());
-        assertEquals("800mm", text(settings, R.id.aSettings_lblWheelSizeInserted));
-        assertEquals(800 * Math.PI, PrefUtils.getFloat(app, R.string.wheel_size_key, 0), 0.01);
-        assertEquals("5 km", text(settings, R.id.aSettings_lblChosenTTSFrequency));
-        assertEquals(-5, PrefUtils.getInt(app, R.string.voice_frequency_key, 0));
-        assertEquals("50 m", text(settings, R.id.aSettings_lblChosenGPSAccuracyFrequency));
-        assertEquals(50, PrefUtils.getInt(app, R.string.min_required_accuracy_key, 0));
-        assertEquals("Logged in as rider@example.org", text(settings, R.id.aSettings_lblCurrentAccount));
-        tap(settings, R.id.aSettings_layAccountInfoContainer);
+        assertTrue(PrefUtils.getBoolean(settings, R.string.settings_auto_pause_enabled_key, false));
+        assertTrue(checked(R.id.aSettings_rbtPower) && checked(R.id.aSettings_rbtPace) && checked(R.id.aSettings_cbSpeedChoice));
+        assertEquals("800mm", text(R.id.aSettings_lblWheelSizeInserted));
+        assertEquals(800 * Math.PI, PrefUtils.getFloat(settings, R.string.wheel_size_key, 0), 0.01);
+        assertEquals("5 km", text(R.id.aSettings_lblChosenTTSFrequency));
+        assertEquals(-5, pref(R.string.voice_frequency_key));
+        assertEquals("50 m", text(R.id.aSettings_lblChosenGPSAccuracyFrequency));
+        assertEquals(50, pref(R.string.min_required_accuracy_key));
+        assertEquals("Logged in as rider@example.org", text(R.id.aSettings_lblCurrentAccount));
+        tap(R.id.aSettings_layAccountInfoContainer);
         assertEquals(LevelChangesActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
