@@ -37,6 +37,7 @@ import ch.bribedex.sphcycling.service.sensor.BluetoothLEServiceCadence;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -316,5 +317,56 @@ public class SettingsJobsTest {
         assertEquals("Logged in as rider@example.org", text(R.id.aSettings_lblCurrentAccount));
         tap(R.id.aSettings_layAccountInfoContainer);
         assertEquals(LevelChangesActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void belowLevelTwoAPairedPowerMeterIsForgottenAndTheDialShowsHeartRate() {
+        PrefUtils.setInt(AppHost.app(), R.string.protocol_power_connection_key, 3);
+        PrefUtils.setBoolean(AppHost.app(), R.string.settings_show_heart_in_tachimeter_key, false);
+        openSettings(1);
+        assertEquals(0, pref(R.string.protocol_power_connection_key));
+        assertTrue(checked(R.id.aSettings_rbtHeart) && !settings.findViewById(R.id.aSettings_rbtPower).isEnabled());
+    }
+
+    @Test
+    public void aSensorPairedForOneRoleIsNotPickedForAnother() {
+        openSettings(2);
+        scan(device(CSC, "Wahoo CSC"));
+        pick(R.id.aSettings_layCadenceSensorLE, 1, "Wahoo CSC");
+        pick(R.id.aSettings_layPowerSensorLE, 1, "Wahoo CSC");
+        assertEquals("Not available", text(R.id.aSettings_lblChosenPowerSensorLE));
+        assertTrue(((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().isShowing());
+    }
+
+    @Test
+    public void aWheelSizeInInchesIsTurnedIntoMillimetresWithinTheLimits() {
+        PrefUtils.setInt(AppHost.app(), R.string.settings_profile_user_measure_units_key, 1);
+        openSettings(0);
+        tap(R.id.aSettings_cbSpeedChoice);
+        tap(R.id.aSettings_layWheelSize);
+        type(R.id.dWheelSize_txtWeelSize, "10"); // 254 mm, raised to 400 mm
+        assertEquals(400 * Math.PI, PrefUtils.getFloat(settings, R.string.wheel_size_key, 0), 0.01);
+        assertEquals("16 in", text(R.id.aSettings_lblWheelSizeInserted));
+    }
+
+    @Test
+    public void anUnknownVoiceFrequencyFallsBackToTenMinutes() {
+        PrefUtils.setInt(AppHost.app(), R.string.voice_frequency_key, 45);
+        openSettings(0);
+        assertEquals("10 min", text(R.id.aSettings_lblChosenTTSFrequency));
+        assertEquals(600, pref(R.string.voice_frequency_key));
+    }
+
+    @Test
+    public void withoutTheAntPluginsTheSupportDialogOffersThem() {
+        openSettings(0);
+        AntPluginPcc.setPluginsInstalled(false);
+        try {
+            tap(R.id.aSettings_layHrmAntPlus);
+        } finally {
+            AntPluginPcc.setPluginsInstalled(true);
+        }
+        assertEquals("Not available", text(R.id.aSettings_lblChosenAntPlus));
+        assertEquals("ANT+ plug-ins missing", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorParsingTest {
@@ -49,6 +51,15 @@ public class SensorParsingTest {
         List<Integer> heartRates = new ArrayList<Integer>();
         assertEquals(11, BluetoothConnectionManager.parse(stream, stream.length, heartRates));
         assertEquals(Arrays.asList(75), heartRates);
+    }
+
+    @Test
+    public void aClassicHeartRateOlderThanFiveSecondsNoLongerCounts() {
+        TDSensorManager monitor = new TDSensorManager(RuntimeEnvironment.getApplication());
+        monitor.onHeartRate(72);
+        assertTrue(monitor.isSensorDataSetValid());
+        SystemClock.sleep(5001);
+        assertFalse(monitor.isSensorDataSetValid());
     }
 
     private static byte[] csc(long wheel, int wheelTime, int crank, int crankTime) {
