@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
-import ch.bribedex.sphcycling.activity.LevelChangesActivity;
 import ch.bribedex.sphcycling.activity.SettingsActivity;
 import ch.bribedex.sphcycling.content.TDTrainerLocation;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
@@ -316,7 +315,7 @@ public class SettingsJobsTest {
         assertEquals(50, pref(R.string.min_required_accuracy_key));
         assertEquals("Logged in as rider@example.org", text(R.id.aSettings_lblCurrentAccount));
         tap(R.id.aSettings_layAccountInfoContainer);
-        assertEquals(LevelChangesActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppHost.visibleTexts(AppHost.follow(settings)).contains("Pro"));
     }
 
     @Test
