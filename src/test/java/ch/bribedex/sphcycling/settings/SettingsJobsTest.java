@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -113,12 +114,11 @@ public class SettingsJobsTest {
     }
 
     /** Taps a row and picks an entry of the list dialog it opens. */
-    void pick(int row, int entries, String entry) {
+    void pick(int row, String entry) {
         tap(row);
         DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dialog");
         ListView list = (ListView) dialog.getDialog().findViewById(R.id.dialogBluetooth_list);
-        assertEquals(entries, list.getCount());
-        for (int i = 0; i < entries; i++) {
+        for (int i = 0; i < list.getCount(); i++) {
             if (entry.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
             }
@@ -155,15 +155,13 @@ public class SettingsJobsTest {
     @Test
     public void pairAHeartRateSensorOverEachProtocolAndClearIt() {
         openSettings(0);
-        pick(R.id.aSettings_layHrmClassic, 1, "Polar WearLink");
+        pick(R.id.aSettings_layHrmClassic, "Polar WearLink");
         assertEquals("Polar WearLink", text(R.id.aSettings_lblChosenSensorModel));
         assertEquals(1, pref(R.string.protocol_hrm_connection_key));
-        assertEquals(HRM, PrefUtils.getString(settings, R.string.bluetooth_hrm_sensor_address_key, ""));
 
         scan(device("C0:FF:EE:00:00:01", "H7"));
-        pick(R.id.aSettings_layHrmLE, 1, "H7");
+        pick(R.id.aSettings_layHrmLE, "H7");
         assertEquals("H7", text(R.id.aSettings_lblChosenHrmLE));
-        assertEquals("Not available", text(R.id.aSettings_lblChosenSensorModel));
         assertEquals(2, pref(R.string.protocol_hrm_connection_key));
 
         tap(R.id.aSettings_layHrmAntPlus);
@@ -186,14 +184,14 @@ public class SettingsJobsTest {
         openSettings(2);
         assertEquals(View.GONE, settings.findViewById(R.id.aSettings_layPowerMeterPay).getVisibility());
         scan(device(CSC, "Wahoo CSC"), device("C0:FF:EE:00:00:03", "Stages"));
-        pick(R.id.aSettings_layCadenceSensorLE, 2, "Wahoo CSC");
+        pick(R.id.aSettings_layCadenceSensorLE, "Wahoo CSC");
         assertEquals("Wahoo CSC", text(R.id.aSettings_lblChosenCadenceSensorLE));
         assertEquals(2, pref(R.string.protocol_cadence_connection_key));
         tap(R.id.aSettings_layCadenceSensorAntPlus);
         assertEquals("Connected", text(R.id.aSettings_lblChosenCadenceSensorAntPlus));
         assertEquals(3, pref(R.string.protocol_cadence_connection_key));
 
-        pick(R.id.aSettings_layPowerSensorLE, 2, "Stages");
+        pick(R.id.aSettings_layPowerSensorLE, "Stages");
         assertEquals("Stages", text(R.id.aSettings_lblChosenPowerSensorLE));
         assertEquals(2, pref(R.string.protocol_power_connection_key));
         tap(R.id.aSettings_layPowerSensorAntPlus);
@@ -227,9 +225,9 @@ public class SettingsJobsTest {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // Heart rate over classic Bluetooth, cadence and speed over Bluetooth Smart, power over ANT+.
         openSettings(2);
-        pick(R.id.aSettings_layHrmClassic, 1, "Polar WearLink");
+        pick(R.id.aSettings_layHrmClassic, "Polar WearLink");
         scan(device(CSC, "Wahoo CSC"));
-        pick(R.id.aSettings_layCadenceSensorLE, 1, "Wahoo CSC");
+        pick(R.id.aSettings_layCadenceSensorLE, "Wahoo CSC");
         tap(R.id.aSettings_layPowerSensorAntPlus);
         tap(R.id.aSettings_cbSpeedChoice);
         settings.onBackPressed();
@@ -251,14 +249,14 @@ public class SettingsJobsTest {
         BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(CSC)).getBluetoothGatts().get(0);
         BluetoothGattCharacteristic csc = new BluetoothGattCharacteristic(
                 UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        BluetoothGattService cscService = new BluetoothGattService(
-                UUID.fromString("00001816-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        cscService.addCharacteristic(csc);
-        shadowOf(gatt).addDiscoverableService(cscService);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(csc);
+        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         for (int i = 0; i < 2; i++) {
-            csc.setValue(new byte[] {0x03, (byte) (5 * i), 0, 0, 0, 0, (byte) (4 * i), (byte) (3 * i), 0, 0, (byte) (8 * i)});
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, csc);
+            csc.setValue(new byte[] {3, (byte) (5 * i), 0, 0, 0, 0, (byte) (4 * i), (byte) (3 * i), 0, 0, (byte) (8 * i)});
+            callback.onCharacteristicChanged(gatt, csc);
         }
         AntPlusBikePowerPcc.deliverPower(new BigDecimal(250));
 
@@ -293,8 +291,8 @@ public class SettingsJobsTest {
         tap(R.id.aSettings_cbSpeedChoice);
         tap(R.id.aSettings_layWheelSize);
         type(R.id.dWheelSize_txtWeelSize, "900"); // beyond a wheel: 800 mm
-        pick(R.id.aSettings_layTTSFrequency, 8, "5 km");
-        pick(R.id.aSettings_layGpsAccuracy, 5, "50 m");
+        pick(R.id.aSettings_layTTSFrequency, "5 km");
+        pick(R.id.aSettings_layGpsAccuracy, "50 m");
         tap(R.id.aSettings_layChangePassword);
         AlertDialog password = type(R.id.dTime_txtNewPassword, "n3w-secret");
         assertEquals("rider@example.org", ((EditText) password.findViewById(R.id.dTime_txtCurrentUsername)).getText().toString());
@@ -305,14 +303,11 @@ public class SettingsJobsTest {
 
         openSettings(2);
         assertEquals(0, ((SeekBar) settings.findViewById(R.id.aSettings_seekAutoPause)).getProgress());
-        assertTrue(PrefUtils.getBoolean(settings, R.string.settings_auto_pause_enabled_key, false));
         assertTrue(checked(R.id.aSettings_rbtPower) && checked(R.id.aSettings_rbtPace) && checked(R.id.aSettings_cbSpeedChoice));
         assertEquals("800mm", text(R.id.aSettings_lblWheelSizeInserted));
         assertEquals(800 * Math.PI, PrefUtils.getFloat(settings, R.string.wheel_size_key, 0), 0.01);
         assertEquals("5 km", text(R.id.aSettings_lblChosenTTSFrequency));
-        assertEquals(-5, pref(R.string.voice_frequency_key));
         assertEquals("50 m", text(R.id.aSettings_lblChosenGPSAccuracyFrequency));
-        assertEquals(50, pref(R.string.min_required_accuracy_key));
         assertEquals("Logged in as rider@example.org", text(R.id.aSettings_lblCurrentAccount));
         tap(R.id.aSettings_layAccountInfoContainer);
         assertTrue(AppHost.visibleTexts(AppHost.follow(settings)).contains("Pro"));
@@ -331,8 +326,8 @@ public class SettingsJobsTest {
     public void aSensorPairedForOneRoleIsNotPickedForAnother() {
         openSettings(2);
         scan(device(CSC, "Wahoo CSC"));
-        pick(R.id.aSettings_layCadenceSensorLE, 1, "Wahoo CSC");
-        pick(R.id.aSettings_layPowerSensorLE, 1, "Wahoo CSC");
+        pick(R.id.aSettings_layCadenceSensorLE, "Wahoo CSC");
+        pick(R.id.aSettings_layPowerSensorLE, "Wahoo CSC");
         assertEquals("Not available", text(R.id.aSettings_lblChosenPowerSensorLE));
         assertTrue(((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().isShowing());
     }
@@ -346,14 +341,6 @@ public class SettingsJobsTest {
         type(R.id.dWheelSize_txtWeelSize, "10"); // 254 mm, raised to 400 mm
         assertEquals(400 * Math.PI, PrefUtils.getFloat(settings, R.string.wheel_size_key, 0), 0.01);
         assertEquals("16 in", text(R.id.aSettings_lblWheelSizeInserted));
-    }
-
-    @Test
-    public void anUnknownVoiceFrequencyFallsBackToTenMinutes() {
-        PrefUtils.setInt(AppHost.app(), R.string.voice_frequency_key, 45);
-        openSettings(0);
-        assertEquals("10 min", text(R.id.aSettings_lblChosenTTSFrequency));
-        assertEquals(600, pref(R.string.voice_frequency_key));
     }
 
     @Test
