@@ -34,6 +34,7 @@ import ch.bribedex.sphcycling.content.TDTrainerLocation;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.service.TrainingRecordingService;
 import ch.bribedex.sphcycling.service.sensor.BluetoothLEServiceCadence;
+import ch.bribedex.sphcycling.service.sensor.SensorManagerFactory;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
@@ -223,6 +224,7 @@ public class SettingsJobsTest {
     @Config(shadows = PairedDevice.class)
     public void whileRecordingThePairedSensorsReachTheLiveDisplayAndTheSamples() throws Exception {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorManagerFactory.releaseSystemSensorManager(); // as in a new process, whatever earlier tests left
         // Heart rate over classic Bluetooth, cadence and speed over Bluetooth Smart, power over ANT+.
         openSettings(2);
         pick(R.id.aSettings_layHrmClassic, "Polar WearLink");
