@@ -3,6 +3,8 @@ package ch.bribedex.sphcycling;
 import android.app.Activity;
 import android.view.View;
 
+import ch.bribedex.sphcycling.service.data.Portal;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,8 +12,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start command (see the README): starts the app in its host from the manifest's
- * MAIN/LAUNCHER intent, then taps the views named in -Dtaps (ids, comma-separated), following
- * each activity that the app opens. After each screen it prints the visible texts and writes
+ * MAIN/LAUNCHER intent, with the portal replacement running, then taps the views named in -Dtaps
+ * (ids, comma-separated), following each activity that the app opens and running the requests it
+ * sends to the portal. After each screen it prints the visible texts and writes
  * target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +25,9 @@ public class StartApp {
     public void start() throws Exception {
         AppHost.chargedBattery();
         AppHost.gpsFix(46.0037, 8.9511, 273, 0);
+        Portal.device(AppHost.app());
         Activity screen = AppHost.launch();
+        Portal.drain(AppHost.app());
         show(screen, 0);
         String taps = System.getProperty("taps", "");
         int n = 1;
@@ -37,7 +42,7 @@ public class StartApp {
                 break;
             }
             view.performClick();
-            AppHost.idle();
+            Portal.drain(AppHost.app());
             Activity next = AppHost.follow(screen);
             if (next != null) {
                 screen = next;

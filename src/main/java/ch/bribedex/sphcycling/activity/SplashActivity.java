@@ -308,6 +308,7 @@ public class SplashActivity extends SherlockFragmentActivity {
                     if (fileUserManual.exists()) {
                         fileUserManual.delete();
                     }
+                    fileUserManual.getParentFile().mkdirs();
 
                     // Copy Document from project assets directory
 
