@@ -1,7 +1,10 @@
 package ch.bribedex.sphcycling;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import ch.bribedex.sphcycling.service.data.Portal;
 
@@ -9,17 +12,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start command (see the README): starts the app in its host from the manifest's
  * MAIN/LAUNCHER intent, with the portal replacement running, then taps the views named in -Dtaps
- * (ids, comma-separated), following each activity that the app opens and running the requests it
- * sends to the portal. After each screen it prints the visible texts and writes
- * target/screen-N.png.
+ * (ids, comma-separated; a showing dialog's buttons are button1, button2, button3), following each
+ * activity that the app opens and running the requests it sends to the portal. After each screen
+ * it prints the visible texts (a showing dialog's too, and the latest toast) and writes target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    private static int toasts;
 
     @Test
     public void start() throws Exception {
@@ -36,7 +43,14 @@ public class StartApp {
                 continue;
             }
             int resId = screen.getResources().getIdentifier(id.trim(), "id", screen.getPackageName());
-            View view = screen.findViewById(resId);
+            if (resId == 0) {
+                resId = screen.getResources().getIdentifier(id.trim(), "id", "android");
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing() ? dialog.findViewById(resId) : null;
+            if (view == null) {
+                view = screen.findViewById(resId);
+            }
             if (view == null) {
                 System.out.println("No view " + id + " on " + screen.getClass().getSimpleName());
                 break;
@@ -56,6 +70,27 @@ public class StartApp {
         for (String text : AppHost.visibleTexts(screen)) {
             System.out.println("  " + text);
         }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  -- dialog (tap its buttons as button1, button2) --");
+            print(dialog.getWindow().getDecorView());
+        }
         System.out.println("  (" + AppHost.screenshot(screen, "screen-" + n) + ")");
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText().toString().trim());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i));
+        }
     }
 }
