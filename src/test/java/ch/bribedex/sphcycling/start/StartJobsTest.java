@@ -28,6 +28,9 @@ import android.widget.TextView;
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.Constants;
 import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.activity.AccountCreateActivity;
+import ch.bribedex.sphcycling.activity.AccountDataActivity;
+import ch.bribedex.sphcycling.activity.AccountPhotoActivity;
 import ch.bribedex.sphcycling.activity.LevelChangesActivity;
 import ch.bribedex.sphcycling.activity.MainActivity;
 import ch.bribedex.sphcycling.activity.SplashActivity;
@@ -244,5 +247,39 @@ public class StartJobsTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("application/pdf", opened.getType());
         assertEquals(Uri.fromFile(manual), opened.getData());
+    }
+
+    @Test
+    public void anImperialProfileIsStoredInKilogramsAndCentimetres() {
+        Activity profile = AppHost.start(new Intent(app, AccountCreateActivity.class).putExtra("SourceActivity", "Splash"));
+        ((RadioButton) profile.findViewById(R.id.aAccountCreate_unitImperial)).setChecked(true);
+        type(profile, R.id.aAccountCreate_txtFirstName, "Anna");
+        type(profile, R.id.aAccountCreate_txtLastName, "Rossi");
+        type(profile, R.id.aAccountCreate_lblDateBirth, "05/03/1980");
+        ((RadioButton) profile.findViewById(R.id.aAccountCreate_genreFemale)).setChecked(true);
+        ((Spinner) profile.findViewById(R.id.aAccountCreate_spnrNationality)).setSelection(2);
+        type(profile, R.id.aAccountCreate_txtWeight, "132.3");
+        type(profile, R.id.aAccountCreate_txtHeight, "5.5");
+        AppHost.idle();
+        assertTrue(tap(profile, R.id.aAccountCreate_btnNext) instanceof AccountPhotoActivity);
+        assertEquals(60.0f, PrefUtils.getFloat(app, R.string.settings_profile_user_weight_kg_key, 0f), 0.001f);
+        assertEquals(168, PrefUtils.getInt(app, R.string.settings_profile_user_height_cm_key, 0));
+        assertEquals(1, PrefUtils.getInt(app, R.string.settings_profile_user_measure_units_key, 0));
+    }
+
+    @Test
+    public void aRefusedRegistrationForgetsTheCredentialsAndStays() {
+        String taken = Portal.register(app);
+        Activity account = AppHost.start(new Intent(app, AccountDataActivity.class).putExtra("SourceActivity", "Splash"));
+        for (int id : new int[] {R.id.aAccountData_eTxtMail, R.id.aAccountData_eTxtMailConfirm}) {
+            type(account, id, taken);
+        }
+        for (int id : new int[] {R.id.aAccountData_eTxtPassword, R.id.aAccountData_eTxtPasswordConfirm}) {
+            type(account, id, "other");
+        }
+        assertNull(tap(account, R.id.aAccountData_btnCreateAccount));
+        assertEquals("", PrefUtils.getString(app, R.string.settings_profile_account_username_key, "x"));
+        assertEquals("", PrefUtils.getString(app, R.string.settings_profile_account_password_key, "x"));
+        assertEquals(-1, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
     }
 }
