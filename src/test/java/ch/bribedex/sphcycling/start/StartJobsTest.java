@@ -68,8 +68,21 @@ public class StartJobsTest {
         return AppHost.follow(screen);
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
+    private static void type(Activity screen, String text, int... ids) {
+        for (int id : ids) {
+            ((TextView) screen.findViewById(id)).setText(text);
+        }
+    }
+
+    /** Fills the profile wizard, but for the first name. */
+    private static void fill(Activity profile, String weight, String height) {
+        type(profile, "Rossi", R.id.aAccountCreate_txtLastName);
+        type(profile, "05/03/1980", R.id.aAccountCreate_lblDateBirth);
+        ((RadioButton) profile.findViewById(R.id.aAccountCreate_genreFemale)).setChecked(true);
+        ((Spinner) profile.findViewById(R.id.aAccountCreate_spnrNationality)).setSelection(1);
+        type(profile, weight, R.id.aAccountCreate_txtWeight);
+        type(profile, height, R.id.aAccountCreate_txtHeight);
+        AppHost.idle();
     }
 
     private static AlertDialog dialog() {
@@ -131,15 +144,9 @@ public class StartJobsTest {
     @Test
     public void createAccount() {
         Activity profile = tap(AppHost.launch(), R.id.aSplash_CreateAccount);
-        type(profile, R.id.aAccountCreate_txtLastName, "Rossi");
-        type(profile, R.id.aAccountCreate_lblDateBirth, "05/03/1980");
-        ((RadioButton) profile.findViewById(R.id.aAccountCreate_genreFemale)).setChecked(true);
-        ((Spinner) profile.findViewById(R.id.aAccountCreate_spnrNationality)).setSelection(1);
-        type(profile, R.id.aAccountCreate_txtWeight, "60");
-        type(profile, R.id.aAccountCreate_txtHeight, "170");
-        AppHost.idle();
+        fill(profile, "60", "170");
         assertNull(tap(profile, R.id.aAccountCreate_btnNext));
-        type(profile, R.id.aAccountCreate_txtFirstName, "Anna");
+        type(profile, "Anna", R.id.aAccountCreate_txtFirstName);
         Activity photo = tap(profile, R.id.aAccountCreate_btnNext);
         assertEquals("Anna", PrefUtils.getString(app, R.string.settings_profile_user_firstname_key, ""));
         assertEquals(170, PrefUtils.getInt(app, R.string.settings_profile_user_height_cm_key, 0));
@@ -154,12 +161,8 @@ public class StartJobsTest {
         assertTrue(app.getFileStreamPath("avatar.png").length() > 0);
 
         String email = "anna." + System.nanoTime() + "@example.org";
-        for (int id : new int[] {R.id.aAccountData_eTxtMail, R.id.aAccountData_eTxtMailConfirm}) {
-            type(account, id, email);
-        }
-        for (int id : new int[] {R.id.aAccountData_eTxtPassword, R.id.aAccountData_eTxtPasswordConfirm}) {
-            type(account, id, "secret");
-        }
+        type(account, email, R.id.aAccountData_eTxtMail, R.id.aAccountData_eTxtMailConfirm);
+        type(account, "secret", R.id.aAccountData_eTxtPassword, R.id.aAccountData_eTxtPasswordConfirm);
         assertNull(tap(account, R.id.aAccountData_btnCreateAccount));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
@@ -179,8 +182,8 @@ public class StartJobsTest {
         app.getSharedPreferences(Constants.SETTINGS_NAME, 0).edit().clear().commit();
 
         Activity login = tap(AppHost.launch(), R.id.aSplash_Login);
-        type(login, R.id.aLogin_eTxtUsername, username);
-        type(login, R.id.aLogin_eTxtPassword, "secret");
+        type(login, username, R.id.aLogin_eTxtUsername);
+        type(login, "secret", R.id.aLogin_eTxtPassword);
         assertTrue(tap(login, R.id.aLogin_btnLogin) instanceof MainActivity);
         assertEquals("Anna", PrefUtils.getString(app, R.string.settings_profile_user_firstname_key, ""));
         assertEquals(1, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
@@ -253,14 +256,8 @@ public class StartJobsTest {
     public void anImperialProfileIsStoredInKilogramsAndCentimetres() {
         Activity profile = AppHost.start(new Intent(app, AccountCreateActivity.class).putExtra("SourceActivity", "Splash"));
         ((RadioButton) profile.findViewById(R.id.aAccountCreate_unitImperial)).setChecked(true);
-        type(profile, R.id.aAccountCreate_txtFirstName, "Anna");
-        type(profile, R.id.aAccountCreate_txtLastName, "Rossi");
-        type(profile, R.id.aAccountCreate_lblDateBirth, "05/03/1980");
-        ((RadioButton) profile.findViewById(R.id.aAccountCreate_genreFemale)).setChecked(true);
-        ((Spinner) profile.findViewById(R.id.aAccountCreate_spnrNationality)).setSelection(2);
-        type(profile, R.id.aAccountCreate_txtWeight, "132.3");
-        type(profile, R.id.aAccountCreate_txtHeight, "5.5");
-        AppHost.idle();
+        type(profile, "Anna", R.id.aAccountCreate_txtFirstName);
+        fill(profile, "132.3", "5.5");
         assertTrue(tap(profile, R.id.aAccountCreate_btnNext) instanceof AccountPhotoActivity);
         assertEquals(60.0f, PrefUtils.getFloat(app, R.string.settings_profile_user_weight_kg_key, 0f), 0.001f);
         assertEquals(168, PrefUtils.getInt(app, R.string.settings_profile_user_height_cm_key, 0));
@@ -271,12 +268,8 @@ public class StartJobsTest {
     public void aRefusedRegistrationForgetsTheCredentialsAndStays() {
         String taken = Portal.register(app);
         Activity account = AppHost.start(new Intent(app, AccountDataActivity.class).putExtra("SourceActivity", "Splash"));
-        for (int id : new int[] {R.id.aAccountData_eTxtMail, R.id.aAccountData_eTxtMailConfirm}) {
-            type(account, id, taken);
-        }
-        for (int id : new int[] {R.id.aAccountData_eTxtPassword, R.id.aAccountData_eTxtPasswordConfirm}) {
-            type(account, id, "other");
-        }
+        type(account, taken, R.id.aAccountData_eTxtMail, R.id.aAccountData_eTxtMailConfirm);
+        type(account, "other", R.id.aAccountData_eTxtPassword, R.id.aAccountData_eTxtPasswordConfirm);
         assertNull(tap(account, R.id.aAccountData_btnCreateAccount));
         assertEquals("", PrefUtils.getString(app, R.string.settings_profile_account_username_key, "x"));
         assertEquals("", PrefUtils.getString(app, R.string.settings_profile_account_password_key, "x"));
