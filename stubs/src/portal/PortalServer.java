@@ -190,7 +190,7 @@ public class PortalServer {
         String email = reg.path("email").asText("");
         String password = reg.path("password").asText("");
         if (email.isEmpty() || password.isEmpty() || users.containsKey(email)) {
-            sendJson(ex, ok().put("success", false).put("error_code", email.isEmpty() || password.isEmpty() ? 2 : 1)
+            sendJson(ex, ok().put("success", false).put("error_code", email.isEmpty() || password.isEmpty() ? 202 : 112)
                     .put("message", "Account not created").set("data", json.createObjectNode()));
             return;
         }

@@ -274,5 +274,6 @@ public class StartJobsTest {
         assertEquals("", PrefUtils.getString(app, R.string.settings_profile_account_username_key, "x"));
         assertEquals("", PrefUtils.getString(app, R.string.settings_profile_account_password_key, "x"));
         assertEquals(-1, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
+        assertEquals(app.getString(R.string.error_msg_error_saving_data), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
