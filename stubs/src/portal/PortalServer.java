@@ -318,7 +318,7 @@ public class PortalServer {
         String[] names = {"day", "week", "month", "year"};
         ArrayNode data = json.createArrayNode();
         for (int i = 0; i < names.length; i++) {
-            long from = starts[i].atStartOfDay(zone).toInstant().toEpochMilli();
+            long from = starts[i].atStartOfDay(zone).toInstant().getEpochSecond();
             int count = 0;
             long time = 0, timeMax = 0;
             double distance = 0, calories = 0, energy = 0, distanceMax = 0;

@@ -33,9 +33,9 @@ import portal.PortalServer;
  * SyncService driven the way Android would: one service gets every started intent, the results
  * come back on the main looper.
  */
-final class Portal {
+public final class Portal {
 
-    static final PortalServer SERVER = start();
+    public static final PortalServer SERVER = start();
     private static int accounts;
 
     private static PortalServer start() {
@@ -52,7 +52,7 @@ final class Portal {
     }
 
     /** Signs this install in with new credentials and registers them on the portal. */
-    static String register(Application app) {
+    public static String register(Application app) {
         String username = "rider" + (++accounts) + "." + System.nanoTime() + "@example.org";
         signIn(app, username);
         run(app, RequestFactory.registrationRequest());
@@ -77,7 +77,7 @@ final class Portal {
     }
 
     /** Runs the request (and those it starts) to the end; its result, or null after an error. */
-    static Bundle run(Application app, Request request) {
+    public static Bundle run(Application app, Request request) {
         final Bundle[] result = new Bundle[1];
         SyncManager.from(app).execute(request, new RequestManager.RequestListener() {
             public void onRequestFinished(Request request, Bundle resultData) {
@@ -98,7 +98,7 @@ final class Portal {
     }
 
     /** Runs every request started so far, and those they start, to the end. */
-    static void drain(Application app) {
+    public static void drain(Application app) {
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         ShadowApplication shadow = shadowOf(app);
         List<Request> started = new ArrayList<Request>();
