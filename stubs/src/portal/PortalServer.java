@@ -33,6 +33,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -348,10 +350,19 @@ public class PortalServer {
                 data.addObject().put("user_id", other.profile.get("user_id").asLong()).put("lat", other.lat).put("lon", other.lon)
                         .put("last_training", other.lastSeen / 1000).put("nome", other.profile.path("first_name").asText())
                         .put("cognome", other.profile.path("last_name").asText()).put("level_max", other.profile.path("account_level").asInt())
-                        .putArray("sports");
+                        .putPOJO("sports", sports(other));
             }
         }
         sendJson(ex, ok().put("data_count", data.size()).set("data", data));
+    }
+
+    /** The sports of a rider's paths; cycling (1) for every rider of the app. */
+    private static Set<Integer> sports(User user) {
+        Set<Integer> sports = new TreeSet<Integer>(Collections.singleton(1));
+        for (ObjectNode path : user.objects.get("path").values()) {
+            sports.add(path.path("sport_id_source").asInt(1));
+        }
+        return sports;
     }
 
     private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
