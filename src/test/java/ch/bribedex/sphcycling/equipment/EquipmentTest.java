@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Spinner;
 import android.os.Looper;
 import java.time.Duration;
@@ -97,5 +98,11 @@ public class EquipmentTest {
         check(detail, R.id.aEquipment_cbActivation, true);
         assertNull(tap(detail, R.id.aEquipment_btnSave));
         assertEquals(5, db.getAllEquipmentsByType(1).size());
+    }
+
+    @Test
+    public void belowLevelOneTheEquipmentMenuShowsThePayDialog() {
+        assertNull(menu(main(0), R.id.menu_equipments));
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.dPay_layWeb).getVisibility());
     }
 }
