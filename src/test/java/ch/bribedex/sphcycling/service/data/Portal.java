@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.io.rest.EndPoints;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.foxykeep.datadroid.requestmanager.Request;
@@ -35,8 +36,12 @@ import portal.PortalServer;
  */
 public final class Portal {
 
+<<<<<<< HEAD
     public static final PortalServer SERVER = start();
     private static int accounts;
+=======
+    static final PortalServer SERVER = start();
+>>>>>>> sync
 
     private static PortalServer start() {
         try {
@@ -45,6 +50,9 @@ public final class Portal {
             System.setProperty("sphcycling.portal", base);
             System.setProperty("sphcycling.maps", base);
             System.setProperty("forecastio.url", base + "/forecast");
+            if (!EndPoints.REST_BASE_URI.equals(base)) {
+                throw new IllegalStateException("EndPoints was read before the portal started");
+            }
             return server;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -52,8 +60,13 @@ public final class Portal {
     }
 
     /** Signs this install in with new credentials and registers them on the portal. */
+<<<<<<< HEAD
     public static String register(Application app) {
         String username = "rider" + (++accounts) + "." + System.nanoTime() + "@example.org";
+=======
+    static String register(Application app) {
+        String username = "rider" + System.nanoTime() + "@example.org";
+>>>>>>> sync
         signIn(app, username);
         run(app, RequestFactory.registrationRequest());
         return username;
