@@ -36,12 +36,7 @@ import portal.PortalServer;
  */
 public final class Portal {
 
-<<<<<<< HEAD
     public static final PortalServer SERVER = start();
-    private static int accounts;
-=======
-    static final PortalServer SERVER = start();
->>>>>>> sync
 
     private static PortalServer start() {
         try {
@@ -60,13 +55,8 @@ public final class Portal {
     }
 
     /** Signs this install in with new credentials and registers them on the portal. */
-<<<<<<< HEAD
     public static String register(Application app) {
-        String username = "rider" + (++accounts) + "." + System.nanoTime() + "@example.org";
-=======
-    static String register(Application app) {
         String username = "rider" + System.nanoTime() + "@example.org";
->>>>>>> sync
         signIn(app, username);
         run(app, RequestFactory.registrationRequest());
         return username;
