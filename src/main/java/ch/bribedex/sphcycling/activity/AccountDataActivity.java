@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -143,79 +144,87 @@ implements RequestManager.RequestListener {
 		}
 	}
 
+	/**
+	 * Shows the toast that tells the portal's error code; the login screen shows its errors the
+	 * same way.
+	 */
+	static void showErrorToast(Context context, int errorCode) {
+		switch (errorCode) {
+		//======================================================================
+		// Login related error codes, server-generated (priority 1xx)
+		//====================================================================== 
+		case 101:
+			Toast.makeText(context, R.string.error_msg_login_failed, Toast.LENGTH_LONG).show();
+			break;
+		case 102:
+			Toast.makeText(context, R.string.error_msg_user_blocked, Toast.LENGTH_LONG).show();
+			break;
+		case 103:
+			Toast.makeText(context, R.string.error_msg_user_not_active, Toast.LENGTH_LONG).show();
+			break;		
+		case 105:
+			Toast.makeText(context, R.string.error_msg_user_not_found, Toast.LENGTH_LONG).show();
+			break;		
+		case 111:
+			Toast.makeText(context, R.string.error_msg_error_binding_data, Toast.LENGTH_LONG).show();
+			break;
+		case 112:
+			Toast.makeText(context, R.string.error_msg_error_saving_data, Toast.LENGTH_LONG).show();
+			break;	
+		case 113:
+			Toast.makeText(context, R.string.error_msg_mail_delivery_failed, Toast.LENGTH_LONG).show();
+			break;
+		case 114:
+			Toast.makeText(context, R.string.error_msg_user_registered_blocked, Toast.LENGTH_LONG).show();
+			break;
+		case 115:
+			Toast.makeText(context, R.string.error_msg_user_registered_not_active, Toast.LENGTH_LONG).show();
+			break;					
+		case 121:
+			Toast.makeText(context, R.string.error_msg_user_not_exists, Toast.LENGTH_LONG).show();
+			break;
+
+		//======================================================================
+		// Data error codes (data errors: priority 2xx)
+		//====================================================================== 
+		case 201:
+			Toast.makeText(context, R.string.error_msg_wrong_count, Toast.LENGTH_LONG).show();
+			break;		
+		case 202:
+			Toast.makeText(context, R.string.error_msg_wrong_input, Toast.LENGTH_LONG).show();
+			break;
+
+		//======================================================================
+		// Database related error codes (DB errors: priority 3xx)
+		//====================================================================== 
+		case 301:
+			Toast.makeText(context, R.string.error_msg_error_inserting_data, Toast.LENGTH_LONG).show();
+			break;
+		case 302:
+			Toast.makeText(context, R.string.error_msg_error_updating_data, Toast.LENGTH_LONG).show();
+			break;						
+		case 303:
+			Toast.makeText(context, R.string.error_msg_error_deleting_data, Toast.LENGTH_LONG).show();
+			break;
+		
+		//======================================================================
+		// Generic error code
+		//====================================================================== 
+		case 999:
+			Toast.makeText(context, R.string.error_msg_generic, Toast.LENGTH_LONG).show();
+			break;
+		default:
+			break;
+		}
+	}
+
 	private boolean checkAccount() {
 		boolean processed = false;
 		
 		if (!creationSuccess) {
 			Log.e(TAG, "Registration FAILED! Error: " + errorCode);
 
-			switch (errorCode) {
-			//======================================================================
-			// Login related error codes, server-generated (priority 1xx)
-			//====================================================================== 
-			case 101:
-				Toast.makeText(this, R.string.error_msg_login_failed, Toast.LENGTH_LONG).show();
-				break;
-			case 102:
-				Toast.makeText(this, R.string.error_msg_user_blocked, Toast.LENGTH_LONG).show();
-				break;
-			case 103:
-				Toast.makeText(this, R.string.error_msg_user_not_active, Toast.LENGTH_LONG).show();
-				break;		
-			case 105:
-				Toast.makeText(this, R.string.error_msg_user_not_found, Toast.LENGTH_LONG).show();
-				break;		
-			case 111:
-				Toast.makeText(this, R.string.error_msg_error_binding_data, Toast.LENGTH_LONG).show();
-				break;
-			case 112:
-				Toast.makeText(this, R.string.error_msg_error_saving_data, Toast.LENGTH_LONG).show();
-				break;	
-			case 113:
-				Toast.makeText(this, R.string.error_msg_mail_delivery_failed, Toast.LENGTH_LONG).show();
-				break;
-			case 114:
-				Toast.makeText(this, R.string.error_msg_user_registered_blocked, Toast.LENGTH_LONG).show();
-				break;
-			case 115:
-				Toast.makeText(this, R.string.error_msg_user_registered_not_active, Toast.LENGTH_LONG).show();
-				break;					
-			case 121:
-				Toast.makeText(this, R.string.error_msg_user_not_exists, Toast.LENGTH_LONG).show();
-				break;
-
-			//======================================================================
-			// Data error codes (data errors: priority 2xx)
-			//====================================================================== 
-			case 201:
-				Toast.makeText(this, R.string.error_msg_wrong_count, Toast.LENGTH_LONG).show();
-				break;		
-			case 202:
-				Toast.makeText(this, R.string.error_msg_wrong_input, Toast.LENGTH_LONG).show();
-				break;
-
-			//======================================================================
-			// Database related error codes (DB errors: priority 3xx)
-			//====================================================================== 
-			case 301:
-				Toast.makeText(this, R.string.error_msg_error_inserting_data, Toast.LENGTH_LONG).show();
-				break;
-			case 302:
-				Toast.makeText(this, R.string.error_msg_error_updating_data, Toast.LENGTH_LONG).show();
-				break;						
-			case 303:
-				Toast.makeText(this, R.string.error_msg_error_deleting_data, Toast.LENGTH_LONG).show();
-				break;
-			
-			//======================================================================
-			// Generic error code
-			//====================================================================== 
-			case 999:
-				Toast.makeText(this, R.string.error_msg_generic, Toast.LENGTH_LONG).show();
-				break;
-			default:
-				break;
-			}
+			showErrorToast(this, errorCode);
 					
 			// If we end up with an error, we should clear all the previous user data that has been stored in the app preferences
 			PrefUtils.setString(this, R.string.settings_profile_account_username_key, "");

@@ -148,62 +148,7 @@ implements RequestManager.RequestListener {
 		}
 
 		Log.e(TAG, "Login FAILED! Error: " + errorCode);
-		switch (errorCode) {
-		// Login related error codes, server-generated (priority 1xx)
-		case 101:
-			Toast.makeText(this, R.string.error_msg_login_failed, Toast.LENGTH_LONG).show();
-			break;
-		case 102:
-			Toast.makeText(this, R.string.error_msg_user_blocked, Toast.LENGTH_LONG).show();
-			break;
-		case 103:
-			Toast.makeText(this, R.string.error_msg_user_not_active, Toast.LENGTH_LONG).show();
-			break;
-		case 105:
-			Toast.makeText(this, R.string.error_msg_user_not_found, Toast.LENGTH_LONG).show();
-			break;
-		case 111:
-			Toast.makeText(this, R.string.error_msg_error_binding_data, Toast.LENGTH_LONG).show();
-			break;
-		case 112:
-			Toast.makeText(this, R.string.error_msg_error_saving_data, Toast.LENGTH_LONG).show();
-			break;
-		case 113:
-			Toast.makeText(this, R.string.error_msg_mail_delivery_failed, Toast.LENGTH_LONG).show();
-			break;
-		case 114:
-			Toast.makeText(this, R.string.error_msg_user_registered_blocked, Toast.LENGTH_LONG).show();
-			break;
-		case 115:
-			Toast.makeText(this, R.string.error_msg_user_registered_not_active, Toast.LENGTH_LONG).show();
-			break;
-		case 121:
-			Toast.makeText(this, R.string.error_msg_user_not_exists, Toast.LENGTH_LONG).show();
-			break;
-		// Data error codes (priority 2xx)
-		case 201:
-			Toast.makeText(this, R.string.error_msg_wrong_count, Toast.LENGTH_LONG).show();
-			break;
-		case 202:
-			Toast.makeText(this, R.string.error_msg_wrong_input, Toast.LENGTH_LONG).show();
-			break;
-		// Database related error codes (priority 3xx)
-		case 301:
-			Toast.makeText(this, R.string.error_msg_error_inserting_data, Toast.LENGTH_LONG).show();
-			break;
-		case 302:
-			Toast.makeText(this, R.string.error_msg_error_updating_data, Toast.LENGTH_LONG).show();
-			break;
-		case 303:
-			Toast.makeText(this, R.string.error_msg_error_deleting_data, Toast.LENGTH_LONG).show();
-			break;
-		// Generic error code
-		case 999:
-			Toast.makeText(this, R.string.error_msg_generic, Toast.LENGTH_LONG).show();
-			break;
-		default:
-			break;
-		}
+		AccountDataActivity.showErrorToast(this, errorCode);
 
 		// Wrong credentials are not kept: with no username stored the splash offers the login again.
 		PrefUtils.setString(this, R.string.settings_profile_account_username_key, "");
