@@ -5,19 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.activity.MainTestActivity;
+import ch.bribedex.sphcycling.activity.TestSamplesListActivity;
 import ch.bribedex.sphcycling.activity.TestSetupActivity;
+import ch.bribedex.sphcycling.content.Equipment;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.content.Test;
 import ch.bribedex.sphcycling.util.PrefUtils;
+
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
 
 import java.util.List;
 
@@ -96,5 +106,80 @@ public class FitnessTestsTest {
         assertEquals(2, tests.size());
         assertEquals(Test.TEST_MODE_MADER, tests.get(1).getTestMode());
         assertEquals(60, tests.get(1).getPauseDuration());
+    }
+
+    /** The rider pedals on: a GPS fix at 6 m/s and a heart rate of 150 reach the app. */
+    static boolean ride(boolean condition) {
+        AppHost.gpsFix(46.0037, 8.9511, 273, 6);
+        AntPlusHeartRatePcc.deliverHeartRate(150);
+        return condition;
+    }
+
+    static boolean valuesAsked(MainTestActivity run) {
+        DialogFragment d = (DialogFragment) run.getSupportFragmentManager().findFragmentByTag("dialog");
+        return d != null && d.getDialog() != null && d.getDialog().isShowing();
+    }
+
+    /** Rides until the step ends, gives the heart rate in the values dialog and, in the pause, resumes. */
+    static void step(final MainTestActivity run, String heartRate, boolean resume) {
+        AppHost.await(() -> ride(valuesAsked(run)), 20000);
+        AlertDialog d = (AlertDialog) ((DialogFragment) run.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) d.findViewById(R.id.dialogTestSampleValuesConconi_txtHeartrate)).setText(heartRate);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final View rec = run.findViewById(R.id.aMainTest_btnRecStop);
+        if (resume) {
+            AppHost.await(() -> rec.getVisibility() == View.VISIBLE, 5000);
+            rec.performClick();
+        }
+    }
+
+    @org.junit.Test
+    public void runATestOutdoorsWithGpsAndHeartRate() {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppHost.chargedBattery();
+        AppHost.gpsFix(46.0037, 8.9511, 273, 0);
+        PrefUtils.setInt(AppHost.app(), R.string.protocol_hrm_connection_key, 3);
+        Equipment bike = new Equipment();
+        bike.setName("Road");
+        bike.setAvailable(1);
+        bike.setTestIndoorId(1);
+        db().insertEquipment(bike);
+        Activity setup = openSetup(1);
+        setup.findViewById(R.id.aTestSetup_rbtSpeed).performClick();
+        ((Spinner) setup.findViewById(R.id.aTestSetup_spnrEquipment)).setSelection(1);
+        final MainTestActivity run = (MainTestActivity) start(setup, "20", "2", "5", "2", 1);
+        long id = db().getAllTests().get(0).getId();
+        final TextView countdown = (TextView) run.findViewById(R.id.aMainTest_lblCountdown);
+        View rec = run.findViewById(R.id.aMainTest_btnRecStop);
+
+        // One step, then the two-tap stop: too few samples, they are discarded.
+        rec.performClick();
+        AppHost.await(() -> "10".equals(countdown.getText().toString()), 2000);
+        step(run, "250", true);
+        assertEquals("22", ((TextView) run.findViewById(R.id.aMainTest_lblSpeedNow)).getText().toString());
+        assertEquals("150", ((TextView) run.findViewById(R.id.aMainTest_lblPowerHeartNow)).getText().toString());
+        SeekBar locker = (SeekBar) run.findViewById(R.id.aMainTest_sbUnlock);
+        for (int p : new int[] {45, 35, 25}) {
+            run.onProgressChanged(locker, p, true);
+        }
+        locker.setProgress(10);
+        run.onStopTrackingTouch(locker);
+        rec.performClick();
+        rec.performClick();
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && !valuesAsked(run), 3000);
+        assertEquals(0, db().getAllTestSamples(id).size());
+
+        // Five steps with their heart rates: the test is kept and its samples open.
+        rec.performClick();
+        for (int i = 0; i < 5; i++) {
+            step(run, String.valueOf(140 + i), i < 4);
+        }
+        AppHost.await(() -> run.isFinishing(), 3000);
+        Activity samples = AppHost.follow(run);
+        assertEquals(TestSamplesListActivity.class, samples.getClass());
+        assertEquals(5, db().getAllTestSamples(id).size());
+        assertEquals(144, db().getAllTestSamples(id).get(4).getHeartrate());
+        assertEquals(5, ((ListView) samples.findViewById(R.id.aTestSamples_List)).getCount());
     }
 }
