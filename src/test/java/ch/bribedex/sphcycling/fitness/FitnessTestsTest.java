@@ -20,6 +20,7 @@ import android.widget.TextView;
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.activity.MainTestActivity;
+import ch.bribedex.sphcycling.activity.MultiListActivity;
 import ch.bribedex.sphcycling.activity.TestSamplesListActivity;
 import ch.bribedex.sphcycling.activity.TestSetupActivity;
 import ch.bribedex.sphcycling.content.Equipment;
@@ -181,5 +182,33 @@ public class FitnessTestsTest {
         assertEquals(5, db().getAllTestSamples(id).size());
         assertEquals(144, db().getAllTestSamples(id).get(4).getHeartrate());
         assertEquals(5, ((ListView) samples.findViewById(R.id.aTestSamples_List)).getCount());
+    }
+
+    /** Taps a row of a samples list and answers its heart-rate dialog. */
+    static void heartRate(Activity screen, int list, int row, String bpm) {
+        ((ListView) screen.findViewById(list)).performItemClick(null, row, 0);
+        AppHost.idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.dialogTestSampleValuesConconi_txtHeartrate)).setText(bpm);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    @org.junit.Test
+    public void enterATestsSamplesByHand() {
+        Activity setup = openSetup(1);
+        setup.findViewById(R.id.aTestSetup_rbtInsert).performClick();
+        Activity insert = start(setup, "150", "20", "5", "30", 0);
+        long id = db().getAllTests().get(0).getId();
+        assertEquals(5, db().getAllTestSamples(id).size());
+        heartRate(insert, R.id.aTestInsertSamples_List, 0, "250");
+        assertEquals(insert.getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
+        heartRate(insert, R.id.aTestInsertSamples_List, 1, "160");
+        assertEquals(220, db().getAllTestSamples(id).get(0).getHeartrate());
+        assertEquals(160, db().getAllTestSamples(id).get(1).getHeartrate());
+        insert.findViewById(R.id.aTestInsertSamples_btnSave).performClick();
+        assertEquals(MultiListActivity.class, AppHost.follow(insert).getClass());
+        Test t = db().getTest(id);
+        assertEquals(150, t.getStopTimestamp() - t.getStartTimestamp());
     }
 }
