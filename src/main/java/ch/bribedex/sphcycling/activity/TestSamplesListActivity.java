@@ -498,6 +498,7 @@ public class TestSamplesListActivity extends SherlockFragmentActivity{
 					// Hiding the readonly bar removes the button, so the close procedure cannot be
 					// started again from this screen.
 					closingLayout.setVisibility(View.GONE);
+					activity.isTestLocked = true;
 					
 					dialog.dismiss();
 				}

@@ -111,7 +111,7 @@ public class TestChartFragment extends SherlockFragment {
 			double[] data = new double[3];
 			double sampleValue;
 			if (testType == 1) {
-				sampleValue = c.getInt(c
+				sampleValue = c.getDouble(c
 						.getColumnIndexOrThrow("sample_value"));
 				// Round speed to 1 comma digit, depending on measure units
 				// 0: Km/h, 1: mi/h

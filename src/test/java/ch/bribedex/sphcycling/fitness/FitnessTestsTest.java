@@ -26,6 +26,7 @@ import ch.bribedex.sphcycling.activity.TestSetupActivity;
 import ch.bribedex.sphcycling.content.Equipment;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.content.Test;
+import ch.bribedex.sphcycling.content.TestSample;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
@@ -44,15 +45,19 @@ public class FitnessTestsTest {
         return TDTrainerProviderUtils.Factory.get(AppHost.app());
     }
 
-    /** From the splash, as a rider of the given level: main screen, tests history, new test. */
-    static Activity openSetup(int level) {
+    /** From the splash, as a rider of the given level: main screen, tests history. */
+    static Activity openHistory(int level) {
         PrefUtils.setString(AppHost.app(), R.string.settings_profile_account_username_key, "rider");
         PrefUtils.setInt(AppHost.app(), R.string.settings_profile_user_account_level_key, level);
         Activity splash = AppHost.launch();
         splash.findViewById(R.id.aSplash_EntranceLayout).performClick();
         Activity main = AppHost.follow(splash);
         shadowOf(main).clickMenuItem(R.id.menu_test);
-        Activity list = AppHost.follow(main);
+        return AppHost.follow(main);
+    }
+
+    static Activity openSetup(int level) {
+        Activity list = openHistory(level);
         shadowOf(list).clickMenuItem(R.id.action_add_test);
         return AppHost.follow(list);
     }
@@ -184,10 +189,19 @@ public class FitnessTestsTest {
         assertEquals(5, ((ListView) samples.findViewById(R.id.aTestSamples_List)).getCount());
     }
 
+    /** Taps a row of a list, laid out as on a screen. */
+    static void tapRow(Activity screen, int list, int row) {
+        ListView lv = (ListView) screen.findViewById(list);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
+        lv.performItemClick(lv.getChildAt(row), row, lv.getItemIdAtPosition(row));
+        AppHost.idle();
+    }
+
     /** Taps a row of a samples list and answers its heart-rate dialog. */
     static void heartRate(Activity screen, int list, int row, String bpm) {
-        ((ListView) screen.findViewById(list)).performItemClick(null, row, 0);
-        AppHost.idle();
+        tapRow(screen, list, row);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.dialogTestSampleValuesConconi_txtHeartrate)).setText(bpm);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -210,5 +224,53 @@ public class FitnessTestsTest {
         assertEquals(MultiListActivity.class, AppHost.follow(insert).getClass());
         Test t = db().getTest(id);
         assertEquals(150, t.getStopTimestamp() - t.getStartTimestamp());
+    }
+
+    @org.junit.Test
+    public void reviewATest() {
+        // A speed test of five steps from 20 km/h by 2 km/h, the third without its heart rate.
+        Test t = new Test(Test.TEST_TYPE_SPEED, Test.TEST_MODE_CONCONI, 5, 60, 20 / 3.6f, 2 / 3.6f, 1700000000L, 0, Test.TEST_LOCATION_OUTDOOR, -1);
+        t.setStartTimestamp(1700000000L);
+        long id = Long.parseLong(db().insertTest(t).getLastPathSegment());
+        for (int i = 0; i < 5; i++) {
+            TestSample s = new TestSample();
+            s.setTestId(id);
+            s.setSampleIndex(i + 1);
+            s.setSampleValue((20 + 2 * i) / 3.6f);
+            s.setHeartrate(i == 2 ? 0 : 130 + 10 * i);
+            db().insertTestSample(s);
+        }
+        Activity history = openHistory(1);
+        tapRow(history, R.id.aListPathSession_ListTrack, 0);
+        Activity review = AppHost.follow(history);
+        assertEquals(5, ((ListView) review.findViewById(R.id.aTestSamples_List)).getCount());
+
+        shadowOf(review).clickMenuItem(R.id.action_show_chart);
+        assertEquals(review.getString(R.string.test_chart_not_available), ShadowToast.getTextOfLatestToast());
+        heartRate(review, R.id.aTestSamples_List, 2, "150");
+        assertEquals(150, db().getAllTestSamples(id).get(2).getHeartrate());
+
+        review.findViewById(R.id.aTestSamples_btnMakeReadonly).performClick();
+        AppHost.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(Test.READONLY_YES, db().getTest(id).getReadonly());
+        assertEquals(View.GONE, review.findViewById(R.id.aTestSamples_layReadonly).getVisibility());
+        // A closed test's samples no longer open for editing.
+        tapRow(review, R.id.aTestSamples_List, 0);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        shadowOf(review).clickMenuItem(R.id.action_show_chart);
+        AppHost.idle();
+        View chart = ((android.view.ViewGroup) review.findViewById(R.id.test_chart_view_layout)).getChildAt(0);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 400, android.graphics.Bitmap.Config.ARGB_8888));
+        chart.measure(480, 400);
+        chart.layout(0, 0, 480, 400);
+        chart.draw(canvas);
+        // The speed axis runs over the steps in km/h.
+        assertEquals("20", shadowOf(canvas).getDrawnTextEvent(1).text);
+        assertEquals("28", shadowOf(canvas).getDrawnTextEvent(5).text);
+        review.onBackPressed();
+        assertEquals(View.GONE, review.findViewById(R.id.aTestSamples_pager).getVisibility());
     }
 }
