@@ -19,9 +19,11 @@ import android.widget.TextView;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.activity.MainEliteTestActivity;
 import ch.bribedex.sphcycling.activity.MainTestActivity;
 import ch.bribedex.sphcycling.activity.MultiListActivity;
 import ch.bribedex.sphcycling.activity.TestSamplesListActivity;
+import ch.bribedex.sphcycling.activity.SimulatorEliteSettingsActivity;
 import ch.bribedex.sphcycling.activity.TestSetupActivity;
 import ch.bribedex.sphcycling.content.Equipment;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
@@ -272,5 +274,56 @@ public class FitnessTestsTest {
         assertEquals("28", shadowOf(canvas).getDrawnTextEvent(5).text);
         review.onBackPressed();
         assertEquals(View.GONE, review.findViewById(R.id.aTestSamples_pager).getVisibility());
+    }
+
+    /** An Elite power test from 100 W by 20 W, five steps of a second, at 30 km/h and no pause. */
+    static MainEliteTestActivity openEliteTest() {
+        Activity setup = openSetup(1);
+        setup.findViewById(R.id.aTestSetup_rbtElite).performClick();
+        type(setup, R.id.aTestSetup_txtEliteSpeedRef, "30");
+        return (MainEliteTestActivity) start(setup, "100", "20", "5", "1", 0);
+    }
+
+    static void answer(int field, String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(field)).setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    @org.junit.Test
+    public void setUpTheEliteTrainer() {
+        Activity elite = openEliteTest();
+        // Without a trainer model the test does not start.
+        elite.findViewById(R.id.aEliteTest_btnRecStop).performClick();
+        assertEquals(elite.getString(R.string.aMainSimulatorElite_toast_wrong_config), ShadowToast.getTextOfLatestToast());
+        shadowOf(elite).clickMenuItem(R.id.elite_menu_settings);
+        Activity settings = AppHost.follow(elite);
+        assertEquals(SimulatorEliteSettingsActivity.class, settings.getClass());
+
+        settings.findViewById(R.id.aSettingsElite_layTrainerModel).performClick();
+        AppHost.idle();
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogBluetooth_list)).performItemClick(null, 1, 1);
+        AppHost.idle();
+        assertEquals("Real Turbo Muin", ((TextView) settings.findViewById(R.id.aSettingsElite_lblChosenTrainerModel)).getText().toString());
+        settings.findViewById(R.id.aSettingsElite_layWheelSize).performClick();
+        AppHost.idle();
+        answer(R.id.dWheelSize_txtWeelSize, "900");
+        assertEquals("800mm", ((TextView) settings.findViewById(R.id.aSettingsElite_lblWheelSizeInserted)).getText().toString());
+        settings.findViewById(R.id.aSettingsElite_layDeviceNumber).performClick();
+        AppHost.idle();
+        answer(R.id.dDeviceNumber_txtDeviceNumber, "0");
+        answer(R.id.dDeviceNumber_txtDeviceNumber, "12");
+        assertEquals("12", ((TextView) settings.findViewById(R.id.aSettingsElite_lblDeviceNumberInserted)).getText().toString());
+
+        settings.findViewById(R.id.aSettingsElite_btnClose).performClick();
+        Activity back = AppHost.follow(settings);
+        assertEquals(MainEliteTestActivity.class, back.getClass());
+        assertEquals(1, PrefUtils.getInt(back, R.string.simulating_elite_trainer_model_key, 0));
+        assertEquals(12, PrefUtils.getInt(back, R.string.simulating_elite_device_number_key, 1));
+        // Reopened, the settings show what was saved.
+        shadowOf(back).clickMenuItem(R.id.elite_menu_settings);
+        settings = AppHost.follow(back);
+        assertEquals("800mm", ((TextView) settings.findViewById(R.id.aSettingsElite_lblWheelSizeInserted)).getText().toString());
     }
 }
