@@ -313,6 +313,9 @@ public class FitnessTestsTest {
         settings.findViewById(R.id.aSettingsElite_layDeviceNumber).performClick();
         AppHost.idle();
         answer(R.id.dDeviceNumber_txtDeviceNumber, "0");
+        assertEquals("1", ((TextView) settings.findViewById(R.id.aSettingsElite_lblDeviceNumberInserted)).getText().toString());
+        settings.findViewById(R.id.aSettingsElite_layDeviceNumber).performClick();
+        AppHost.idle();
         answer(R.id.dDeviceNumber_txtDeviceNumber, "12");
         assertEquals("12", ((TextView) settings.findViewById(R.id.aSettingsElite_lblDeviceNumberInserted)).getText().toString());
 
