@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -29,14 +30,19 @@ import ch.bribedex.sphcycling.content.Equipment;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.content.Test;
 import ch.bribedex.sphcycling.content.TestSample;
+import ch.bribedex.sphcycling.service.EliteTestService;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
+import com.dsi.ant.channel.AntChannel;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -276,12 +282,12 @@ public class FitnessTestsTest {
         assertEquals(View.GONE, review.findViewById(R.id.aTestSamples_pager).getVisibility());
     }
 
-    /** An Elite power test from 100 W by 20 W, five steps of a second, at 30 km/h and no pause. */
+    /** An Elite power test from 150 W by 60 W, five steps of a second, at 30 km/h and no pause. */
     static MainEliteTestActivity openEliteTest() {
         Activity setup = openSetup(1);
         setup.findViewById(R.id.aTestSetup_rbtElite).performClick();
         type(setup, R.id.aTestSetup_txtEliteSpeedRef, "30");
-        return (MainEliteTestActivity) start(setup, "100", "20", "5", "1", 0);
+        return (MainEliteTestActivity) start(setup, "150", "60", "5", "1", 0);
     }
 
     static void answer(int field, String text) {
@@ -328,5 +334,36 @@ public class FitnessTestsTest {
         shadowOf(back).clickMenuItem(R.id.elite_menu_settings);
         settings = AppHost.follow(back);
         assertEquals("800mm", ((TextView) settings.findViewById(R.id.aSettingsElite_lblWheelSizeInserted)).getText().toString());
+    }
+
+    /** The trainer's resistance page, as it broadcasts it. */
+    static final byte[] TRAINER_PAGE = {0x30, -1, -1, -1, -1, -1, -1, 0};
+
+    @org.junit.Test
+    public void runAnElitePowerTest() {
+        PrefUtils.setInt(AppHost.app(), R.string.simulating_elite_trainer_model_key, 2);
+        PrefUtils.setInt(AppHost.app(), R.string.simulating_elite_device_number_key, 7);
+        final MainEliteTestActivity elite = openEliteTest();
+        long id = db().getAllTests().get(0).getId();
+        ServiceController<EliteTestService> service = Robolectric.buildService(EliteTestService.class);
+        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(AppHost.app(), EliteTestService.class), service.get().onBind(null));
+        elite.findViewById(R.id.aEliteTest_btnRecStop).performClick();
+        // The system creates the service for the screen's bind.
+        service.create();
+        final TextView resistance = (TextView) elite.findViewById(R.id.aEliteTest_lblResistance);
+        final List<Integer> ramp = new ArrayList<Integer>();
+        AppHost.await(() -> {
+            AntChannel.deliverBroadcast(TRAINER_PAGE);
+            int r = Integer.parseInt(resistance.getText().toString());
+            if (r != 0 && (ramp.isEmpty() || ramp.get(ramp.size() - 1) != r)) {
+                ramp.add(r);
+            }
+            return elite.isFinishing();
+        }, 30000);
+        // The shown resistance climbs with the power steps of 210, 270, 330 and 390 W.
+        assertEquals(java.util.Arrays.asList(30, 41, 55, 73), ramp);
+        assertEquals(TestSamplesListActivity.class, AppHost.follow(elite).getClass());
+        assertEquals(5, db().getAllTestSamples(id).size());
     }
 }
