@@ -21,15 +21,19 @@ import android.widget.TextView;
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.activity.MainEliteTestActivity;
+import ch.bribedex.sphcycling.activity.MainSimulatorEliteActivity;
 import ch.bribedex.sphcycling.activity.MainTestActivity;
 import ch.bribedex.sphcycling.activity.MultiListActivity;
 import ch.bribedex.sphcycling.activity.TestSamplesListActivity;
 import ch.bribedex.sphcycling.activity.SimulatorEliteSettingsActivity;
 import ch.bribedex.sphcycling.activity.TestSetupActivity;
 import ch.bribedex.sphcycling.content.Equipment;
+import ch.bribedex.sphcycling.content.Session;
+import ch.bribedex.sphcycling.content.TDTrainerLocation;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.content.Test;
 import ch.bribedex.sphcycling.content.TestSample;
+import ch.bribedex.sphcycling.service.EliteSimulatorService;
 import ch.bribedex.sphcycling.service.EliteTestService;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
@@ -365,5 +369,83 @@ public class FitnessTestsTest {
         assertEquals(java.util.Arrays.asList(30, 41, 55, 73), ramp);
         assertEquals(TestSamplesListActivity.class, AppHost.follow(elite).getClass());
         assertEquals(5, db().getAllTestSamples(id).size());
+    }
+
+    /** Drags the locker from the middle to the edge, as a finger does. */
+    static void unlock(SeekBar.OnSeekBarChangeListener screen, SeekBar locker) {
+        for (int p : new int[] {45, 35, 25}) {
+            screen.onProgressChanged(locker, p, true);
+        }
+        locker.setProgress(10);
+        screen.onStopTrackingTouch(locker);
+    }
+
+    @org.junit.Test
+    public void replayASessionOnTheEliteTrainer() {
+        PrefUtils.setInt(AppHost.app(), R.string.simulating_elite_trainer_model_key, 2);
+        PrefUtils.setInt(AppHost.app(), R.string.simulating_elite_device_number_key, 7);
+        // A recorded ride of three samples at 30, 30 and 35 km/h with 150, 250 and 350 W.
+        Session ride = new Session(0, 1700000000L);
+        ride.setStartReal(1700000000L);
+        ride.setExecuted(1);
+        final long sid = Long.parseLong(db().insertSession(ride).getLastPathSegment());
+        long first = -1;
+        for (int i = 0; i < 3; i++) {
+            TDTrainerLocation l = new TDTrainerLocation("gps");
+            l.setSessionId(sid);
+            l.setSpeed(i < 2 ? 30 / 3.6f : 35 / 3.6f);
+            l.setPower(150 + 100 * i);
+            l.setTimeRelative(1700000000L + 3 * i);
+            long sam = Long.parseLong(db().insertSessionSample(l, sid).getLastPathSegment());
+            first = first == -1 ? sam : first;
+        }
+        ride = db().getSession(sid);
+        ride.setSamplesCount(3);
+        ride.setFirstIdSam(first);
+        ride.setLastIdSam(first + 2);
+        db().updateSession(ride);
+
+        PrefUtils.setString(AppHost.app(), R.string.settings_profile_account_username_key, "rider");
+        Activity splash = AppHost.launch();
+        splash.findViewById(R.id.aSplash_EntranceLayout).performClick();
+        Activity main = AppHost.follow(splash);
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        Activity history = AppHost.follow(main);
+        tapRow(history, R.id.aListPathSession_ListTrack, 0);
+        Activity detail = AppHost.follow(history);
+        shadowOf(detail).clickMenuItem(R.id.menu_history_simulate_elite);
+        final MainSimulatorEliteActivity sim = (MainSimulatorEliteActivity) AppHost.follow(detail);
+
+        ServiceController<EliteSimulatorService> service = Robolectric.buildService(EliteSimulatorService.class);
+        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(AppHost.app(), EliteSimulatorService.class), service.get().onBind(null));
+        sim.findViewById(R.id.aEliteSim_btnRecStop).performClick();
+        // After the countdown the screen binds the service, which the system then creates.
+        AppHost.await(() -> PrefUtils.getLong(sim, R.string.simulating_elite_session_id_key, -1) == sid, 30000);
+        service.create();
+        final TextView resistance = (TextView) sim.findViewById(R.id.aEliteSim_lblResistance);
+        final List<Integer> seen = new ArrayList<Integer>();
+        java.util.function.BooleanSupplier trainer = () -> {
+            AntChannel.deliverBroadcast(TRAINER_PAGE);
+            int r = Integer.parseInt(resistance.getText().toString());
+            if (r != 0 && (seen.isEmpty() || seen.get(seen.size() - 1) != r)) {
+                seen.add(r);
+            }
+            return false;
+        };
+        AppHost.await(() -> trainer.getAsBoolean() || !seen.isEmpty(), 10000);
+        // Paused for four seconds, longer than a sample lasts: the trainer keeps its resistance.
+        unlock(sim, (SeekBar) sim.findViewById(R.id.aEliteSim_sbUnlock));
+        sim.findViewById(R.id.aEliteSim_btnPauseRight).performClick();
+        final long until = System.currentTimeMillis() + 4000;
+        AppHost.await(() -> trainer.getAsBoolean() || System.currentTimeMillis() > until, 6000);
+        assertEquals(1, seen.size());
+        unlock(sim, (SeekBar) sim.findViewById(R.id.aEliteSim_sbUnlock));
+        sim.findViewById(R.id.aEliteSim_btnRecRight).performClick();
+        final String end = sim.getString(R.string.elite_simulator_end_notification);
+        AppHost.await(() -> trainer.getAsBoolean() || end.equals(ShadowToast.getTextOfLatestToast()), 20000);
+        // The resistance follows the ride's smoothed speed and power, sample by sample.
+        assertEquals(java.util.Arrays.asList(17, 28, 37), seen);
+        assertEquals(View.VISIBLE, sim.findViewById(R.id.aEliteSim_btnRecStop).getVisibility());
     }
 }
