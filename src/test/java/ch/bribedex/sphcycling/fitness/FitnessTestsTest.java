@@ -173,6 +173,7 @@ public class FitnessTestsTest {
         assertFalse(setup.findViewById(R.id.aTestSetup_rbtMader).isEnabled());
         // Four samples are too few: nothing is stored, the screen stays.
         assertEquals(null, start(setup, "100", "25", "4", "30", 1));
+        assertEquals(setup.getString(R.string.test_setup_failed_samples), ShadowToast.getTextOfLatestToast());
         assertEquals(0, db().getAllTests().size());
         type(setup, R.id.aTestSetup_txtSamplesCount, "6");
         tap(setup, R.id.aTestSetup_btnStart);
