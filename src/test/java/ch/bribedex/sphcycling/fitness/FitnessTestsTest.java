@@ -187,6 +187,9 @@ public class FitnessTestsTest {
         setup = openSetup(2);
         tap(setup, R.id.aTestSetup_rbtMader);
         tap(setup, R.id.aTestSetup_rbtInsert);
+        // The last step may not pass 1300: 1000 + 4 x 100 is refused.
+        assertEquals(null, start(setup, "1000", "100", "5", "45", 3));
+        assertEquals(setup.getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
         start(setup, "100", "20", "5", "45", 3);
         t = db().getAllTests().get(1);
         assertEquals(Test.TEST_MODE_MADER, t.getTestMode());
