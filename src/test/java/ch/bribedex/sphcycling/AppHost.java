@@ -47,7 +47,11 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, letting worker threads finish their part. */
+    /**
+     * Runs the main looper until the condition holds. Each round moves the host's clock on by
+     * 20 ms (SystemClock.sleep does not wait in real time under Robolectric), so timers of the
+     * main looper run ahead of real time; a wait for real-time threads needs Thread.sleep.
+     */
     public static void await(java.util.function.BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         idle();
