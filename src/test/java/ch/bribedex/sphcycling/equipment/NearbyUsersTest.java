@@ -47,13 +47,14 @@ public class NearbyUsersTest {
 
     @Test
     public void ridersNearTheLastPositionAreListed() {
-        rider("Anna", "Keller", 46.21, 7.31);
-        rider("Marco", "Rossi", 45.46, 9.19);
+        // Far from the riders of other tests: one portal replacement serves the whole test run.
+        rider("Anna", "Keller", -33.91, 18.41);
+        rider("Marco", "Rossi", -26.2, 28.04);
         Portal.register(app);
         long ride = Long.parseLong(db.insertSession(new Session()).getLastPathSegment());
         TDTrainerLocation here = new TDTrainerLocation("gps");
-        here.setLatitude(46.2);
-        here.setLongitude(7.3);
+        here.setLatitude(-33.9);
+        here.setLongitude(18.4);
         db.insertSessionSample(here, ride);
         List<String> texts = AppHost.visibleTexts(open());
         assertEquals(Arrays.asList("Anna", "Keller", "Cycling", "Basic"), texts.subList(0, 4));
