@@ -17,7 +17,8 @@ import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+
+import ch.bribedex.sphcycling.service.data.Portal;
 
 import portal.PortalServer;
 
@@ -25,7 +26,6 @@ import portal.PortalServer;
 final class Rides {
 
     private static int rides;
-    private static final String PORTAL = "ch.bribedex.sphcycling.service.data.Portal";
 
     private Rides() {
     }
@@ -136,22 +136,15 @@ final class Rides {
         return f.get(owner);
     }
 
-    /** The sync helper's portal driver (service.data.Portal), so that one portal serves the test JVM. */
-    private static Object portalCall(String method) throws Exception {
-        Method m = Class.forName(PORTAL).getDeclaredMethod(method, Application.class);
-        m.setAccessible(true);
-        return m.invoke(null, AppHost.app());
-    }
-
     /** Runs the requests the app started, and those they start, to the end. */
     static void drain() throws Exception {
-        portalCall("drain");
+        Portal.drain(AppHost.app());
     }
 
     /** The portal replacement with a new level-0 account signed in on this install. */
     static PortalServer portal() throws Exception {
-        portalCall("register");
+        Portal.register(AppHost.app());
         PrefUtils.setInt(AppHost.app(), R.string.settings_profile_user_account_level_key, 0);
-        return (PortalServer) field(Class.forName(PORTAL), null, "SERVER");
+        return Portal.SERVER;
     }
 }
