@@ -5,8 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,86 +19,135 @@ import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.activity.MainActivity;
 import ch.bribedex.sphcycling.content.Session;
+import ch.bribedex.sphcycling.content.TDTrainerLocation;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.service.TrainingRecordingService;
 import ch.bribedex.sphcycling.util.PrefUtils;
+import ch.bribedex.sphcycling.util.SystemUtils;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * A rider and the system around the recording screen: a profile, a charged battery, free storage,
- * GPS fixes, and the recording service created when the app starts it and destroyed when stopped.
- * The main looper's clock follows the wall clock, which the app's timers and samples run on.
+ * GPS fixes; activities opened as the app starts them and destroyed once finished; the recording
+ * service created when the app starts it and destroyed when stopped. The main looper's clock
+ * follows the wall clock, which the app's countdown and samples run on.
  */
-final class Ride {
+public final class Ride {
 
-    private static ServiceController<TrainingRecordingService> controller;
+    private static ServiceController<TrainingRecordingService> service;
     private static boolean created;
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     private Ride() {
     }
 
-    static Context app() {
-        return AppHost.app();
+    /** The recording service counts as running from the moment the app starts it. */
+    @Implements(ActivityManager.class)
+    public static class RunningServices extends ShadowActivityManager {
+        @Implementation
+        protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
+            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+            if (created || isRecordingService(shadowOf(AppHost.app()).peekNextStartedService())) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(AppHost.app(), TrainingRecordingService.class);
+                running.add(info);
+            }
+            return running;
+        }
+    }
+
+    private static boolean isRecordingService(Intent intent) {
+        return intent != null && intent.getComponent().getClassName().equals(TrainingRecordingService.class.getName());
     }
 
     /** A rider with weight and birth date, a charged battery, free storage and GPS on. */
     static void rider() {
-        PrefUtils.setFloat(app(), R.string.settings_profile_user_weight_kg_key, 70f);
-        PrefUtils.setString(app(), R.string.settings_profile_user_birthdate_key, "1980-01-01");
+        PrefUtils.setFloat(AppHost.app(), R.string.settings_profile_user_weight_kg_key, 70f);
+        PrefUtils.setString(AppHost.app(), R.string.settings_profile_user_birthdate_key, "01/01/1980");
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         AppHost.chargedBattery();
         AppHost.gpsFix(46.0, 8.95, 273, 0);
-        controller = Robolectric.buildService(TrainingRecordingService.class);
-        created = false;
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), TrainingRecordingService.class), controller.get().onBind(null));
+        activities.clear();
+        newProcess();
     }
 
-    /** From the splash as a guest to the recording screen. */
-    static MainActivity openMain() {
-        Activity splash = AppHost.launch();
-        splash.findViewById(R.id.aSplash_Guest).performClick();
-        AppHost.idle();
-        MainActivity main = (MainActivity) AppHost.follow(splash);
-        await(() -> true, 0);
-        return main;
+    private static void newProcess() {
+        service = Robolectric.buildService(TrainingRecordingService.class);
+        created = false;
+        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(AppHost.app(), TrainingRecordingService.class), service.get().onBind(null));
+    }
+
+    /** The system ends the app's process: screens and service go, stored data stays. */
+    static void kill() {
+        for (ActivityController<? extends Activity> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+        activities.clear();
+        if (created) {
+            service.destroy();
+        }
+        newProcess();
     }
 
     static TrainingRecordingService service() {
-        return controller.get();
+        return service.get();
     }
 
-    /** The system's part: creates the service the app started, destroys it once stopped. */
-    private static void serve() {
-        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
-        Intent start = shadowOf(AppHost.app()).getNextStartedService();
-        if (start != null && start.getComponent().getClassName().equals(TrainingRecordingService.class.getName())) {
-            if (!created) {
-                controller.create();
-                created = true;
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = start.getComponent();
-                shadowOf(am).setServices(Collections.singletonList(info));
-            }
-            controller.startCommand(0, 1);
+    static Activity open(Intent intent) {
+        try {
+            activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup());
+            await(() -> true, 0);
+            return activities.get(activities.size() - 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
-        Intent stop = shadowOf(AppHost.app()).getNextStoppedService();
-        if (created && (stop != null || shadowOf(controller.get()).isStoppedBySelf())) {
-            shadowOf(am).setServices(Collections.emptyList());
-            controller.destroy();
+    }
+
+    /** Opens the activity that the given one started last. */
+    static Activity next(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return open(next != null ? next : shadowOf(AppHost.app()).getNextStartedActivity());
+    }
+
+    /** From the launcher through the splash, as a guest, to the recording screen. */
+    static MainActivity openMain() {
+        Activity splash = open(AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName()));
+        tap(splash, R.id.aSplash_Guest);
+        return (MainActivity) next(splash);
+    }
+
+    private static void serve() {
+        if (isRecordingService(shadowOf(AppHost.app()).getNextStartedService())) {
+            if (!created) {
+                service.create();
+                created = true;
+            }
+            service.startCommand(0, 1);
+        }
+        if (created && (shadowOf(AppHost.app()).getNextStoppedService() != null
+                || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
             created = false;
         }
     }
 
-    /** Runs the main looper, with the system's part between tasks, until the condition holds. */
+    /** Runs the main looper, the system's part between its tasks, until the condition holds. */
     static void await(BooleanSupplier condition, long timeoutMs) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long start = System.currentTimeMillis();
@@ -107,6 +157,17 @@ final class Ride {
             while (!looper.isIdle()) {
                 looper.runOneTask();
                 serve();
+            }
+            boolean destroyed = false;
+            for (ActivityController<? extends Activity> activity : new ArrayList<>(activities)) {
+                if (activity.get().isFinishing()) {
+                    activities.remove(activity);
+                    activity.pause().stop().destroy();
+                    destroyed = true;
+                }
+            }
+            if (destroyed) {
+                continue;
             }
             if (condition.getAsBoolean()) {
                 return;
@@ -125,17 +186,22 @@ final class Ride {
         }
     }
 
+    static void pass(long ms) {
+        long until = System.currentTimeMillis() + ms;
+        await(() -> System.currentTimeMillis() > until, ms + 1000);
+    }
+
     static long recordingId() {
-        return PrefUtils.getLong(app(), R.string.recording_session_id_key, -1L);
+        return PrefUtils.getLong(AppHost.app(), R.string.recording_session_id_key, -1L);
     }
 
     static Session session(long id) {
-        return TDTrainerProviderUtils.Factory.get(app()).getSession(id);
+        return TDTrainerProviderUtils.Factory.get(AppHost.app()).getSession(id);
     }
 
     /** Taps start and waits out the countdown until the service records a session. */
     static long start(MainActivity main) {
-        main.findViewById(R.id.activity_main_btnRecStop).performClick();
+        tap(main, R.id.activity_main_btnRecStop);
         await(() -> recordingId() != -1L, 20000);
         return recordingId();
     }
@@ -143,13 +209,11 @@ final class Ride {
     /** Fixes northwards at 8 m/s: five the service skips, then one stored sample per call, 3 s apart. */
     static void ride(long id, int samples) {
         for (int i = 0; i < samples; i++) {
-            if (i == 0) {
-                for (int k = 0; k < 5; k++) {
-                    AppHost.gpsFix(46.0, 8.95, 273, 0);
-                }
-            } else {
-                long until = System.currentTimeMillis() + 3100;
-                await(() -> System.currentTimeMillis() > until, 4000);
+            for (int k = 0; i == 0 && k < 5; k++) {
+                AppHost.gpsFix(46.0, 8.95, 273, 0);
+            }
+            if (i > 0) {
+                pass(3100);
             }
             AppHost.gpsFix(46.0 + i * 0.0003, 8.95, 273 + i, 8f);
             final int n = i + 1;
@@ -165,6 +229,50 @@ final class Ride {
         }
         bar.setProgress(90);
         main.onStopTrackingTouch(bar);
+    }
+
+    static void stop(MainActivity main) {
+        unlock(main);
+        tap(main, R.id.activity_main_btnStopLeft);
+        tap(main, R.id.activity_main_btnRecStop);
+        await(() -> recordingId() == -1L, 3000);
+    }
+
+    /** An earlier ride of three samples, stored as the app stores one, and a path made from it. */
+    static Session earlierRide() {
+        TDTrainerProviderUtils db = TDTrainerProviderUtils.Factory.get(AppHost.app());
+        long t = System.currentTimeMillis() / 1000 - 3600;
+        Session session = new Session();
+        session.setSessionType(1);
+        session.setExecuted(1);
+        session.setStartReal(t);
+        session.setStopReal(t + 600);
+        session.setTimeTot(600);
+        session.setDistanceTot(2000);
+        session.setSessionName("Lake loop");
+        session.setId(Long.parseLong(db.insertSession(session).getLastPathSegment()));
+        for (int i = 0; i < 3; i++) {
+            TDTrainerLocation sample = new TDTrainerLocation("gps");
+            sample.setLatitude(46.0 + i * 0.005);
+            sample.setLongitude(8.95);
+            sample.setTime((t + i * 300) * 1000);
+            sample.setSessionId(session.getId());
+            long sampleId = Long.parseLong(db.insertSessionSample(sample, session.getId()).getLastPathSegment());
+            session.setFirstIdSam(i == 0 ? sampleId : session.getFirstIdSam());
+            session.setLastIdSam(sampleId);
+        }
+        session.setSamplesCount(3);
+        db.updateSession(session);
+        SystemUtils.createPathFromSession(AppHost.app(), session, "Lake loop", false);
+        return db.getSession(session.getId());
+    }
+
+    /** Types into a field of the dialog on screen and presses OK. */
+    static void confirm(int fieldId, String value) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(fieldId)).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> true, 0);
     }
 
     static void tap(Activity activity, int id) {
