@@ -40,19 +40,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * A rider and the system around the recording screen: a profile, a charged battery, free storage,
- * GPS fixes; activities opened as the app starts them and destroyed once finished; the recording
- * service created when the app starts it and destroyed when stopped. The main looper's clock
- * follows the wall clock, which the app's countdown and samples run on.
+ * A rider and the system around the recording screen: activities opened as the app starts them and
+ * destroyed once finished, the recording service created when started and destroyed when stopped,
+ * the main looper's clock following the wall clock that the countdown and samples run on.
  */
 public final class Ride {
 
     private static ServiceController<TrainingRecordingService> service;
     private static boolean created;
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-
-    private Ride() {
-    }
 
     /** The recording service counts as running from the moment the app starts it. */
     @Implements(ActivityManager.class)
@@ -246,25 +242,20 @@ public final class Ride {
         session.setSessionType(1);
         session.setExecuted(1);
         session.setStartReal(t);
-        session.setStopReal(t + 600);
-        session.setTimeTot(600);
-        session.setDistanceTot(2000);
         session.setSessionName("Lake loop");
         session.setId(Long.parseLong(db.insertSession(session).getLastPathSegment()));
         for (int i = 0; i < 3; i++) {
             TDTrainerLocation sample = new TDTrainerLocation("gps");
             sample.setLatitude(46.0 + i * 0.005);
-            sample.setLongitude(8.95);
             sample.setTime((t + i * 300) * 1000);
             sample.setSessionId(session.getId());
-            long sampleId = Long.parseLong(db.insertSessionSample(sample, session.getId()).getLastPathSegment());
-            session.setFirstIdSam(i == 0 ? sampleId : session.getFirstIdSam());
-            session.setLastIdSam(sampleId);
+            session.setLastIdSam(Long.parseLong(db.insertSessionSample(sample, 0).getLastPathSegment()));
+            session.setFirstIdSam(i == 0 ? session.getLastIdSam() : session.getFirstIdSam());
         }
         session.setSamplesCount(3);
         db.updateSession(session);
         SystemUtils.createPathFromSession(AppHost.app(), session, "Lake loop", false);
-        return db.getSession(session.getId());
+        return session;
     }
 
     /** Types into a field of the dialog on screen and presses OK. */
