@@ -70,7 +70,7 @@ public final class Ride {
     }
 
     /** A rider with weight and birth date, a charged battery, free storage and GPS on. */
-    static void rider() {
+    public static void rider() {
         PrefUtils.setFloat(AppHost.app(), R.string.settings_profile_user_weight_kg_key, 70f);
         PrefUtils.setString(AppHost.app(), R.string.settings_profile_user_birthdate_key, "01/01/1980");
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -89,7 +89,7 @@ public final class Ride {
     }
 
     /** The system ends the app's process: screens and service go, stored data stays. */
-    static void kill() {
+    public static void kill() {
         for (ActivityController<? extends Activity> activity : activities) {
             activity.pause().stop().destroy();
         }
@@ -116,7 +116,7 @@ public final class Ride {
     }
 
     /** Opens the activity that the given one started last. */
-    static Activity next(Activity from) {
+    public static Activity next(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         return open(next != null ? next : shadowOf(AppHost.app()).getNextStartedActivity());
     }
@@ -144,7 +144,7 @@ public final class Ride {
     }
 
     /** Runs the main looper, the system's part between its tasks, until the condition holds. */
-    static void await(BooleanSupplier condition, long timeoutMs) {
+    public static void await(BooleanSupplier condition, long timeoutMs) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long start = System.currentTimeMillis();
         long last = start;
@@ -182,7 +182,7 @@ public final class Ride {
         }
     }
 
-    static void pass(long ms) {
+    public static void pass(long ms) {
         long until = System.currentTimeMillis() + ms;
         await(() -> System.currentTimeMillis() > until, ms + 1000);
     }
@@ -196,14 +196,14 @@ public final class Ride {
     }
 
     /** Taps start and waits out the countdown until the service records a session. */
-    static long start(MainActivity main) {
+    public static long start(MainActivity main) {
         tap(main, R.id.activity_main_btnRecStop);
         await(() -> recordingId() != -1L, 20000);
         return recordingId();
     }
 
     /** Fixes northwards at 8 m/s: five the service skips, then one stored sample per call, 3 s apart. */
-    static void ride(long id, int samples) {
+    public static void ride(long id, int samples) {
         for (int i = 0; i < samples; i++) {
             for (int k = 0; i == 0 && k < 5; k++) {
                 AppHost.gpsFix(46.0, 8.95, 273, 0);
@@ -266,12 +266,12 @@ public final class Ride {
         await(() -> true, 0);
     }
 
-    static void tap(Activity activity, int id) {
+    public static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         await(() -> true, 0);
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

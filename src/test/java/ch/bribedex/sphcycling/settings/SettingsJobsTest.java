@@ -1,11 +1,9 @@
 package ch.bribedex.sphcycling.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -29,10 +27,11 @@ import android.widget.TextView;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
+import ch.bribedex.sphcycling.activity.MainActivity;
 import ch.bribedex.sphcycling.activity.SettingsActivity;
 import ch.bribedex.sphcycling.content.TDTrainerLocation;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
-import ch.bribedex.sphcycling.service.TrainingRecordingService;
+import ch.bribedex.sphcycling.recording.Ride;
 import ch.bribedex.sphcycling.service.sensor.BluetoothLEServiceCadence;
 import ch.bribedex.sphcycling.service.sensor.SensorManagerFactory;
 import ch.bribedex.sphcycling.util.PrefUtils;
@@ -45,7 +44,6 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,30 +198,10 @@ public class SettingsJobsTest {
         assertEquals(3, pref(R.string.protocol_power_connection_key));
     }
 
-    /** Waits in real time (the recording's sensor round comes every 5 s), idling the main looper. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 12000;
-        for (AppHost.idle(); !condition.getAsBoolean(); AppHost.idle()) {
-            assertTrue("condition not met", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    /** The value last sent to the live display. */
-    static double live(String action, String name) {
-        List<Intent> sent = shadowOf(AppHost.app()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) {
-                return ((Number) sent.get(i).getExtras().get(name)).doubleValue();
-            }
-        }
-        return -1;
-    }
-
     @Test
-    @Config(shadows = PairedDevice.class)
-    public void whileRecordingThePairedSensorsReachTheLiveDisplayAndTheSamples() throws Exception {
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    @Config(shadows = { PairedDevice.class, Ride.RunningServices.class })
+    public void whileRecordingThePairedSensorsReachTheLiveDisplayAndTheSamples() throws IOException {
+        Ride.rider();
         SensorManagerFactory.releaseSystemSensorManager(); // as in a new process, whatever earlier tests left
         // Heart rate over classic Bluetooth, cadence and speed over Bluetooth Smart, power over ANT+.
         openSettings(2);
@@ -232,17 +210,17 @@ public class SettingsJobsTest {
         pick(R.id.aSettings_layCadenceSensorLE, "Wahoo CSC");
         tap(R.id.aSettings_layPowerSensorAntPlus);
         tap(R.id.aSettings_cbSpeedChoice);
+        tap(R.id.aSettings_rbtPower);
         settings.onBackPressed();
-        AppHost.follow(settings);
-        assertFalse(shadowOf(AppHost.app()).getReceiversForIntent(new Intent("recording_hr_values1")).isEmpty());
+        MainActivity main = (MainActivity) Ride.next(settings);
 
         BluetoothLEServiceCadence le = Robolectric.buildService(BluetoothLEServiceCadence.class).create().get();
         Intent leIntent = new Intent(AppHost.app(), BluetoothLEServiceCadence.class);
         shadowOf(AppHost.app()).setComponentNameAndServiceForBindServiceForIntent(leIntent, leIntent.getComponent(), le.onBind(leIntent));
-        TrainingRecordingService recording = AppHost.bind(TrainingRecordingService.class);
-        long sessionId = recording.startNewTraining(1, -1, 0, 0, 0, 0, -2);
+        long sessionId = Ride.start(main);
+        Ride.tap(main, R.id.aTraining_btnSummary);
         // The first sensor round finds the power meter connected, with no reading yet.
-        waitFor(() -> pref(R.string.recording_signal_power_key) == 1);
+        Ride.await(() -> pref(R.string.recording_signal_power_key) == 1, 12000);
 
         // 150 bpm; 5 wheel turns of 2104 mm and 1.5 crank turns in a second; 250 W.
         BluetoothSocket socket = adapter.getRemoteDevice(HRM).createRfcommSocketToServiceRecord(
@@ -262,25 +240,24 @@ public class SettingsJobsTest {
         }
         AntPlusBikePowerPcc.deliverPower(new BigDecimal(250));
 
-        waitFor(() -> live("recording_hr_values1", "heartrate") > 0 && live("recording_cad_values1", "cadence") > 0);
-        assertEquals(150, live("recording_hr_values1", "heartrate"), 0);
-        assertEquals(90, live("recording_cad_values1", "cadence"), 0);
-        // The first fix after the five skipped ones is stored with the readings.
-        for (int i = 0; i < 6; i++) {
-            AppHost.gpsFix(46.0037 + i * 0.0001, 8.9511, 273, 3);
-        }
-        TDTrainerProviderUtils provider = TDTrainerProviderUtils.Factory.get(AppHost.app());
-        waitFor(() -> provider.getLastValidSessionSample(sessionId) != null && live("recording_current_values1", "power") >= 0);
-        TDTrainerLocation sample = (TDTrainerLocation) provider.getLastValidSessionSample(sessionId);
+        // The summary shows the readings as they come, the sample takes them with the next fix.
+        Ride.await(() -> Ride.text(main, R.id.frgRealTimeSummary_lblHeartRate).equals("150 bpm")
+                && Ride.text(main, R.id.frgRealTimeSummary_lblPace).equals("90 rpm"), 12000);
+        Ride.ride(sessionId, 1);
+        TDTrainerLocation sample = (TDTrainerLocation) TDTrainerProviderUtils.Factory.get(AppHost.app())
+                .getLastValidSessionSample(sessionId);
         assertEquals(150, sample.getHeartrate());
         assertEquals(90, sample.getCadence());
-        // The power meter's rounds so far: 0 W, then 250 W.
+        // The power meter's rounds so far: 0 W, then 250 W; speed from the cadence sensor, not the fixes' 8 m/s.
         assertEquals(125, sample.getPower(), 0.01);
-        assertEquals(125, live("recording_current_values1", "power"), 0.01);
-        // Speed from the cadence sensor, not the fix's 3 m/s.
         assertEquals(10.52, sample.getSpeed(), 0.05);
-        assertEquals(10.52, live("recording_current_values1", "speed"), 0.05);
-        recording.onDestroy();
+        Ride.await(() -> Ride.text(main, R.id.frgRealTimeSummary_lblSpeed).equals("38.0"), 2000);
+        // The tachimeter refreshes with the next stored sample, showing what came with the fix before it.
+        Ride.pass(3100);
+        AppHost.gpsFix(46.0003, 8.95, 274, 8f);
+        Ride.await(() -> Ride.text(main, R.id.aMain_lblSpeedNow).equals("38")
+                && Ride.text(main, R.id.aMain_lblPowerHeartNow).equals("125"), 3000);
+        Ride.kill();
     }
 
     @Test
