@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ch.bribedex.sphcycling.util.PrefUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -116,6 +118,28 @@ public final class AppHost {
             next = shadowOf(app()).getNextStartedActivity();
         }
         return next == null ? null : start(next);
+    }
+
+    /** Taps a view, then opens the activity that the tap started, or returns null. */
+    public static Activity tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+        return follow(screen);
+    }
+
+    /** Picks an options-menu item, then opens the activity that it started, or returns null. */
+    public static Activity menu(Activity screen, int itemId) {
+        shadowOf(screen).clickMenuItem(itemId);
+        idle();
+        return follow(screen);
+    }
+
+    /** The recording screen, reached from the splash by an account of the level the test gives. */
+    public static Activity mainScreen(int level) {
+        PrefUtils.setString(app(), R.string.settings_profile_account_username_key, "rider@example.org");
+        PrefUtils.setInt(app(), R.string.settings_profile_user_account_level_key, level);
+        chargedBattery();
+        return tap(launch(), R.id.aSplash_EntranceLayout);
     }
 
     /** Creates and starts the service that the app started last, or returns null. */

@@ -1,6 +1,9 @@
 package ch.bribedex.sphcycling.equipment;
 
 import static ch.bribedex.sphcycling.equipment.Rider.*;
+import static ch.bribedex.sphcycling.AppHost.mainScreen;
+import static ch.bribedex.sphcycling.AppHost.menu;
+import static ch.bribedex.sphcycling.AppHost.tap;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -38,7 +41,7 @@ public class EquipmentTest {
 
     @Test
     public void addEditDefaultArchiveRemove() {
-        Activity list = menu(main(1), R.id.menu_equipments);
+        Activity list = menu(mainScreen(1), R.id.menu_equipments);
         Activity detail = menu(list, R.id.action_add_equipment);
         newBike(detail, "");
         assertNull(tap(detail, R.id.aEquipment_btnSave));
@@ -69,7 +72,7 @@ public class EquipmentTest {
 
     @Test
     public void aBikeIsChosenForATraining() {
-        Activity list = menu(main(2), R.id.menu_equipments);
+        Activity list = menu(mainScreen(2), R.id.menu_equipments);
         Activity detail = menu(list, R.id.action_add_equipment);
         newBike(detail, "Gravel");
         list = tap(detail, R.id.aEquipment_btnSave);
@@ -94,7 +97,7 @@ public class EquipmentTest {
             bike.setAvailable(i <= 5 ? 2 : -1);
             db.insertEquipment(bike);
         }
-        Activity detail = row(menu(main(1), R.id.menu_equipments), 5);
+        Activity detail = row(menu(mainScreen(1), R.id.menu_equipments), 5);
         check(detail, R.id.aEquipment_cbActivation, true);
         assertNull(tap(detail, R.id.aEquipment_btnSave));
         assertEquals(5, db.getAllEquipmentsByType(1).size());
@@ -102,7 +105,7 @@ public class EquipmentTest {
 
     @Test
     public void belowLevelOneTheEquipmentMenuShowsThePayDialog() {
-        assertNull(menu(main(0), R.id.menu_equipments));
+        assertNull(menu(mainScreen(0), R.id.menu_equipments));
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.dPay_layWeb).getVisibility());
     }
 }

@@ -1,7 +1,5 @@
 package ch.bribedex.sphcycling.equipment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,33 +10,10 @@ import android.widget.TextView;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
-import ch.bribedex.sphcycling.util.PrefUtils;
 
 /** What a rider does on the equipment screens, for the tests of this package. */
 final class Rider {
     private Rider() {
-    }
-
-    /** The recording screen, reached from the splash by an account of the given level. */
-    static Activity main(int level) {
-        PrefUtils.setString(AppHost.app(), R.string.settings_profile_account_username_key, "rider@example.org");
-        PrefUtils.setInt(AppHost.app(), R.string.settings_profile_user_account_level_key, level);
-        AppHost.chargedBattery();
-        Activity splash = AppHost.launch();
-        splash.findViewById(R.id.aSplash_EntranceLayout).performClick();
-        return AppHost.follow(splash);
-    }
-
-    static Activity menu(Activity screen, int itemId) {
-        shadowOf(screen).clickMenuItem(itemId);
-        AppHost.idle();
-        return AppHost.follow(screen);
-    }
-
-    static Activity tap(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        AppHost.idle();
-        return AppHost.follow(screen);
     }
 
     static void type(Activity screen, int id, String text) {

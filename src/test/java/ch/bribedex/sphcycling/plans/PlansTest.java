@@ -1,5 +1,8 @@
 package ch.bribedex.sphcycling.plans;
 
+import static ch.bribedex.sphcycling.AppHost.mainScreen;
+import static ch.bribedex.sphcycling.AppHost.menu;
+import static ch.bribedex.sphcycling.AppHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,26 +58,6 @@ import java.util.function.Predicate;
 public class PlansTest {
     static TDTrainerProviderUtils db() {
         return TDTrainerProviderUtils.Factory.get(AppHost.app());
-    }
-
-    /** The recording screen, reached from the splash by an account of the given level. */
-    static Activity main(int level) {
-        PrefUtils.setString(AppHost.app(), R.string.settings_profile_account_username_key, "rider@example.org");
-        PrefUtils.setInt(AppHost.app(), R.string.settings_profile_user_account_level_key, level);
-        AppHost.chargedBattery();
-        return tap(AppHost.launch(), R.id.aSplash_EntranceLayout);
-    }
-
-    static Activity menu(Activity screen, int itemId) {
-        shadowOf(screen).clickMenuItem(itemId);
-        AppHost.idle();
-        return AppHost.follow(screen);
-    }
-
-    static Activity tap(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        AppHost.idle();
-        return AppHost.follow(screen);
     }
 
     /** Taps the view that shows a text, or the clickable one around it (a tab). */
@@ -225,7 +208,7 @@ public class PlansTest {
 
     @Test
     public void subsessionModelsOfEachKindAreCreatedEditedAndDeleted() {
-        Activity models = menu(main(2), R.id.menu_models);
+        Activity models = menu(mainScreen(2), R.id.menu_models);
         tapText(models, "Subsessions");
         Activity edit = newSubsession(models, "Threshold", LIMITS, R.id.aEditSubSession_rbtFrequency, TIME, "12", "30");
         type(edit, MIN, "150");
@@ -262,7 +245,7 @@ public class PlansTest {
     @Test
     public void aSessionModelIsMadeFromSubsessionModelsEditedAndDeleted() {
         subsessionModel("Warm up", 5, 600);
-        Activity create = menu(menu(main(1), R.id.menu_models), R.id.action_add_session);
+        Activity create = menu(menu(mainScreen(1), R.id.menu_models), R.id.action_add_session);
         type(create, R.id.aSessionModelCreate_etxtName, "Hills");
         create = row(tap(create, R.id.aSessionModelCreate_btnAddFromModels), R.id.aListPathSession_ListTrack, 0);
         // A subsession made on the spot is kept as a subsession model too
@@ -302,14 +285,14 @@ public class PlansTest {
             db().insertSessionModel(m);
         }
         db().markForDeleteSessionModel(db().getAllSessionModels().get(0).getId());
-        Activity edit = row(menu(main(1), R.id.menu_models), R.id.frgModelSession_List, 0);
+        Activity edit = row(menu(mainScreen(1), R.id.menu_models), R.id.frgModelSession_List, 0);
         assertEquals("Beta", text(edit, R.id.aSessionModelCreate_etxtName));
     }
 
     @Test
     public void leavingAnEditUndoesItsRemovalAndAddition() {
         long hills = sessionModel("Hills", subsessionModel("Warm up", 5, 600), subsessionModel("Sprint", 5, 300));
-        Activity edit = row(menu(main(1), R.id.menu_models), R.id.frgModelSession_List, 0);
+        Activity edit = row(menu(mainScreen(1), R.id.menu_models), R.id.frgModelSession_List, 0);
         action(edit, 0, 3);
         edit = row(tap(edit, R.id.aSessionModelCreate_btnAddFromModels), R.id.aListPathSession_ListTrack, 0);
         assertEquals(2, ((ListView) edit.findViewById(R.id.aSessionModelCreate_listSubsessions)).getCount());
@@ -338,7 +321,7 @@ public class PlansTest {
     @Test
     public void aSessionScheduledFromAModelShowsInTheCalendarIsMovedAndDeleted() {
         sessionModel("Hills", subsessionModel("Warm up", 5, 600), subsessionModel("Climb", 1, 480));
-        Activity calendar = menu(main(1), R.id.menu_calendar);
+        Activity calendar = menu(mainScreen(1), R.id.menu_calendar);
         Activity schedule = row(menu(calendar, R.id.calendar_menu_add_session), R.id.aListPathSession_ListTrack, 0);
         Calendar when = pickDateTime(schedule, 1, 18, 30);
         calendar = tap(schedule, R.id.aSessionFromModel_btnSave);
@@ -367,7 +350,7 @@ public class PlansTest {
 
     @Test
     public void belowLevelOneTheCalendarAndModelsShowThePayDialog() {
-        Activity main = main(0);
+        Activity main = mainScreen(0);
         assertPayDialog(menu(main, R.id.menu_calendar));
         assertPayDialog(menu(main, R.id.menu_models));
         Activity types = tap(main, R.id.aTraining_btnTrainingList);
@@ -467,7 +450,7 @@ public class PlansTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         AppHost.gpsFix(46.0037, 8.9511, 273, 0);
         PrefUtils.setFloat(AppHost.app(), R.string.settings_profile_user_weight_kg_key, 70);
-        Activity calendar = tap(tap(main(1), R.id.aTraining_btnTrainingList), R.id.aTrainingType_layManualTraining);
+        Activity calendar = tap(tap(mainScreen(1), R.id.aTraining_btnTrainingList), R.id.aTrainingType_layManualTraining);
         Activity main = row(calendar, R.id.frgCalendarManualSession_List, 0);
         assertEquals(10, main.getIntent().getIntExtra("PathType", 0));
 
@@ -495,7 +478,7 @@ public class PlansTest {
         long done = scheduled(11, 7, start - 2 * DAY, 1, 300, 300);
         long late = scheduled(11, 7, start, 0, 600);
         long next = scheduled(11, 7, start + 2 * DAY, 0, 600);
-        Activity calendar = tap(tap(main(1), R.id.aTraining_btnTrainingList), R.id.aTrainingType_layAutomaticTraining);
+        Activity calendar = tap(tap(mainScreen(1), R.id.aTraining_btnTrainingList), R.id.aTrainingType_layAutomaticTraining);
         row(calendar, R.id.frgCalendarAutomaticSession_List, 0);
         assertEquals(AppHost.app().getString(R.string.calendar_delay_short_dialog_body),
                 shadowOf(dialog()).getMessage().toString());
