@@ -1,7 +1,7 @@
 // Stand-in for the app's web portal (its server can't be had): a small working replacement written
 // from the app's callers, on the JDK's HTTP server with Jackson, state in memory. Beside it, plain
 // stand-ins for the weather service (/forecast/{key}/{lat},{lon}) and the static map images
-// (/maps/api/staticmap). Start: java -cp <classes and Jackson> portal.PortalServer <port>
+// (/maps/api/staticmap). Start: java -cp <classes and Jackson> portal.PortalServer <port> [<lowest app version>]
 package portal;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,12 +46,14 @@ public class PortalServer {
 
     private final ObjectMapper json = new ObjectMapper();
     private final HttpServer server;
-    private final Map<String, User> users = new HashMap<String, User>();
+    final Map<String, User> users = new HashMap<String, User>();
     private long nextId = 1;
     /** The mails the portal was asked to send (shares, premium page), newest last. */
     public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
+    /** The lowest app version served (the start's second argument, or portal.lowestVersion); null: every version. */
+    String lowestVersion = System.getProperty("portal.lowestVersion");
 
-    private static class User {
+    static class User {
         String password;
         ObjectNode profile;
         byte[] avatar;
@@ -79,6 +82,9 @@ public class PortalServer {
 
     public static void main(String[] args) throws IOException {
         PortalServer portal = new PortalServer(Integer.parseInt(args[0]));
+        if (args.length > 1) {
+            portal.lowestVersion = args[1];
+        }
         System.out.println("Portal at http://127.0.0.1:" + portal.getPort());
     }
 
@@ -88,11 +94,6 @@ public class PortalServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    /** For tests only: nothing else changes an account's level. */
-    public synchronized void setAccountLevel(String username, int level, long expire) {
-        users.get(username).profile.put("account_level", level).put("account_expire", expire);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -112,7 +113,11 @@ public class PortalServer {
         if (p[0].equals("register")) {
             register(ex, (ObjectNode) json.readTree(ex.getRequestBody()));
         } else if (p[0].equals("checkversion")) {
-            send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            if (lowestVersion == null || atLeast(q.getOrDefault("app_version", ""), lowestVersion)) {
+                send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(ex, 426, "text/plain", "Upgrade Required".getBytes(StandardCharsets.UTF_8));
+            }
         } else if (p[0].equals("forecast")) {
             weather(ex, p[2].split(","));
         } else if (p[0].equals("maps")) {
@@ -120,7 +125,7 @@ public class PortalServer {
         } else if (p[0].equals("login")) {
             User user = authorized(ex, null);
             if (user != null) {
-                sendJson(ex, ok().put("data_count", 1).set("data", user.profile));
+                sendJson(ex, ok().put("data_count", 1).set("data", profileNow(user)));
             }
         } else if (p.length == 2 && p[1].equals("avatar") && method.equals("GET")) {
             User user = users.get(p[0]);
@@ -142,7 +147,7 @@ public class PortalServer {
                         user.profile.setAll(changes);
                         sendJson(ex, ok());
                     } else {
-                        sendJson(ex, ok().set("data", user.profile));
+                        sendJson(ex, ok().set("data", profileNow(user)));
                     }
                     break;
                 case "avatar":
@@ -200,9 +205,36 @@ public class PortalServer {
         user.password = password;
         user.profile = json.createObjectNode().put("user_id", nextId++).put("username", email).put("email", email)
                 .put("first_name", reg.path("first_name").asText("")).put("last_name", reg.path("last_name").asText(""))
-                .put("avatar", "").put("account_level", 0).put("account_expire", 0);
+                .put("avatar", "").put("measuring_system", 1).put("account_level", 0).put("account_expire", 0);
         users.put(email, user);
         sendJson(ex, ok().set("data", user.profile));
+    }
+
+    /** Whether the dotted version is at least the lowest one, part by part as numbers; a missing part counts as 0. */
+    private static boolean atLeast(String version, String lowest) {
+        String[] parts = version.split("\\."), lowestParts = lowest.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, lowestParts.length); i++) {
+            long part = i < parts.length ? number(parts[i]) : 0, lowestPart = i < lowestParts.length ? number(lowestParts[i]) : 0;
+            if (part != lowestPart) {
+                return part > lowestPart;
+            }
+        }
+        return true;
+    }
+
+    private static long number(String part) {
+        String digits = part.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
+
+    /** The profile with the level that holds now: 0 once its expiry (seconds; 0 for none) has passed. */
+    private static ObjectNode profileNow(User user) {
+        ObjectNode profile = user.profile.deepCopy();
+        long expire = profile.path("account_expire").asLong();
+        if (expire > 0 && expire < System.currentTimeMillis() / 1000) {
+            profile.put("account_level", 0);
+        }
+        return profile;
     }
 
     /** The user of the Basic credentials, who must be the one named in the path (if any); else a 401 is sent. */
@@ -248,6 +280,9 @@ public class PortalServer {
                         keepRecordedData(item, store.get(id));
                     }
                 }
+                if (type.equals("equipment") && known) {
+                    coefficients(user, item, store.get(id), now);
+                }
                 if (known) {
                     store.put(id, item.put("id", id));
                     user.changed.get(type).put(id, now);
@@ -286,6 +321,61 @@ public class PortalServer {
                 item.set(field, stored.get(field));
             }
         }
+    }
+
+    /**
+     * An equipment's Ka and Cr, fitted by least squares to the app's model on the flat,
+     * power × 0.95 = Ka·v³ + 9.8·weight·Cr·v (weight: the rider's and the equipment's), over the pairs
+     * of each sample of its outdoor speed test (v in m/s) with the power of its indoor test at the same
+     * heart rate. With fewer than two pairs the values sent stay, or those computed before if 0 is sent.
+     */
+    private static void coefficients(User user, ObjectNode item, ObjectNode stored, long now) {
+        ObjectNode outdoor = user.objects.get("test").get(item.path("id_test_outdoor").asLong());
+        ObjectNode indoor = user.objects.get("test").get(item.path("id_test_indoor").asLong());
+        double weight = user.profile.path("weight").asDouble() + item.path("weight").asDouble();
+        double aa = 0, ab = 0, bb = 0, ay = 0, by = 0;
+        int pairs = 0;
+        if (outdoor != null && indoor != null) {
+            for (JsonNode sample : outdoor.path("samples")) {
+                double power = powerAt(indoor.path("samples"), sample.path("heart_rate").asInt());
+                if (!Double.isNaN(power)) {
+                    double speed = sample.path("sample_value").asDouble();
+                    double a = speed * speed * speed, b = 9.8 * weight * speed, y = 0.95 * power;
+                    aa += a * a;
+                    ab += a * b;
+                    bb += b * b;
+                    ay += a * y;
+                    by += b * y;
+                    pairs++;
+                }
+            }
+        }
+        double determinant = aa * bb - ab * ab;
+        if (pairs >= 2 && determinant != 0) {
+            item.put("power_ka", (ay * bb - by * ab) / determinant).put("power_cr", (aa * by - ab * ay) / determinant)
+                    .put("timestamp_calc", now / 1000);
+        } else if (stored != null && item.path("power_ka").asDouble() == 0 && item.path("power_cr").asDouble() == 0) {
+            item.put("power_ka", stored.path("power_ka").asDouble()).put("power_cr", stored.path("power_cr").asDouble())
+                    .put("timestamp_calc", stored.path("timestamp_calc").asLong());
+        }
+    }
+
+    /** The power of an indoor test at the heart rate, linear between the two samples around it; NaN outside them. */
+    private static double powerAt(JsonNode samples, int heartRate) {
+        List<double[]> points = new ArrayList<double[]>();
+        for (JsonNode sample : samples) {
+            if (sample.path("heart_rate").asInt() > 0) {
+                points.add(new double[] {sample.path("heart_rate").asInt(), sample.path("sample_value").asDouble()});
+            }
+        }
+        points.sort(Comparator.comparingDouble(point -> point[0]));
+        for (int i = 1; i < points.size(); i++) {
+            double[] low = points.get(i - 1), high = points.get(i);
+            if (low[0] <= heartRate && heartRate <= high[0] && low[0] < high[0]) {
+                return low[1] + (high[1] - low[1]) * (heartRate - low[0]) / (high[0] - low[0]);
+            }
+        }
+        return Double.NaN;
     }
 
     private void updates(HttpExchange ex, User user, long since, long now) throws IOException {

@@ -19,43 +19,67 @@ import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.content.Equipment;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
+import ch.bribedex.sphcycling.fitness.FitnessTestsTest;
+import ch.bribedex.sphcycling.service.data.Portal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import portal.Operator;
 
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentTest {
     private final TDTrainerProviderUtils db = TDTrainerProviderUtils.Factory.get(AppHost.app());
 
-    /** What a sync brings once the portal has worked out the bike's Ka and Cr: it is active. */
-    private void activate(String name) {
-        for (Equipment e : db.getAllEquipments()) {
-            if (name.equals(e.getName())) {
-                e.setAvailable(2);
-                db.updateEquipment(e);
-            }
+    /** A test of five steps entered by hand from the main screen, a speed test with the first bike offered; its test list. */
+    private static Activity testByHand(Activity main, boolean speed, String start, String step, int... heartRates) {
+        Activity setup = menu(menu(main, R.id.menu_test), R.id.action_add_test);
+        tap(setup, R.id.aTestSetup_rbtInsert);
+        if (speed) {
+            tap(setup, R.id.aTestSetup_rbtSpeed);
+            ((Spinner) setup.findViewById(R.id.aTestSetup_spnrEquipment)).setSelection(1);
         }
+        Activity insert = FitnessTestsTest.start(setup, start, step, "5", "30", 0);
+        for (int i = 0; i < heartRates.length; i++) {
+            FitnessTestsTest.heartRate(insert, R.id.aTestInsertSamples_List, i, String.valueOf(heartRates[i]));
+        }
+        return tap(insert, R.id.aTestInsertSamples_btnSave);
     }
 
     @Test
-    public void addEditDefaultArchiveRemove() {
-        Activity list = menu(mainScreen(1), R.id.menu_equipments);
-        Activity detail = menu(list, R.id.action_add_equipment);
+    public void addActivateEditDefaultArchiveRemove() {
+        Activity main = mainScreen(1);
+        Operator.setAccountLevel(Portal.SERVER, Portal.register(AppHost.app()), 1, 0);
+        Activity tests = testByHand(main, false, "100", "50", 110, 125, 140, 155, 170);
+        FitnessTestsTest.tapRow(tests, R.id.aListPathSession_ListTrack, 0);
+        tap(AppHost.follow(tests), R.id.aTestSamples_btnMakeReadonly);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity detail = menu(menu(main, R.id.menu_equipments), R.id.action_add_equipment);
         newBike(detail, "");
         assertNull(tap(detail, R.id.aEquipment_btnSave));
         newBike(detail, "Roadbike");
-        list = tap(detail, R.id.aEquipment_btnSave);
+        ((Spinner) detail.findViewById(R.id.aEquipment_spnrTestIndoor)).setSelection(1);
+        tap(detail, R.id.aEquipment_btnSave);
         assertEquals(1, db.getAllEquipments().size());
-        activate("Roadbike");
+        testByHand(main, true, "20", "4", 120, 130, 140, 150, 160);
+        // The app asks for the portal's updates before it uploads: the bike comes back computed at the next sync.
+        for (int sync = 0; sync < 2; sync++) {
+            menu(main, R.id.menu_sync);
+            Portal.drain(AppHost.app());
+        }
 
-        detail = row(list, 0);
+        detail = row(menu(main, R.id.menu_equipments), 0);
+        assertTrue(detail.findViewById(R.id.aEquipment_cbActivation).isEnabled());
         type(detail, R.id.aEquipment_etxtEquipName, "Racer");
         check(detail, R.id.aEquipment_cbDefault, true);
-        list = tap(detail, R.id.aEquipment_btnSave);
+        Activity list = tap(detail, R.id.aEquipment_btnSave);
         Equipment racer = db.getEquipmentDefaultChoice();
         assertEquals("Racer", racer.getName());
+        assertEquals(2, racer.getAvailable());
+        assertTrue(racer.getKa() > 0 && racer.getCr() > 0);
         assertEquals(622, Math.round(racer.getWheelCirc() / Math.PI));
 
         detail = row(list, 0);
@@ -72,13 +96,11 @@ public class EquipmentTest {
 
     @Test
     public void aBikeIsChosenForATraining() {
-        Activity list = menu(mainScreen(2), R.id.menu_equipments);
-        Activity detail = menu(list, R.id.action_add_equipment);
-        newBike(detail, "Gravel");
-        list = tap(detail, R.id.aEquipment_btnSave);
-        activate("Gravel");
-        list.onBackPressed();
-        Activity types = tap(AppHost.follow(list), R.id.aTraining_btnTrainingList);
+        Equipment gravel = new Equipment();
+        gravel.setName("Gravel");
+        gravel.setAvailable(2);
+        db.insertEquipment(gravel);
+        Activity types = tap(mainScreen(2), R.id.aTraining_btnTrainingList);
         assertNull(tap(types, R.id.aTrainingType_layFreeTraining));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.dEquipment_spnrEquip)).setSelection(1);

@@ -107,7 +107,7 @@ public class FitnessTestsTest {
         answer(ShadowAlertDialog.getLatestAlertDialog(), field, text);
     }
 
-    static Activity start(Activity setup, String startValue, String step, String count, String seconds, int pause) {
+    public static Activity start(Activity setup, String startValue, String step, String count, String seconds, int pause) {
         type(setup, R.id.aTestSetup_txtStartOffsetValue, startValue);
         type(setup, R.id.aTestSetup_txtStepValue, step);
         type(setup, R.id.aTestSetup_txtSamplesCount, count);
@@ -120,14 +120,14 @@ public class FitnessTestsTest {
     }
 
     /** Taps a row of a list, laid out as on a screen. */
-    static void tapRow(Activity screen, int list, int row) {
+    public static void tapRow(Activity screen, int list, int row) {
         ListView lv = (ListView) screen.findViewById(list);
         lv.layout(0, 0, 480, 800);
         lv.performItemClick(lv.getChildAt(row), row, lv.getItemIdAtPosition(row));
         idle();
     }
 
-    static void heartRate(Activity screen, int list, int row, String bpm) {
+    public static void heartRate(Activity screen, int list, int row, String bpm) {
         tapRow(screen, list, row);
         answer(R.id.dialogTestSampleValuesConconi_txtHeartrate, bpm);
     }

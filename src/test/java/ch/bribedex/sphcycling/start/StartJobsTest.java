@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -48,7 +49,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import portal.Operator;
 
 /** The jobs of the app's start and its account screens, each from the splash as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,15 +182,46 @@ public class StartJobsTest {
         PrefUtils.setString(app, R.string.settings_profile_user_firstname_key, "Anna");
         PrefUtils.setBoolean(app, R.string.flag_app_is_synchronizing_upl_key, true);
         Portal.run(app, RequestFactory.profileUpload());
-        Portal.SERVER.setAccountLevel(username, 1, 0);
-        app.getSharedPreferences(Constants.SETTINGS_NAME, 0).edit().clear().commit();
+        Operator.setAccountLevel(Portal.SERVER, username, 1, 0);
+        assertTrue(logIn(username) instanceof MainActivity);
+        assertEquals("Anna", PrefUtils.getString(app, R.string.settings_profile_user_firstname_key, ""));
+        assertEquals(1, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
+    }
 
+    /** Logs in on a fresh install from the splash; the screen the app opens. */
+    private Activity logIn(String username) {
+        app.getSharedPreferences(Constants.SETTINGS_NAME, 0).edit().clear().commit();
         Activity login = tap(AppHost.launch(), R.id.aSplash_Login);
         type(login, username, R.id.aLogin_eTxtUsername);
         type(login, "secret", R.id.aLogin_eTxtPassword);
-        assertTrue(tap(login, R.id.aLogin_btnLogin) instanceof MainActivity);
-        assertEquals("Anna", PrefUtils.getString(app, R.string.settings_profile_user_firstname_key, ""));
-        assertEquals(1, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
+        return tap(login, R.id.aLogin_btnLogin);
+    }
+
+    @Test
+    public void anExpiredProAccountLogsInAtLevelZeroAndASyncKeepsIt() {
+        String username = Portal.register(app);
+        Operator.setAccountLevel(Portal.SERVER, username, 2, System.currentTimeMillis() / 1000 - 60);
+        Activity main = logIn(username);
+        assertEquals(0, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
+        assertNull(AppHost.menu(main, R.id.menu_equipments));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dPay_layWeb).isShown());
+        shadowOf(main).clickMenuItem(R.id.menu_sync);
+        Portal.drain(app);
+        assertEquals(0, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
+    }
+
+    @Test
+    public void anAppBelowThePortalsLowestVersionIsToldItIsTooOld() {
+        Portal.register(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_accepted_key", true).commit();
+        Operator.setLowestVersion(Portal.SERVER, "1.0.1");
+        try {
+            tap(AppHost.launch(), R.id.aSplash_EntranceLayout);
+            Portal.drain(app);
+        } finally {
+            Operator.setLowestVersion(Portal.SERVER, null);
+        }
+        assertEquals(app.getString(R.string.error_msg_app_too_old), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -201,7 +236,7 @@ public class StartJobsTest {
 
         String username = Portal.register(app);
         PrefUtils.setLong(app, R.string.settings_profile_user_account_expire_key, 0);
-        Portal.SERVER.setAccountLevel(username, 1, 0);
+        Operator.setAccountLevel(Portal.SERVER, username, 1, 0);
         PrefUtils.setBoolean(app, R.string.flag_app_is_db_just_created_key, true);
         Activity splash = AppHost.launch();
         Portal.drain(app);

@@ -1,6 +1,7 @@
 package ch.bribedex.sphcycling.service.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import portal.Operator;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
@@ -61,6 +64,31 @@ public class SyncJobsTest {
         assertEquals(userId, PrefUtils.getLong(app, R.string.settings_profile_user_id_key, 0));
         assertEquals(username, PrefUtils.getString(app, R.string.settings_profile_account_email_key, ""));
         assertEquals(0, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
+        assertEquals(0, PrefUtils.getInt(app, R.string.settings_profile_user_measure_units_key, -1));
+        utils.serverSync(app);
+        Portal.drain(app);
+        assertEquals(0, PrefUtils.getInt(app, R.string.settings_profile_user_measure_units_key, -1));
+    }
+
+    @Test
+    public void aSyncRunsFromThePortalsLowestVersionOnAndStopsBelowIt() {
+        Portal.register(app);
+        Equipment bike = new Equipment();
+        bike.setSyncTime(-1);
+        long bikeId = Long.parseLong(utils.insertEquipment(bike).getLastPathSegment());
+        try {
+            Operator.setLowestVersion(Portal.SERVER, "1.0.1");
+            utils.serverSync(app);
+            Portal.drain(app);
+            assertFalse(PrefUtils.getBoolean(app, R.string.flag_app_is_synchronizing_upl_key, true));
+            assertEquals(0, utils.getEquipment(bikeId).getRid());
+            Operator.setLowestVersion(Portal.SERVER, "1.0");
+            utils.serverSync(app);
+            Portal.drain(app);
+            assertTrue(utils.getEquipment(bikeId).getRid() > 0);
+        } finally {
+            Operator.setLowestVersion(Portal.SERVER, null);
+        }
     }
 
     @Test
@@ -71,7 +99,7 @@ public class SyncJobsTest {
         Portal.run(app, RequestFactory.profileUpload());
         PrefUtils.setString(app, R.string.settings_profile_user_firstname_key, "");
         PrefUtils.setInt(app, R.string.settings_profile_user_account_level_key, 0);
-        Portal.SERVER.setAccountLevel(username, 2, 0);
+        Operator.setAccountLevel(Portal.SERVER, username, 2, 0);
         utils.profileSync(app);
         Portal.drain(app);
         assertEquals("Anna", PrefUtils.getString(app, R.string.settings_profile_user_firstname_key, ""));
