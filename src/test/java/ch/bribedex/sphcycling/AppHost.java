@@ -4,32 +4,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ch.bribedex.sphcycling.service.data.SyncService;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays the system's part around the app under Robolectric, and nothing more: it opens the
@@ -38,6 +51,15 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class AppHost {
 
+    /** The screens that the host opened and has not destroyed, the one on top last. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** Each activity start not yet followed, with the context that made it, oldest first. */
+    private static final Map<Intent, Context> starts = new LinkedHashMap<>();
+    /** The app's services when the host plays them, by class name; those created are running. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<String> running = new HashSet<>();
+    private static Application hosted;
+
     private AppHost() {
     }
 
@@ -45,8 +67,33 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** A new application (each test has one) starts with no screens, starts or services. */
+    private static void host() {
+        if (hosted != app()) {
+            hosted = app();
+            screens.clear();
+            starts.clear();
+            services.clear();
+            running.clear();
+            ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+                @Override
+                public Instrumentation.ActivityResult onStartActivity(Context who, Intent intent,
+                        Bundle options) {
+                    starts.put(intent, who);
+                    return null;
+                }
+            });
+        }
+    }
+
+    /** Runs the main looper's due tasks; where the host plays the services, it serves them between. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        serve();
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            serve();
+        }
     }
 
     /**
@@ -96,28 +143,75 @@ public final class AppHost {
         return start(main);
     }
 
-    /** Opens an activity for an intent, as the system would. */
+    /**
+     * Opens an activity for an intent, as the system would: the screen on top is paused, the new
+     * one created and resumed, then the one beneath stopped; a screen that finished is destroyed.
+     */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        host();
         try {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> below = top();
+            if (below != null) {
+                below.pause();
+            }
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(type, intent).setup();
-            idle();
+            if (below != null) {
+                below.stop();
+            }
+            screens.add(controller);
+            endFinished();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Opens the activity that the app started last from the given one, or null. */
+    /**
+     * Opens the activity that the given screen started last, or else one that the application (or
+     * a service) started since the previous follow, that is since the last tap; returns null when
+     * there is none. Finished screens are destroyed either way.
+     */
     public static Activity follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) {
-            next = shadowOf(app()).getNextStartedActivity();
+        host();
+        Intent next = null;
+        for (Map.Entry<Intent, Context> started : starts.entrySet()) {
+            if (started.getValue() == from || !(started.getValue() instanceof Activity)) {
+                next = started.getKey();
+            }
         }
-        return next == null ? null : start(next);
+        starts.values().removeIf(who -> who == from || !(who instanceof Activity));
+        shadowOf(app()).clearNextStartedActivities();
+        if (next == null) {
+            endFinished();
+            return null;
+        }
+        return start(next);
+    }
+
+    private static ActivityController<? extends Activity> top() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    /** Destroys the screens that finished; when the top one did, the screen beneath comes back. */
+    private static void endFinished() {
+        ActivityController<? extends Activity> top = top();
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screens.remove(screen);
+                if (screen == top) {
+                    screen.pause().stop();
+                }
+                screen.destroy();
+            }
+        }
+        if (top() != top && top() != null) {
+            top().restart().resume();
+        }
+        idle();
     }
 
     /** Taps a view, then opens the activity that the tap started, or returns null. */
@@ -142,22 +236,87 @@ public final class AppHost {
         return tap(launch(), R.id.aSplash_EntranceLayout);
     }
 
-    /** Creates and starts the service that the app started last, or returns null. */
-    @SuppressWarnings("unchecked")
-    public static Service startNextService() {
-        Intent intent = shadowOf(app()).getNextStartedService();
-        if (intent == null) {
-            return null;
+    /**
+     * From now on the host plays the app's services as the system would (but SyncService, whose
+     * intents Portal.drain runs): a bind gets the binder of the instance that a start, or a bind,
+     * creates; each start intent reaches that instance; one that the app stops is destroyed, and
+     * the next start creates a new instance.
+     */
+    public static void playServices() throws PackageManager.NameNotFoundException {
+        host();
+        for (ServiceInfo info : app().getPackageManager()
+                .getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services) {
+            if (!info.name.equals(SyncService.class.getName())) {
+                build(info.name);
+            }
         }
+    }
+
+    /** A new instance of the service, not created yet, whose binder the app's binds get. */
+    private static void build(String name) {
         try {
-            Class<? extends Service> type =
-                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-            idle();
-            return service;
+            ServiceController<? extends Service> service =
+                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class));
+            Intent intent = new Intent().setClassName(app(), name);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, intent.getComponent(), service.get().onBind(intent));
+            services.put(name, service);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs the services that the app started (or bound) since, destroys those that it stopped. */
+    private static void serve() {
+        host();
+        if (services.isEmpty()) {
+            return;
+        }
+        for (Intent intent : takeStarted(services.keySet())) {
+            startService(intent);
+        }
+        for (Intent intent; (intent = shadowOf(app()).getNextStoppedService()) != null; ) {
+            destroy(intent.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(running)) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                destroy(name);
+            }
+        }
+    }
+
+    /** Creates the service for the intent unless it runs already, and hands it the intent. */
+    private static void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (running.add(name)) {
+            services.get(name).create();
+        }
+        services.get(name).withIntent(intent).startCommand(0, 1);
+    }
+
+    private static void destroy(String name) {
+        if (running.remove(name)) {
+            services.get(name).destroy();
+            build(name);
+        }
+    }
+
+    /**
+     * Takes, in order, the intents that started (or bound, which Robolectric queues alike) the
+     * named services; the rest stay queued.
+     */
+    public static List<Intent> takeStarted(Set<String> names) {
+        List<Intent> taken = new ArrayList<Intent>();
+        List<Intent> queued = shadowOf(app()).getAllStartedServices();
+        shadowOf(app()).clearStartedServices();
+        for (Intent intent : queued) {
+            if (names.contains(intent.getComponent().getClassName())) {
+                taken.add(intent);
+            } else {
+                app().startService(intent);
+            }
+        }
+        return taken;
     }
 
     /** Creates a service for the app's bind and hands its binder back. */

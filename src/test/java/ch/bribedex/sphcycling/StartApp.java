@@ -2,25 +2,29 @@ package ch.bribedex.sphcycling;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ch.bribedex.sphcycling.service.data.Portal;
+import ch.bribedex.sphcycling.util.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start command (see the README): starts the app in its host from the manifest's
  * MAIN/LAUNCHER intent, with the portal replacement running, then taps the views named in -Dtaps
  * (ids, comma-separated; a showing dialog's buttons are button1, button2, button3), following each
- * activity that the app opens and running the requests it sends to the portal. After each screen
- * it prints the visible texts (a showing dialog's too, and the latest toast) and writes target/screen-N.png.
+ * activity that the app opens, running the requests it sends to the portal and the other services
+ * that it starts or binds. After each screen it prints the visible texts (a showing dialog's too,
+ * and the latest toast) and writes target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +36,12 @@ public class StartApp {
     public void start() throws Exception {
         AppHost.chargedBattery();
         AppHost.gpsFix(46.0037, 8.9511, 273, 0);
+        // A rider's weight and birth date, which a recording asks for, and free storage.
+        PrefUtils.setFloat(AppHost.app(), R.string.settings_profile_user_weight_kg_key, 70f);
+        PrefUtils.setString(AppHost.app(), R.string.settings_profile_user_birthdate_key, "01/01/1980");
         Portal.device(AppHost.app());
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        AppHost.playServices();
         Activity screen = AppHost.launch();
         Portal.drain(AppHost.app());
         show(screen, 0);

@@ -356,7 +356,10 @@ public class FitnessTestsTest {
     @org.junit.Test
     public void runAnElitePowerTest() {
         trainerSettings();
-        MainEliteTestActivity elite = openEliteTest();
+        // Through the trainer's settings and back: the screen they return to runs the test.
+        Activity settings = menu(openEliteTest(), R.id.elite_menu_settings);
+        tap(settings, R.id.aSettingsElite_btnClose);
+        MainEliteTestActivity elite = (MainEliteTestActivity) follow(settings);
         long id = db().getAllTests().get(0).getId();
         ServiceController<EliteTestService> service = bindable(EliteTestService.class);
         elite.findViewById(R.id.aEliteTest_btnRecStop).performClick();

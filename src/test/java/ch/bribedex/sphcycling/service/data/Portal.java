@@ -1,14 +1,12 @@
 package ch.bribedex.sphcycling.service.data;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 
+import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.io.rest.EndPoints;
 import ch.bribedex.sphcycling.util.PrefUtils;
@@ -21,18 +19,19 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import portal.PortalServer;
 
 /**
  * The portal replacement, started once on a free port with the app pointed at it, and the
- * SyncService driven the way Android would: one service gets every started intent, the results
- * come back on the main looper.
+ * SyncService driven the way Android would: one service gets every intent started to it, the
+ * results come back on the main looper.
  */
 public final class Portal {
 
@@ -106,20 +105,25 @@ public final class Portal {
         return result[0];
     }
 
-    /** Runs every request started so far, and those they start, to the end. */
+    /**
+     * Runs every request started so far, and those they start, to the end. Only the intents to
+     * SyncService are taken: the other services' stay for the host to start.
+     */
     public static void drain(Application app) {
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
-        ShadowApplication shadow = shadowOf(app);
         List<Request> started = new ArrayList<Request>();
         long deadline = System.currentTimeMillis() + 120000;
         int startId = 0;
+        Set<String> syncService = Collections.singleton(SyncService.class.getName());
+        List<Intent> intents = AppHost.takeStarted(syncService);
         while (System.currentTimeMillis() < deadline) {
-            for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+            for (Intent intent : intents) {
                 started.add((Request) intent.getParcelableExtra(RequestService.INTENT_EXTRA_REQUEST));
                 service.onStartCommand(intent, 0, ++startId);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = shadow.peekNextStartedService() != null;
+            AppHost.idle();
+            intents = AppHost.takeStarted(syncService);
+            boolean busy = !intents.isEmpty();
             for (Request request : started) {
                 busy |= SyncManager.from(app).isRequestInProgress(request);
             }
