@@ -200,7 +200,7 @@ public class PortalServer {
         user.password = password;
         user.profile = json.createObjectNode().put("user_id", nextId++).put("username", email).put("email", email)
                 .put("first_name", reg.path("first_name").asText("")).put("last_name", reg.path("last_name").asText(""))
-                .put("avatar", "").put("account_level", 0).put("account_expire", 0);
+                .put("avatar", "").put("measuring_system", 1).put("account_level", 0).put("account_expire", 0);
         users.put(email, user);
         sendJson(ex, ok().set("data", user.profile));
     }

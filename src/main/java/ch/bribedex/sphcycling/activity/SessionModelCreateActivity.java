@@ -137,8 +137,9 @@ public class SessionModelCreateActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Reads the subsessions not being removed, in order, and numbers them 1..n. Position 0 (a
-	 * subsession created in SubsessionModelActivity) counts as not placed yet: it goes last.
+	 * Reads the subsessions not being removed, in order, and numbers them 1..n (stored on Save or
+	 * a move). Position 0 (a subsession created in SubsessionModelActivity) counts as not placed
+	 * yet: it goes last.
 	 */
 	private void loadSubsessions() {
 		subsessions = new ArrayList<SessionModelSubsession>();
@@ -160,10 +161,7 @@ public class SessionModelCreateActivity extends SherlockFragmentActivity {
 		int duration = 0;
 		for (int i = 0; i < subsessions.size(); i++) {
 			SessionModelSubsession sub = subsessions.get(i);
-			if (sub.getPosition() != i + 1) {
-				sub.setPosition(i + 1);
-				tdTrainerProviderUtils.updateSessionModelSubsession(sub);
-			}
+			sub.setPosition(i + 1);
 			duration += sub.getDuration();
 		}
 
@@ -219,8 +217,9 @@ public class SessionModelCreateActivity extends SherlockFragmentActivity {
 		int positionA = a.getPosition();
 		a.setPosition(b.getPosition());
 		b.setPosition(positionA);
-		tdTrainerProviderUtils.updateSessionModelSubsession(a);
-		tdTrainerProviderUtils.updateSessionModelSubsession(b);
+		for (SessionModelSubsession sub : subsessions) {
+			tdTrainerProviderUtils.updateSessionModelSubsession(sub);
+		}
 
 		if (isEdit) {
 			SessionModel sessionModel = tdTrainerProviderUtils.getSessionModel(sessionModelId);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -85,7 +87,33 @@ public class ReportTest {
         assertEquals(3, s.getGroundType());
         assertEquals(3, s.getEffortReal());
         assertEquals(Constants.PRIVACY_PRIVATE, s.getPrivacy());
-        assertTrue(AppHost.follow(report) instanceof MainActivity);
+        Activity main = AppHost.follow(report);
+        assertTrue(main instanceof MainActivity);
+
+        // From the history, each effort saved reloads under its label, beside the image it names.
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        AppHost.idle();
+        Activity replay = Rides.tapRow(AppHost.follow(main), 0);
+        for (int effort = 1; effort < 10; effort++) {
+            report = summary(replay);
+            ((Spinner) report.findViewById(R.id.frgStaticSummary_spnrEffort)).setSelection(effort);
+            report.onBackPressed();
+            report = summary(AppHost.follow(report));
+            assertEquals(effort, ((Spinner) report.findViewById(R.id.frgStaticSummary_spnrEffort)).getSelectedItemPosition());
+            report.onBackPressed();
+            replay = AppHost.follow(report);
+        }
+    }
+
+    /** The ride's summary opened from its replay; the effort it shows stands beside the image its label names. */
+    private static Activity summary(Activity replay) {
+        replay.findViewById(R.id.aMainHistory_btnSummary).performClick();
+        Activity report = AppHost.follow(replay);
+        View shown = ((Spinner) report.findViewById(R.id.frgStaticSummary_spnrEffort)).getSelectedView();
+        String label = ((TextView) shown.findViewById(R.id.spnrTxtImg_text)).getText().toString();
+        int image = shadowOf(((ImageView) shown.findViewById(R.id.spnrTxtImg_image)).getDrawable()).getCreatedFromResId();
+        assertEquals("effort_" + label.toLowerCase().replace(' ', '_') + "_on", report.getResources().getResourceEntryName(image));
+        return report;
     }
 
     @Test

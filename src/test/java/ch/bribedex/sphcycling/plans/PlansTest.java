@@ -291,15 +291,18 @@ public class PlansTest {
 
     @Test
     public void leavingAnEditUndoesItsRemovalAndAddition() {
-        long hills = sessionModel("Hills", subsessionModel("Warm up", 5, 600), subsessionModel("Sprint", 5, 300));
+        long hills = sessionModel("Hills", subsessionModel("Warm up", 5, 600), subsessionModel("Steady", 5, 900),
+                subsessionModel("Sprint", 5, 300));
         Activity edit = row(menu(mainScreen(1), R.id.menu_models), R.id.frgModelSession_List, 0);
-        action(edit, 0, 3);
+        action(edit, 1, 3);
         edit = row(tap(edit, R.id.aSessionModelCreate_btnAddFromModels), R.id.aListPathSession_ListTrack, 0);
-        assertEquals(2, ((ListView) edit.findViewById(R.id.aSessionModelCreate_listSubsessions)).getCount());
+        assertEquals(3, ((ListView) edit.findViewById(R.id.aSessionModelCreate_listSubsessions)).getCount());
         edit.onBackPressed();
-        List<SessionModelSubsession> subs = db().getSessionModelSubsessions(hills);
-        assertEquals(2, subs.size());
-        assertEquals(0, subs.get(0).getRemoving() + subs.get(1).getRemoving());
+        String model = "";
+        for (SessionModelSubsession sub : db().getSessionModelSubsessions(hills)) {
+            model += sub.getName() + " " + sub.getPosition() + " " + sub.getRemoving() + ", ";
+        }
+        assertEquals("Warm up 1 0, Steady 2 0, Sprint 3 0, ", model);
     }
 
     private static final long DAY = 86400, T = 1700000000L;

@@ -184,7 +184,11 @@ public class StartJobsTest {
         Activity login = tap(AppHost.launch(), R.id.aSplash_Login);
         type(login, username, R.id.aLogin_eTxtUsername);
         type(login, "secret", R.id.aLogin_eTxtPassword);
-        assertTrue(tap(login, R.id.aLogin_btnLogin) instanceof MainActivity);
+        Activity main = tap(login, R.id.aLogin_btnLogin);
+        assertTrue(main instanceof MainActivity);
+        // The metric account's units and gender, as the portal keeps them, from the login on
+        assertTrue(AppHost.visibleTexts(main).contains("km/h"));
+        assertTrue(PrefUtils.getBoolean(app, R.string.settings_profile_user_gender_key, false));
         assertEquals("Anna", PrefUtils.getString(app, R.string.settings_profile_user_firstname_key, ""));
         assertEquals(1, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
     }

@@ -113,9 +113,9 @@ public class AuthenticationOperation implements RequestService.Operation {
                     PrefUtils.setString(this.context, R.string.settings_profile_user_birthdate_key, StringUtils.formatDateYMDtoDMY(userProfileData.getBirthDate()));
                     PrefUtils.setFloat(this.context, R.string.settings_profile_user_weight_kg_key, userProfileData.getWeight());
                     PrefUtils.setInt(this.context, R.string.settings_profile_user_height_cm_key, userProfileData.getHeight());
-                    // Gender is kept in preferences as a boolean, converted by formatInputGender.
-                    PrefUtils.setBoolean(this.context, R.string.settings_profile_user_gender_key, StringUtils.formatInputGender(userProfileData.getGender()));
-                    PrefUtils.setInt(this.context, R.string.settings_profile_user_measure_units_key, userProfileData.getMeasuringSystem());
+                    // Gender (1 is true) and the 1-based measuring system are stored as ProfileAllDownload stores them.
+                    PrefUtils.setBoolean(this.context, R.string.settings_profile_user_gender_key, userProfileData.getGender() == 1);
+                    PrefUtils.setInt(this.context, R.string.settings_profile_user_measure_units_key, userProfileData.getMeasuringSystem() - 1);
                     PrefUtils.setInt(this.context, R.string.settings_profile_user_nationality_id_key, userProfileData.getCountry());
                     PrefUtils.setString(this.context, R.string.settings_profile_user_avatar_url_key, userProfileData.getAvatar());
                     PrefUtils.setInt(this.context, R.string.settings_profile_user_account_level_key, userProfileData.getAccountLevel());
