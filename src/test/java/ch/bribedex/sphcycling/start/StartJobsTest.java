@@ -183,7 +183,11 @@ public class StartJobsTest {
         PrefUtils.setBoolean(app, R.string.flag_app_is_synchronizing_upl_key, true);
         Portal.run(app, RequestFactory.profileUpload());
         Operator.setAccountLevel(Portal.SERVER, username, 1, 0);
-        assertTrue(logIn(username) instanceof MainActivity);
+        Activity main = logIn(username);
+        assertTrue(main instanceof MainActivity);
+        // The metric account's units and gender, as the portal keeps them, from the login on
+        assertTrue(AppHost.visibleTexts(main).contains("km/h"));
+        assertTrue(PrefUtils.getBoolean(app, R.string.settings_profile_user_gender_key, false));
         assertEquals("Anna", PrefUtils.getString(app, R.string.settings_profile_user_firstname_key, ""));
         assertEquals(1, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
     }
