@@ -3,6 +3,7 @@ package ch.bribedex.sphcycling;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,6 +50,18 @@ public class StartApp {
         int n = 1;
         for (String id : taps.split(",")) {
             if (id.trim().isEmpty()) {
+                continue;
+            }
+            if (id.trim().startsWith("+")) {
+                // "+N": the rider waits N seconds on the screen, with the app's timers running.
+                for (long end = System.currentTimeMillis() + 1000 * Long.parseLong(id.trim().substring(1)); System.currentTimeMillis() < end; ) {
+                    Thread.sleep(100);
+                    SystemClock.sleep(100);
+                    Portal.drain(AppHost.app());
+                }
+                Activity next = AppHost.follow(screen);
+                screen = next != null ? next : screen;
+                show(screen, n++);
                 continue;
             }
             int resId = screen.getResources().getIdentifier(id.trim(), "id", screen.getPackageName());
