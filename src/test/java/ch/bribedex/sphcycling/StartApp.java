@@ -59,25 +59,9 @@ public class StartApp {
                     SystemClock.sleep(100);
                     Portal.drain(AppHost.app());
                 }
-                Activity next = AppHost.follow(screen);
-                screen = next != null ? next : screen;
-                show(screen, n++);
-                continue;
-            }
-            int resId = screen.getResources().getIdentifier(id.trim(), "id", screen.getPackageName());
-            if (resId == 0) {
-                resId = screen.getResources().getIdentifier(id.trim(), "id", "android");
-            }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog != null && dialog.isShowing() ? dialog.findViewById(resId) : null;
-            if (view == null) {
-                view = screen.findViewById(resId);
-            }
-            if (view == null) {
-                System.out.println("No view " + id + " on " + screen.getClass().getSimpleName());
+            } else if (!tap(screen, id.trim())) {
                 break;
             }
-            view.performClick();
             Portal.drain(AppHost.app());
             Activity next = AppHost.follow(screen);
             if (next != null) {
@@ -85,6 +69,25 @@ public class StartApp {
             }
             show(screen, n++);
         }
+    }
+
+    /** Taps the view of the id on the showing dialog, or else on the screen; false if there is none. */
+    private static boolean tap(Activity screen, String id) {
+        int resId = screen.getResources().getIdentifier(id, "id", screen.getPackageName());
+        if (resId == 0) {
+            resId = screen.getResources().getIdentifier(id, "id", "android");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(resId) : null;
+        if (view == null) {
+            view = screen.findViewById(resId);
+        }
+        if (view == null) {
+            System.out.println("No view " + id + " on " + screen.getClass().getSimpleName());
+            return false;
+        }
+        view.performClick();
+        return true;
     }
 
     private static void show(Activity screen, int n) throws Exception {
