@@ -303,18 +303,17 @@ public final class AppHost {
 
     /**
      * Takes, in order, the intents that started (or bound, which Robolectric queues alike) the
-     * named services; the rest stay queued.
+     * named services; the rest stay queued. One intent is taken at a time, since the app's worker
+     * threads may start services meanwhile.
      */
     public static List<Intent> takeStarted(Set<String> names) {
         List<Intent> taken = new ArrayList<Intent>();
-        List<Intent> queued = shadowOf(app()).getAllStartedServices();
-        shadowOf(app()).clearStartedServices();
-        for (Intent intent : queued) {
-            if (names.contains(intent.getComponent().getClassName())) {
-                taken.add(intent);
-            } else {
-                app().startService(intent);
-            }
+        List<Intent> others = new ArrayList<Intent>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            (names.contains(intent.getComponent().getClassName()) ? taken : others).add(intent);
+        }
+        for (Intent intent : others) {
+            app().startService(intent);
         }
         return taken;
     }
