@@ -180,6 +180,10 @@ public class PortalServer {
                         send(ex, 404, "text/plain", new byte[0]);
                         break;
                     }
+                    if (!q.getOrDefault("email_dest", "").contains("@")) {
+                        send(ex, 400, "text/plain", "Bad Request".getBytes(StandardCharsets.UTF_8));
+                        break;
+                    }
                     mails.add("share " + p[2] + " " + p[3] + " to " + q.get("email_dest"));
                     send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
                     break;
@@ -205,7 +209,8 @@ public class PortalServer {
         user.password = password;
         user.profile = json.createObjectNode().put("user_id", nextId++).put("username", email).put("email", email)
                 .put("first_name", reg.path("first_name").asText("")).put("last_name", reg.path("last_name").asText(""))
-                .put("avatar", "").put("measuring_system", 1).put("account_level", 0).put("account_expire", 0);
+                .put("avatar", "").put("measuring_system", 1).put("account_level", 0).put("account_expire", 0)
+                .put("settings_tts", 600).put("settings_ttsdata", 1).put("settings_tachi", 1).put("settings_autostop", 0).put("settings_autosync", 1);
         users.put(email, user);
         sendJson(ex, ok().set("data", user.profile));
     }
@@ -227,12 +232,12 @@ public class PortalServer {
         return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
-    /** The profile with the level that holds now: 0 once its expiry (seconds; 0 for none) has passed. */
+    /** The profile with the level that holds now: 0, with no expiry (0), once its expiry (seconds; 0 for none) has passed. */
     private static ObjectNode profileNow(User user) {
         ObjectNode profile = user.profile.deepCopy();
         long expire = profile.path("account_expire").asLong();
         if (expire > 0 && expire < System.currentTimeMillis() / 1000) {
-            profile.put("account_level", 0);
+            profile.put("account_level", 0).put("account_expire", 0);
         }
         return profile;
     }

@@ -1,6 +1,7 @@
 package ch.bribedex.sphcycling.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,12 +109,15 @@ public class SyncedRidesTest {
         long rid = Rides.db().getSession(id).getRid();
 
         Activity list = Rides.fromMenu(R.id.menu_history);
-        Rides.longTapAction(list, 0, "Share");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.dTime_txtEmail)).setText("friend@example.org");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        Rides.drain();
+        for (String to : new String[] {"", "friend@example.org"}) {
+            Rides.longTapAction(list, 0, "Share");
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((TextView) dialog.findViewById(R.id.dTime_txtEmail)).setText(to);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+            Rides.drain();
+        }
+        assertFalse(portal.mails.contains("share session " + rid + " to "));
         assertTrue(portal.mails.contains("share session " + rid + " to friend@example.org"));
 
         // The replay's share entry: the social networks' stand-ins keep the link they were given.

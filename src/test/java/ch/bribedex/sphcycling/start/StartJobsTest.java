@@ -212,6 +212,14 @@ public class StartJobsTest {
         shadowOf(main).clickMenuItem(R.id.menu_sync);
         Portal.drain(app);
         assertEquals(0, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
+        // Later starts: no "decreased" message, no expiry screen
+        for (int start = 0; start < 2; start++) {
+            Activity splash = AppHost.launch();
+            Portal.drain(app);
+            assertFalse(splash.isFinishing());
+            assertFalse(app.getString(R.string.application_account_level_decreased).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, PrefUtils.getInt(app, R.string.settings_profile_user_account_level_key, -1));
+        }
     }
 
     @Test

@@ -68,6 +68,10 @@ public class SyncJobsTest {
         utils.serverSync(app);
         Portal.drain(app);
         assertEquals(0, PrefUtils.getInt(app, R.string.settings_profile_user_measure_units_key, -1));
+        // A new profile's settings are a fresh install's
+        assertTrue(PrefUtils.getBoolean(app, R.string.settings_auto_sync_enabled_key, false));
+        assertEquals(600, PrefUtils.getInt(app, R.string.voice_frequency_key, 0));
+        assertTrue(PrefUtils.getBoolean(app, R.string.settings_show_heart_in_tachimeter_key, false));
     }
 
     @Test
