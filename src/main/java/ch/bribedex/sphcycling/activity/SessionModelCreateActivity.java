@@ -230,7 +230,7 @@ public class SessionModelCreateActivity extends SherlockFragmentActivity {
 	}
 
 	private void removeSubsession(int position) {
-		SessionModelSubsession sub = subsessions.get(position);
+		SessionModelSubsession sub = tdTrainerProviderUtils.getSessionModelSubsession(subsessions.get(position).getId());
 		if (isEdit && sub.getAdding() != SessionModelSubsession.JUST_ADDED) {
 			sub.setRemoving(SessionModelSubsession.JUST_REMOVED);
 			tdTrainerProviderUtils.updateSessionModelSubsession(sub);

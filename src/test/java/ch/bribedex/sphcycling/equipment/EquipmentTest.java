@@ -9,7 +9,9 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.os.Looper;
 import java.time.Duration;
@@ -49,6 +51,13 @@ public class EquipmentTest {
         return tap(insert, R.id.aTestInsertSamples_btnSave);
     }
 
+    /** Whether a row of the equipment list shows the colour of its bike's state. */
+    private static boolean shows(Activity screen, int position, int colour) {
+        ListView list = (ListView) screen.findViewById(R.id.aSettingList_list);
+        View state = list.getAdapter().getView(position, null, list).findViewById(R.id.rEquipmentList_layout);
+        return state.getBackground() instanceof ColorDrawable && ((ColorDrawable) state.getBackground()).getColor() == screen.getColor(colour);
+    }
+
     @Test
     public void addActivateEditDefaultArchiveRemove() {
         Activity main = mainScreen(1);
@@ -76,6 +85,7 @@ public class EquipmentTest {
         type(detail, R.id.aEquipment_etxtEquipName, "Racer");
         check(detail, R.id.aEquipment_cbDefault, true);
         Activity list = tap(detail, R.id.aEquipment_btnSave);
+        assertTrue(shows(list, 0, R.color.orangeBkg));
         Equipment racer = db.getEquipmentDefaultChoice();
         assertEquals("Racer", racer.getName());
         assertEquals(2, racer.getAvailable());
@@ -88,6 +98,7 @@ public class EquipmentTest {
         list = tap(detail, R.id.aEquipment_btnSave);
         assertEquals(-1, db.getEquipment(racer.getId()).getAvailable());
         assertTrue(AppHost.visibleTexts(list).contains("Racer"));
+        assertTrue(shows(list, 0, R.color.grayBkgDark));
 
         deleteRow(list, 0);
         assertEquals(-2, db.getEquipment(racer.getId()).getAvailable());
@@ -119,7 +130,9 @@ public class EquipmentTest {
             bike.setAvailable(i <= 5 ? 2 : -1);
             db.insertEquipment(bike);
         }
-        Activity detail = row(menu(mainScreen(1), R.id.menu_equipments), 5);
+        Activity list = menu(mainScreen(1), R.id.menu_equipments);
+        assertTrue(shows(list, 0, R.color.blueBkg));
+        Activity detail = row(list, 5);
         check(detail, R.id.aEquipment_cbActivation, true);
         assertNull(tap(detail, R.id.aEquipment_btnSave));
         assertEquals(5, db.getAllEquipmentsByType(1).size());

@@ -295,8 +295,9 @@ public class PlansTest {
                 subsessionModel("Sprint", 5, 300));
         Activity edit = row(menu(mainScreen(1), R.id.menu_models), R.id.frgModelSession_List, 0);
         action(edit, 1, 3);
+        action(edit, 1, 3);
         edit = row(tap(edit, R.id.aSessionModelCreate_btnAddFromModels), R.id.aListPathSession_ListTrack, 0);
-        assertEquals(3, ((ListView) edit.findViewById(R.id.aSessionModelCreate_listSubsessions)).getCount());
+        assertEquals(2, ((ListView) edit.findViewById(R.id.aSessionModelCreate_listSubsessions)).getCount());
         edit.onBackPressed();
         String model = "";
         for (SessionModelSubsession sub : db().getSessionModelSubsessions(hills)) {
