@@ -3,12 +3,14 @@ package ch.bribedex.sphcycling;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -17,8 +19,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,18 +40,25 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Plays the system's part around the app under Robolectric, and nothing more: it opens the
- * activities and services that the app starts, and hands the device's state (battery, GPS) to the
- * host's shadows. The start command and the tests use it.
+ * activities and services that the app starts, notes what the app asks of other apps, answers its
+ * voice engines, and hands the device's state (battery, GPS) to the host's shadows. The start
+ * command and the tests use it; its shadows are registered in robolectric.properties.
  */
 public final class AppHost {
 
@@ -56,8 +67,14 @@ public final class AppHost {
     /** Each activity start not yet followed, with the context that made it, oldest first. */
     private static final Map<Intent, Context> starts = new LinkedHashMap<>();
     /** The app's services when the host plays them, by class name; those created are running. */
-    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Service> services = new HashMap<>();
     private static final Set<String> running = new HashSet<>();
+    /** The services started and not stopped since, and the service of each bound connection. */
+    private static final Set<String> started = new HashSet<>();
+    private static final Map<ServiceConnection, String> bound = new HashMap<>();
+    /** What the app asked of other apps (action and data), what its voices said; oldest first. */
+    private static final List<String> asked = new ArrayList<>();
+    private static final List<String> spoken = new CopyOnWriteArrayList<>();
     private static Application hosted;
 
     private AppHost() {
@@ -75,6 +92,10 @@ public final class AppHost {
             starts.clear();
             services.clear();
             running.clear();
+            started.clear();
+            bound.clear();
+            asked.clear();
+            spoken.clear();
             ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
                 @Override
                 public Instrumentation.ActivityResult onStartActivity(Context who, Intent intent,
@@ -86,7 +107,7 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper's due tasks; where the host plays the services, it serves them between. */
+    /** Runs the main looper's due tasks, releasing between them the services that stopped. */
     public static void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         serve();
@@ -173,7 +194,8 @@ public final class AppHost {
     /**
      * Opens the activity that the given screen started last, or else one that the application (or
      * a service) started since the previous follow, that is since the last tap; returns null when
-     * there is none. Finished screens are destroyed either way.
+     * there is none, or when it is meant for another app (see elsewhere). Finished screens are
+     * destroyed either way.
      */
     public static Activity follow(Activity from) {
         host();
@@ -183,6 +205,10 @@ public final class AppHost {
                 next = started.getKey();
             }
         }
+        if (next != null && next.getComponent() == null) {
+            elsewhere(next, starts.get(next));
+            next = null;
+        }
         starts.values().removeIf(who -> who == from || !(who instanceof Activity));
         shadowOf(app()).clearNextStartedActivities();
         if (next == null) {
@@ -190,6 +216,31 @@ public final class AppHost {
             return null;
         }
         return start(next);
+    }
+
+    /**
+     * An intent for another app, which this one does not open: the host notes what was asked of the
+     * system and, to a request for a result, answers RESULT_CANCELED, as when the user comes back
+     * from the other app without one.
+     */
+    private static void elsewhere(Intent intent, Context who) {
+        asked.add(intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()));
+        if (who instanceof Activity) {
+            ShadowActivity.IntentForResult request =
+                    shadowOf((Activity) who).peekNextStartedActivityForResult();
+            if (request != null && request.intent == intent && request.requestCode >= 0) {
+                shadowOf((Activity) who).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            }
+        }
+    }
+
+    /** What the app asked of other apps, and what its voice engines spoke, since the host began. */
+    public static List<String> asked() {
+        return asked;
+    }
+
+    public static List<String> spoken() {
+        return spoken;
     }
 
     private static ActivityController<? extends Activity> top() {
@@ -238,66 +289,194 @@ public final class AppHost {
 
     /**
      * From now on the host plays the app's services as the system would (but SyncService, whose
-     * intents Portal.drain runs): a bind gets the binder of the instance that a start, or a bind,
-     * creates; each start intent reaches that instance; one that the app stops is destroyed, and
-     * the next start creates a new instance.
+     * intents Portal.drain runs): a start or a bind creates the service unless it runs, on the main
+     * thread, before the start reaches onStartCommand or the binder reaches the app; a service that
+     * is neither started (the app stopped it, or it stopped itself) nor bound is destroyed, and the
+     * next start or bind creates a new instance. The app's ActivityManager lists these services.
      */
-    public static void playServices() throws PackageManager.NameNotFoundException {
+    public static void playServices() {
         host();
-        for (ServiceInfo info : app().getPackageManager()
-                .getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services) {
-            if (!info.name.equals(SyncService.class.getName())) {
-                build(info.name);
+        try {
+            for (ServiceInfo info : app().getPackageManager()
+                    .getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services) {
+                if (!info.name.equals(SyncService.class.getName())) {
+                    build(info.name);
+                }
             }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 
-    /** A new instance of the service, not created yet, whose binder the app's binds get. */
+    /** A new instance of the service, not created yet. */
     private static void build(String name) {
         try {
-            ServiceController<? extends Service> service =
-                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class));
-            Intent intent = new Intent().setClassName(app(), name);
-            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
-                    intent, intent.getComponent(), service.get().onBind(intent));
-            services.put(name, service);
+            services.put(name,
+                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).get());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Runs the services that the app started (or bound) since, destroys those that it stopped. */
+    /** The instance of the service that the host runs, or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        return running.contains(type.getName()) ? type.cast(services.get(type.getName())) : null;
+    }
+
+    /** Releases the services that stopped themselves since. */
     private static void serve() {
         host();
-        if (services.isEmpty()) {
-            return;
-        }
-        for (Intent intent : takeStarted(services.keySet())) {
-            startService(intent);
-        }
-        for (Intent intent; (intent = shadowOf(app()).getNextStoppedService()) != null; ) {
-            destroy(intent.getComponent().getClassName());
-        }
         for (String name : new ArrayList<>(running)) {
-            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
-                destroy(name);
+            if (shadowOf(services.get(name)).isStoppedBySelf() && started.remove(name)) {
+                release(name);
             }
         }
     }
 
-    /** Creates the service for the intent unless it runs already, and hands it the intent. */
-    private static void startService(Intent intent) {
-        String name = intent.getComponent().getClassName();
+    /** The service, created unless it runs. */
+    private static Service create(String name) {
         if (running.add(name)) {
-            services.get(name).create();
+            services.get(name).onCreate();
         }
-        services.get(name).withIntent(intent).startCommand(0, 1);
+        return services.get(name);
+    }
+
+    /** Destroys the service once it is neither started nor bound. */
+    private static void release(String name) {
+        if (!started.contains(name) && !bound.containsValue(name)) {
+            destroy(name);
+        }
     }
 
     private static void destroy(String name) {
         if (running.remove(name)) {
-            services.get(name).destroy();
+            services.get(name).onDestroy();
             build(name);
+        }
+    }
+
+    /** The class name of the service that the intent names, if the host plays it; else null. */
+    private static String played(Intent intent) {
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        return hosted == app() && services.containsKey(name) ? name : null;
+    }
+
+    /** Runs the task on the main thread after what is queued there, as the system runs services. */
+    private static void post(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    /**
+     * The system ends the app's process: its screens and services go (destroyed, so that their
+     * timers and listeners stop), its stored data stays, and what the app opens next is new.
+     */
+    public static void kill() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen == top()) {
+                screen.pause().stop();
+            }
+            screen.destroy();
+        }
+        screens.clear();
+        starts.clear();
+        started.clear();
+        bound.clear();
+        for (String name : new ArrayList<>(running)) {
+            destroy(name);
+        }
+    }
+
+    /** The system's side of the app's calls for the services that the host plays; others go on. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ServiceCalls extends ShadowContextImpl {
+        @Implementation
+        protected ComponentName startService(Intent intent) {
+            String name = played(intent);
+            if (name == null) {
+                return super.startService(intent);
+            }
+            started.add(name);
+            post(() -> create(name).onStartCommand(intent, 0, 1));
+            return intent.getComponent();
+        }
+
+        @Implementation
+        protected boolean stopService(Intent intent) {
+            String name = played(intent);
+            if (name == null) {
+                return super.stopService(intent);
+            }
+            post(() -> release(name));
+            return started.remove(name);
+        }
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            String name = played(intent);
+            if (name == null) {
+                return super.bindService(intent, connection, flags);
+            }
+            if (bound.put(connection, name) == null) {
+                post(() -> {
+                    if (name.equals(bound.get(connection))) {
+                        connection.onServiceConnected(intent.getComponent(),
+                                create(name).onBind(intent));
+                    }
+                });
+            }
+            return true;
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            String name = bound.remove(connection);
+            if (name == null) {
+                super.unbindService(connection);
+            } else {
+                post(() -> release(name));
+            }
+        }
+    }
+
+    /** What a device lists: the services that the host runs, or that the app started or bound. */
+    @Implements(ActivityManager.class)
+    public static class RunningServices extends ShadowActivityManager {
+        @Implementation
+        protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
+            if (hosted != app()) {
+                return super.getRunningServices(maxNum);
+            }
+            Set<String> names = new HashSet<>(running);
+            names.addAll(started);
+            names.addAll(bound.values());
+            List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+            for (String name : names) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app(), name);
+                list.add(info);
+            }
+            return list;
+        }
+    }
+
+    /** A device's voice: each engine answers its init with SUCCESS; what it speaks is noted. */
+    @Implements(TextToSpeech.class)
+    public static class Voice extends ShadowTextToSpeech {
+        @Implementation
+        protected int initTts() {
+            if (hosted == app()) {
+                post(() -> getOnInitListener().onInit(TextToSpeech.SUCCESS));
+            }
+            return super.initTts();
+        }
+
+        @Implementation
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            int result = super.speak(text, queueMode, params, utteranceId);
+            if (result == TextToSpeech.SUCCESS && hosted == app()) {
+                spoken.add(text.toString());
+            }
+            return result;
         }
     }
 

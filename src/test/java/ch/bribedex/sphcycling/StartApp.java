@@ -1,7 +1,11 @@
 package ch.bribedex.sphcycling;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
@@ -22,21 +26,29 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's start command (see the README): starts the app in its host from the manifest's
  * MAIN/LAUNCHER intent, with the portal replacement running, then taps the views named in -Dtaps
- * (ids, comma-separated; a showing dialog's buttons are button1, button2, button3), following each
- * activity that the app opens, running the requests it sends to the portal and the other services
- * that it starts or binds. After each screen it prints the visible texts (a showing dialog's too,
- * and the latest toast) and writes target/screen-N.png.
+ * (ids, comma-separated; a showing dialog's buttons are button1, button2, button3; an id that no
+ * view has picks that item of the screen's options menu), following each activity that the app
+ * opens, running the requests it sends to the portal and the other services that it starts or
+ * binds. After each screen it prints the visible texts (a showing dialog's too, the latest toast,
+ * what the app asked of other apps and what it spoke since) and writes target/screen-N.png.
+ * -Dgps=off turns the GPS off.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private static int toasts;
+    private static int asked;
+    private static int spoken;
 
     @Test
     public void start() throws Exception {
         AppHost.chargedBattery();
         AppHost.gpsFix(46.0037, 8.9511, 273, 0);
+        if ("off".equals(System.getProperty("gps"))) {
+            shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
+                    .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        }
         // A rider's weight and birth date, which a recording asks for, and free storage.
         PrefUtils.setFloat(AppHost.app(), R.string.settings_profile_user_weight_kg_key, 70f);
         PrefUtils.setString(AppHost.app(), R.string.settings_profile_user_birthdate_key, "01/01/1980");
@@ -71,7 +83,10 @@ public class StartApp {
         }
     }
 
-    /** Taps the view of the id on the showing dialog, or else on the screen; false if there is none. */
+    /**
+     * Taps the view of the id on the showing dialog, or else on the screen, or else picks the options
+     * menu's item of the id; false if none takes it.
+     */
     private static boolean tap(Activity screen, String id) {
         int resId = screen.getResources().getIdentifier(id, "id", screen.getPackageName());
         if (resId == 0) {
@@ -82,11 +97,12 @@ public class StartApp {
         if (view == null) {
             view = screen.findViewById(resId);
         }
-        if (view == null) {
+        if (view != null) {
+            view.performClick();
+        } else if (resId == 0 || !shadowOf(screen).clickMenuItem(resId)) {
             System.out.println("No view " + id + " on " + screen.getClass().getSimpleName());
             return false;
         }
-        view.performClick();
         return true;
     }
 
@@ -98,6 +114,12 @@ public class StartApp {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (; asked < AppHost.asked().size(); asked++) {
+            System.out.println("  -- asked of the system: " + AppHost.asked().get(asked));
+        }
+        for (; spoken < AppHost.spoken().size(); spoken++) {
+            System.out.println("  -- spoken: " + AppHost.spoken().get(spoken));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

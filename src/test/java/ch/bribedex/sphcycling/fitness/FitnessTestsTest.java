@@ -12,8 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,8 +37,6 @@ import ch.bribedex.sphcycling.content.TDTrainerLocation;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.content.Test;
 import ch.bribedex.sphcycling.content.TestSample;
-import ch.bribedex.sphcycling.service.EliteSimulatorService;
-import ch.bribedex.sphcycling.service.EliteTestService;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.dsi.ant.channel.AntChannel;
@@ -52,9 +48,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,14 +134,6 @@ public class FitnessTestsTest {
         }
         locker.setProgress(10);
         ((SeekBar.OnSeekBarChangeListener) screen).onStopTrackingTouch(locker);
-    }
-
-    /** Registers the service for the screen's bind; the caller creates it when the system would. */
-    static <T extends Service> ServiceController<T> bindable(Class<T> type) {
-        ServiceController<T> service = Robolectric.buildService(type);
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), type), service.get().onBind(null));
-        return service;
     }
 
     /** The trainer broadcasts its page; each new resistance the screen shows is noted. */
@@ -354,16 +340,21 @@ public class FitnessTestsTest {
     }
 
     @org.junit.Test
-    public void runAnElitePowerTest() {
+    public void runTwoElitePowerTests() {
         trainerSettings();
+        AppHost.playServices();
         // Through the trainer's settings and back: the screen they return to runs the test.
         Activity settings = menu(openEliteTest(), R.id.elite_menu_settings);
         tap(settings, R.id.aSettingsElite_btnClose);
-        MainEliteTestActivity elite = (MainEliteTestActivity) follow(settings);
-        long id = db().getAllTests().get(0).getId();
-        ServiceController<EliteTestService> service = bindable(EliteTestService.class);
+        rideEliteTest((MainEliteTestActivity) follow(settings), db().getAllTests().get(0).getId());
+        // A second test in the same run: a new service runs it and stores its own samples.
+        rideEliteTest(openEliteTest(), db().getAllTests().get(1).getId());
+        assertEquals(5, db().getAllTestSamples(db().getAllTests().get(0).getId()).size());
+    }
+
+    /** Starts the test on its screen and rides it to its end, with the trainer answering. */
+    static void rideEliteTest(MainEliteTestActivity elite, long id) {
         elite.findViewById(R.id.aEliteTest_btnRecStop).performClick();
-        service.create();
         List<Integer> ramp = new ArrayList<Integer>();
         BooleanSupplier trainer = trainer(elite, R.id.aEliteTest_lblResistance, ramp);
         await(() -> trainer.getAsBoolean() || elite.isFinishing(), 30000);
@@ -376,6 +367,7 @@ public class FitnessTestsTest {
     @org.junit.Test
     public void replayASessionOnTheEliteTrainer() {
         trainerSettings();
+        AppHost.playServices();
         // A recorded ride of three samples at 30, 30 and 35 km/h with 150, 250 and 350 W.
         Session ride = new Session(0, 1700000000L);
         ride.setStartReal(1700000000L);
@@ -397,11 +389,9 @@ public class FitnessTestsTest {
         Activity history = openMenu(1, R.id.menu_history);
         tapRow(history, R.id.aListPathSession_ListTrack, 0);
         Activity sim = menu(follow(history), R.id.menu_history_simulate_elite);
-        ServiceController<EliteSimulatorService> service = bindable(EliteSimulatorService.class);
         sim.findViewById(R.id.aEliteSim_btnRecStop).performClick();
-        // After the countdown the screen binds the service, which the system then creates.
+        // After the countdown the screen binds the service.
         await(() -> PrefUtils.getLong(sim, R.string.simulating_elite_session_id_key, -1) == sid, 30000);
-        service.create();
         List<Integer> seen = new ArrayList<Integer>();
         BooleanSupplier trainer = trainer(sim, R.id.aEliteSim_lblResistance, seen);
         await(() -> trainer.getAsBoolean() || !seen.isEmpty(), 10000);

@@ -37,13 +37,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Ride.RunningServices.class)
 public class RecordingScreenTest {
 
     @Before
@@ -174,7 +172,6 @@ public class RecordingScreenTest {
         MainActivity main = openMain();
         long id = start(main);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ride(id, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(1, shadowOf(tts).getSpokenTextList().size());
@@ -220,14 +217,14 @@ public class RecordingScreenTest {
     @Test
     public void anInterruptedRecordingResumesWhenTheAppComesBack() {
         long id = start(openMain());
-        ride(id, 2);
-        kill();
+        ride(id, 3);
+        AppHost.kill();
         MainActivity main = openMain();
-        await(() -> main.isRecording && service().isRecording(), 3000);
+        await(() -> main.isRecording && service() != null && service().isRecording(), 3000);
         assertEquals(id, recordingId());
         pass(3100);
         AppHost.gpsFix(46.001, 8.95, 280, 8f);
-        await(() -> session(id).getSamplesCount() == 3, 5000);
+        await(() -> session(id).getSamplesCount() == 4, 5000);
     }
 
     @Test

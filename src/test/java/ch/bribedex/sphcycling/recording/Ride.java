@@ -4,13 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,49 +22,17 @@ import ch.bribedex.sphcycling.service.TrainingRecordingService;
 import ch.bribedex.sphcycling.util.PrefUtils;
 import ch.bribedex.sphcycling.util.SystemUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * A rider and the system around the recording screen: activities opened as the app starts them and
- * destroyed once finished, the recording service created when started and destroyed when stopped,
- * the main looper's clock following the wall clock that the countdown and samples run on.
+ * A rider around the recording screen, with AppHost playing the system (the activities that the app
+ * starts, its services), the main looper's clock following the wall clock that the countdown and
+ * samples run on.
  */
 public final class Ride {
-
-    private static ServiceController<TrainingRecordingService> service;
-    private static boolean created;
-    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-
-    /** The recording service counts as running from the moment the app starts it. */
-    @Implements(ActivityManager.class)
-    public static class RunningServices extends ShadowActivityManager {
-        @Implementation
-        protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
-            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-            if (created || isRecordingService(shadowOf(AppHost.app()).peekNextStartedService())) {
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = new ComponentName(AppHost.app(), TrainingRecordingService.class);
-                running.add(info);
-            }
-            return running;
-        }
-    }
-
-    private static boolean isRecordingService(Intent intent) {
-        return intent != null && intent.getComponent().getClassName().equals(TrainingRecordingService.class.getName());
-    }
 
     /** A rider with weight and birth date, a charged battery, free storage and GPS on. */
     public static void rider() {
@@ -77,94 +42,35 @@ public final class Ride {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         AppHost.chargedBattery();
         AppHost.gpsFix(46.0, 8.95, 273, 0);
-        activities.clear();
-        newProcess();
-    }
-
-    private static void newProcess() {
-        service = Robolectric.buildService(TrainingRecordingService.class);
-        created = false;
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(AppHost.app(), TrainingRecordingService.class), service.get().onBind(null));
-    }
-
-    /** The system ends the app's process: screens and service go, stored data stays. */
-    public static void kill() {
-        for (ActivityController<? extends Activity> activity : activities) {
-            activity.pause().stop().destroy();
-        }
-        activities.clear();
-        if (created) {
-            service.destroy();
-        }
-        newProcess();
+        AppHost.playServices();
     }
 
     static TrainingRecordingService service() {
-        return service.get();
+        return AppHost.service(TrainingRecordingService.class);
     }
 
     static Activity open(Intent intent) {
-        try {
-            activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup());
-            await(() -> true, 0);
-            return activities.get(activities.size() - 1).get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return AppHost.start(intent);
     }
 
     /** Opens the activity that the given one started last. */
     public static Activity next(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return open(next != null ? next : shadowOf(AppHost.app()).getNextStartedActivity());
+        return AppHost.follow(from);
     }
 
     /** From the launcher through the splash, as a guest, to the recording screen. */
     static MainActivity openMain() {
-        Activity splash = open(AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName()));
+        Activity splash = AppHost.launch();
         tap(splash, R.id.aSplash_Guest);
         return (MainActivity) next(splash);
     }
 
-    private static void serve() {
-        if (isRecordingService(shadowOf(AppHost.app()).getNextStartedService())) {
-            if (!created) {
-                service.create();
-                created = true;
-            }
-            service.startCommand(0, 1);
-        }
-        if (created && (shadowOf(AppHost.app()).getNextStoppedService() != null
-                || shadowOf(service.get()).isStoppedBySelf())) {
-            service.destroy();
-            created = false;
-        }
-    }
-
     /** Runs the main looper, the system's part between its tasks, until the condition holds. */
     public static void await(BooleanSupplier condition, long timeoutMs) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long start = System.currentTimeMillis();
         long last = start;
         while (true) {
-            serve();
-            while (!looper.isIdle()) {
-                looper.runOneTask();
-                serve();
-            }
-            boolean destroyed = false;
-            for (ActivityController<? extends Activity> activity : new ArrayList<>(activities)) {
-                if (activity.get().isFinishing()) {
-                    activities.remove(activity);
-                    activity.pause().stop().destroy();
-                    destroyed = true;
-                }
-            }
-            if (destroyed) {
-                continue;
-            }
+            AppHost.idle();
             if (condition.getAsBoolean()) {
                 return;
             }

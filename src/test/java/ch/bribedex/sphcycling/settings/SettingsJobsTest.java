@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -32,7 +31,6 @@ import ch.bribedex.sphcycling.activity.SettingsActivity;
 import ch.bribedex.sphcycling.content.TDTrainerLocation;
 import ch.bribedex.sphcycling.content.TDTrainerProviderUtils;
 import ch.bribedex.sphcycling.recording.Ride;
-import ch.bribedex.sphcycling.service.sensor.BluetoothLEServiceCadence;
 import ch.bribedex.sphcycling.service.sensor.SensorManagerFactory;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
@@ -48,7 +46,6 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -199,7 +196,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    @Config(shadows = { PairedDevice.class, Ride.RunningServices.class })
+    @Config(shadows = PairedDevice.class)
     public void whileRecordingThePairedSensorsReachTheLiveDisplayAndTheSamples() throws IOException {
         Ride.rider();
         SensorManagerFactory.releaseSystemSensorManager(); // as in a new process, whatever earlier tests left
@@ -213,10 +210,6 @@ public class SettingsJobsTest {
         tap(R.id.aSettings_rbtPower);
         settings.onBackPressed();
         MainActivity main = (MainActivity) Ride.next(settings);
-
-        BluetoothLEServiceCadence le = Robolectric.buildService(BluetoothLEServiceCadence.class).create().get();
-        Intent leIntent = new Intent(AppHost.app(), BluetoothLEServiceCadence.class);
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindServiceForIntent(leIntent, leIntent.getComponent(), le.onBind(leIntent));
         long sessionId = Ride.start(main);
         Ride.tap(main, R.id.aTraining_btnSummary);
         // The first sensor round finds the power meter connected, with no reading yet.
@@ -257,7 +250,7 @@ public class SettingsJobsTest {
         AppHost.gpsFix(46.0003, 8.95, 274, 8f);
         Ride.await(() -> Ride.text(main, R.id.aMain_lblSpeedNow).equals("38")
                 && Ride.text(main, R.id.aMain_lblPowerHeartNow).equals("125"), 3000);
-        Ride.kill();
+        AppHost.kill();
     }
 
     @Test
