@@ -252,17 +252,22 @@ public final class AppHost {
         ActivityController<? extends Activity> top = top();
         for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
             if (screen.get().isFinishing()) {
-                screens.remove(screen);
-                if (screen == top) {
-                    screen.pause().stop();
-                }
-                screen.destroy();
+                end(screen);
             }
         }
         if (top() != top && top() != null) {
             top().restart().resume();
         }
         idle();
+    }
+
+    /** Destroys the screen, pausing and stopping it first when it is on top, and drops it. */
+    private static void end(ActivityController<? extends Activity> screen) {
+        if (screen == top()) {
+            screen.pause().stop();
+        }
+        screen.destroy();
+        screens.remove(screen);
     }
 
     /** Taps a view, then opens the activity that the tap started, or returns null. */
@@ -371,13 +376,9 @@ public final class AppHost {
      * timers and listeners stop), its stored data stays, and what the app opens next is new.
      */
     public static void kill() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            if (screen == top()) {
-                screen.pause().stop();
-            }
-            screen.destroy();
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            end(screen);
         }
-        screens.clear();
         starts.clear();
         started.clear();
         bound.clear();
@@ -495,14 +496,6 @@ public final class AppHost {
             app().startService(intent);
         }
         return taken;
-    }
-
-    /** Creates a service for the app's bind and hands its binder back. */
-    public static <T extends Service> T bind(Class<T> type) {
-        T service = Robolectric.buildService(type).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), type), service.onBind(new Intent(app(), type)));
-        return service;
     }
 
     /** The texts of the visible views, in the order of the view tree. */

@@ -21,7 +21,6 @@ import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.activity.MainActivity;
 import ch.bribedex.sphcycling.activity.ReportActivity;
 import ch.bribedex.sphcycling.content.Session;
-import ch.bribedex.sphcycling.service.TrainingRecordingService;
 import ch.bribedex.sphcycling.util.PrefUtils;
 import ch.bribedex.sphcycling.util.StringUtils;
 
@@ -38,8 +37,8 @@ public class ReportTest {
 
     /** A ride recorded from the main screen: the service's session, then its stop signal; the report opens. */
     private Activity rideAndStop() {
+        AppHost.playServices();
         Activity main = Rides.main();
-        AppHost.bind(TrainingRecordingService.class);
         id = Rides.ride("", 12, 1, -1);
         PrefUtils.setLong(main, R.string.recording_session_id_key, id);
         AppHost.idle();

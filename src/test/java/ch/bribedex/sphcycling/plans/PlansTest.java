@@ -454,11 +454,11 @@ public class PlansTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         AppHost.gpsFix(46.0037, 8.9511, 273, 0);
         PrefUtils.setFloat(AppHost.app(), R.string.settings_profile_user_weight_kg_key, 70);
+        AppHost.playServices();
         Activity calendar = tap(tap(mainScreen(1), R.id.aTraining_btnTrainingList), R.id.aTrainingType_layManualTraining);
         Activity main = row(calendar, R.id.frgCalendarManualSession_List, 0);
         assertEquals(10, main.getIntent().getIntExtra("PathType", 0));
 
-        TrainingRecordingService service = AppHost.bind(TrainingRecordingService.class);
         main.findViewById(R.id.activity_main_btnRecStop).performClick();
         awaitSubsession("Part 2", 30000);
         unlock(main);
@@ -473,7 +473,7 @@ public class PlansTest {
         assertEquals("Part 3", subsession());
         confirm(main, R.id.activity_main_btnSpecJump);
         awaitSubsession("Part 4", 3000);
-        assertEquals(true, service.isRecording());
+        assertEquals(true, AppHost.service(TrainingRecordingService.class).isRecording());
     }
 
     @Test
