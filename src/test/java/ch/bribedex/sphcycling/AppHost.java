@@ -71,6 +71,8 @@ public final class AppHost {
     private static final Set<String> running = new HashSet<>();
     /** The services started and not stopped since, and the service of each bound connection. */
     private static final Set<String> started = new HashSet<>();
+    /** The services whose last onStartCommand answered START_STICKY. */
+    private static final Set<String> sticky = new HashSet<>();
     private static final Map<ServiceConnection, String> bound = new HashMap<>();
     /** What the app asked of other apps (action and data), what its voices said; oldest first. */
     private static final List<String> asked = new ArrayList<>();
@@ -93,6 +95,7 @@ public final class AppHost {
             services.clear();
             running.clear();
             started.clear();
+            sticky.clear();
             bound.clear();
             asked.clear();
             spoken.clear();
@@ -165,8 +168,9 @@ public final class AppHost {
     }
 
     /**
-     * Opens an activity for an intent, as the system would: the screen on top is paused, the new
-     * one created and resumed, then the one beneath stopped; a screen that finished is destroyed.
+     * Opens an activity for an intent, as the system would: the screen on top is paused and loses
+     * the window focus, the new one created, resumed and given the focus once laid out, then the
+     * one beneath stopped; a screen that finished is destroyed.
      */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
@@ -176,10 +180,10 @@ public final class AppHost {
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> below = top();
             if (below != null) {
-                below.pause();
+                below.pause().windowFocusChanged(false);
             }
             ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity(type, intent).setup();
+                    Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
             if (below != null) {
                 below.stop();
             }
@@ -247,7 +251,10 @@ public final class AppHost {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1);
     }
 
-    /** Destroys the screens that finished; when the top one did, the screen beneath comes back. */
+    /**
+     * Destroys the screens that finished; when the top one did, the screen beneath comes back and
+     * has the focus.
+     */
     private static void endFinished() {
         ActivityController<? extends Activity> top = top();
         for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
@@ -256,7 +263,7 @@ public final class AppHost {
             }
         }
         if (top() != top && top() != null) {
-            top().restart().resume();
+            top().restart().resume().windowFocusChanged(true);
         }
         idle();
     }
@@ -346,6 +353,15 @@ public final class AppHost {
         return services.get(name);
     }
 
+    /** Delivers a start to the service, created unless it runs, and notes whether it is sticky. */
+    private static void command(String name, Intent intent) {
+        if (create(name).onStartCommand(intent, 0, 1) == Service.START_STICKY) {
+            sticky.add(name);
+        } else {
+            sticky.remove(name);
+        }
+    }
+
     /** Destroys the service once it is neither started nor bound. */
     private static void release(String name) {
         if (!started.contains(name) && !bound.containsValue(name)) {
@@ -373,17 +389,22 @@ public final class AppHost {
 
     /**
      * The system ends the app's process: its screens and services go (destroyed, so that their
-     * timers and listeners stop), its stored data stays, and what the app opens next is new.
+     * timers and listeners stop), its stored data stays, and what the app opens next is new. Then,
+     * as a device does, each started service whose last start answered START_STICKY is created
+     * again and gets a start with a null intent.
      */
     public static void kill() {
         for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
             end(screen);
         }
         starts.clear();
-        started.clear();
+        started.retainAll(sticky);
         bound.clear();
         for (String name : new ArrayList<>(running)) {
             destroy(name);
+        }
+        for (String name : started) {
+            post(() -> command(name, null));
         }
     }
 
@@ -397,7 +418,7 @@ public final class AppHost {
                 return super.startService(intent);
             }
             started.add(name);
-            post(() -> create(name).onStartCommand(intent, 0, 1));
+            post(() -> command(name, intent));
             return intent.getComponent();
         }
 
@@ -523,15 +544,14 @@ public final class AppHost {
         }
     }
 
-    /** Draws the activity's window into a PNG under target/ (needs the native graphics mode). */
+    /**
+     * Draws the activity's window, as laid out on the host's screen, into a PNG under target/
+     * (needs the native graphics mode).
+     */
     public static File screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
-        int width = 480;
-        int height = 800;
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        idle();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target", name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {

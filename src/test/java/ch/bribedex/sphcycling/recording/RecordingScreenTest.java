@@ -219,12 +219,19 @@ public class RecordingScreenTest {
         long id = start(openMain());
         ride(id, 3);
         AppHost.kill();
-        MainActivity main = openMain();
-        await(() -> main.isRecording && service() != null && service().isRecording(), 3000);
-        assertEquals(id, recordingId());
+        await(() -> service() != null && service().isRecording(), 3000);
         pass(3100);
         AppHost.gpsFix(46.001, 8.95, 280, 8f);
         await(() -> session(id).getSamplesCount() == 4, 5000);
+        MainActivity main = openMain();
+        await(() -> main.isRecording, 3000);
+        assertEquals(id, recordingId());
+        pass(3100);
+        AppHost.gpsFix(46.0013, 8.95, 281, 8f);
+        await(() -> session(id).getSamplesCount() == 5, 5000);
+        stop(main);
+        assertEquals(ReportActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(5, session(id).getSamplesCount());
     }
 
     @Test
