@@ -66,6 +66,8 @@ public class SessionModelCreateActivity extends SherlockFragmentActivity {
 	private ListView listSubsessions;
 
 	private List<SessionModelSubsession> subsessions = new ArrayList<SessionModelSubsession>();
+	/** The subsessions shown and those being removed, numbered together (a move stores them all). */
+	private List<SessionModelSubsession> allSubsessions = new ArrayList<SessionModelSubsession>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -137,18 +139,13 @@ public class SessionModelCreateActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Reads the subsessions not being removed, in order, and numbers them 1..n (stored on Save or
-	 * a move). Position 0 (a subsession created in SubsessionModelActivity) counts as not placed
-	 * yet: it goes last.
+	 * Reads the subsessions, in order, and numbers them 1..n (stored on Save or a move), those being
+	 * removed too, so that Back brings them back in their places; it shows the others. Position 0
+	 * (a subsession created in SubsessionModelActivity) counts as not placed yet: it goes last.
 	 */
 	private void loadSubsessions() {
-		subsessions = new ArrayList<SessionModelSubsession>();
-		for (SessionModelSubsession sub : tdTrainerProviderUtils.getSessionModelSubsessions(sessionModelId)) {
-			if (sub.getRemoving() != SessionModelSubsession.JUST_REMOVED) {
-				subsessions.add(sub);
-			}
-		}
-		Collections.sort(subsessions, new Comparator<SessionModelSubsession>() {
+		allSubsessions = tdTrainerProviderUtils.getSessionModelSubsessions(sessionModelId);
+		Collections.sort(allSubsessions, new Comparator<SessionModelSubsession>() {
 			@Override
 			public int compare(SessionModelSubsession a, SessionModelSubsession b) {
 				long pa = a.getPosition() == 0 ? Integer.MAX_VALUE : a.getPosition();
@@ -158,11 +155,15 @@ public class SessionModelCreateActivity extends SherlockFragmentActivity {
 			}
 		});
 
+		subsessions = new ArrayList<SessionModelSubsession>();
 		int duration = 0;
-		for (int i = 0; i < subsessions.size(); i++) {
-			SessionModelSubsession sub = subsessions.get(i);
+		for (int i = 0; i < allSubsessions.size(); i++) {
+			SessionModelSubsession sub = allSubsessions.get(i);
 			sub.setPosition(i + 1);
-			duration += sub.getDuration();
+			if (sub.getRemoving() != SessionModelSubsession.JUST_REMOVED) {
+				subsessions.add(sub);
+				duration += sub.getDuration();
+			}
 		}
 
 		lblDuration.setText(getString(R.string.session_model_duration, StringUtils.formatCronoTime(duration)));
@@ -217,7 +218,7 @@ public class SessionModelCreateActivity extends SherlockFragmentActivity {
 		int positionA = a.getPosition();
 		a.setPosition(b.getPosition());
 		b.setPosition(positionA);
-		for (SessionModelSubsession sub : subsessions) {
+		for (SessionModelSubsession sub : allSubsessions) {
 			tdTrainerProviderUtils.updateSessionModelSubsession(sub);
 		}
 

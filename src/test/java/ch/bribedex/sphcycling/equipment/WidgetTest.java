@@ -1,11 +1,16 @@
 package ch.bribedex.sphcycling.equipment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
+import android.util.Xml;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import ch.bribedex.sphcycling.AppHost;
@@ -21,6 +26,7 @@ import ch.bribedex.sphcycling.widget.WidgetProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The home screen's host shows the widget and sends its taps back to the provider. */
@@ -89,5 +95,17 @@ public class WidgetTest {
         id = host.createWidget(WidgetProvider.class, R.layout.widget_summary);
         tap(R.id.widget_refresh);
         assertEquals("Today 20.00 km 02:00:00 2", shown());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void atItsMinimumSizeTheWidgetShowsThePeriodAndEveryRow() throws Exception {
+        XmlResourceParser info = app.getResources().getXml(R.xml.widget_summary_info);
+        while (info.next() != XmlResourceParser.START_TAG) { }
+        TypedArray min = app.obtainStyledAttributes(Xml.asAttributeSet(info), new int[] {android.R.attr.minWidth, android.R.attr.minHeight});
+        id = host.createWidget(WidgetProvider.class, R.layout.widget_summary);
+        View widget = host.getViewFor(id);
+        widget.measure(MeasureSpec.makeMeasureSpec(min.getDimensionPixelSize(0, 0), MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
+        assertTrue(widget.getMeasuredHeight() + " px", widget.getMeasuredHeight() < min.getDimensionPixelSize(1, 0));
     }
 }

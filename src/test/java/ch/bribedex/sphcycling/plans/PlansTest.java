@@ -295,6 +295,7 @@ public class PlansTest {
                 subsessionModel("Sprint", 5, 300));
         Activity edit = row(menu(mainScreen(1), R.id.menu_models), R.id.frgModelSession_List, 0);
         action(edit, 1, 3);
+        action(edit, 1, 1); // the sprint moves up, stored at once
         action(edit, 1, 3);
         edit = row(tap(edit, R.id.aSessionModelCreate_btnAddFromModels), R.id.aListPathSession_ListTrack, 0);
         assertEquals(2, ((ListView) edit.findViewById(R.id.aSessionModelCreate_listSubsessions)).getCount());
@@ -303,7 +304,7 @@ public class PlansTest {
         for (SessionModelSubsession sub : db().getSessionModelSubsessions(hills)) {
             model += sub.getName() + " " + sub.getPosition() + " " + sub.getRemoving() + ", ";
         }
-        assertEquals("Warm up 1 0, Steady 2 0, Sprint 3 0, ", model);
+        assertEquals("Sprint 1 0, Steady 2 0, Warm up 3 0, ", model);
     }
 
     private static final long DAY = 86400, T = 1700000000L;
