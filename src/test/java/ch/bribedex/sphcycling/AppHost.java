@@ -519,6 +519,18 @@ public final class AppHost {
         return taken;
     }
 
+    /** Whether each view of the ids, at the height that it asks for, lies whole inside the block. */
+    public static boolean holds(Activity screen, int block, int... ids) {
+        for (int id : ids) {
+            View value = screen.findViewById(id);
+            value.measure(0, 0);
+            if (value.getTop() + value.getMeasuredHeight() > screen.findViewById(block).getHeight()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The texts of the visible views, in the order of the view tree. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<String>();

@@ -70,13 +70,8 @@ public class HistoryTest {
         assertTrue(AppHost.visibleTexts(list).contains("Morning loop"));
         Activity replay = Rides.tapRow(list, 0);
         // The centre block as the app sizes it once the window has the focus holds each value whole.
-        View block = replay.findViewById(R.id.aMainHistory_layCenterData);
-        for (int value : new int[] { R.id.aMainHistory_lblSpeedNow, R.id.aMainHistory_lblSpeedNowMU, R.id.aMainHistory_lblPowerHeartNow,
-                R.id.aMainHistory_lblPowerHeartNowMU, R.id.aMainHistory_ivSessionType }) {
-            View shown = replay.findViewById(value);
-            shown.measure(0, 0);
-            assertTrue(shown.getTop() + shown.getMeasuredHeight() <= block.getHeight());
-        }
+        assertTrue(AppHost.holds(replay, R.id.aMainHistory_layCenterData, R.id.aMainHistory_lblSpeedNow, R.id.aMainHistory_lblSpeedNowMU,
+                R.id.aMainHistory_lblPowerHeartNow, R.id.aMainHistory_lblPowerHeartNowMU, R.id.aMainHistory_ivSessionType));
         // The tap asked the maps stand-in for the previews: the list shows them next time.
         Rides.drain();
         assertTrue(colouredBy(replay, Constants.colorGreenArray));

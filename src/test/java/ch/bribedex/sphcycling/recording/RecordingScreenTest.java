@@ -188,13 +188,8 @@ public class RecordingScreenTest {
         MainActivity main = openMain();
         ride(start(main), 2);
         // The centre block as the app sizes it once the window has the focus holds each value whole.
-        View block = main.findViewById(R.id.aMain_layCenterData);
-        for (int id : new int[] { R.id.aMain_lblSpeedNow, R.id.aMain_lblSpeedNowMU, R.id.aMain_lblPowerHeartNow,
-                R.id.aMain_lblPowerHeartNowMU, R.id.aMain_ivSessionType }) {
-            View value = main.findViewById(id);
-            value.measure(0, 0);
-            assertTrue(value.getTop() + value.getMeasuredHeight() <= block.getHeight());
-        }
+        assertTrue(AppHost.holds(main, R.id.aMain_layCenterData, R.id.aMain_lblSpeedNow, R.id.aMain_lblSpeedNowMU,
+                R.id.aMain_lblPowerHeartNow, R.id.aMain_lblPowerHeartNowMU, R.id.aMain_ivSessionType));
         View slider = main.findViewById(R.id.activity_main_sbUnlock);
         assertEquals(View.VISIBLE, slider.getVisibility());
         unlock(main);
