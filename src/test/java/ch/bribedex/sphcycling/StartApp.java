@@ -18,7 +18,6 @@ import ch.bribedex.sphcycling.util.PrefUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
  * -Dgps=off turns the GPS off.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private static int toasts;

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -291,12 +292,19 @@ public class FitnessTestsTest {
         shadowOf(review).clickMenuItem(R.id.action_show_chart);
         idle();
         View chart = ((ViewGroup) review.findViewById(R.id.test_chart_view_layout)).getChildAt(0);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888));
+        List<String> texts = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        };
         chart.layout(0, 0, 480, 400);
         chart.draw(canvas);
         // The speed axis runs over the steps in km/h.
-        assertEquals("20", shadowOf(canvas).getDrawnTextEvent(1).text);
-        assertEquals("28", shadowOf(canvas).getDrawnTextEvent(5).text);
+        assertEquals("20", texts.get(1));
+        assertEquals("28", texts.get(5));
         review.onBackPressed();
         assertEquals(View.GONE, review.findViewById(R.id.aTestSamples_pager).getVisibility());
     }

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import ch.bribedex.sphcycling.activity.MultiListActivity;
 import ch.bribedex.sphcycling.activity.ReportActivity;
 import ch.bribedex.sphcycling.content.CircuitLap;
 import ch.bribedex.sphcycling.fragment.StaticMapFragment;
+import ch.bribedex.sphcycling.util.PrefUtils;
 import ch.bribedex.sphcycling.util.SystemUtils;
 
 import com.google.android.gms.maps.model.Polyline;
@@ -72,6 +74,16 @@ public class HistoryTest {
         // The centre block as the app sizes it once the window has the focus holds each value whole.
         assertTrue(AppHost.holds(replay, R.id.aMainHistory_layCenterData, R.id.aMainHistory_lblSpeedNow, R.id.aMainHistory_lblSpeedNowMU,
                 R.id.aMainHistory_lblPowerHeartNow, R.id.aMainHistory_lblPowerHeartNowMU, R.id.aMainHistory_ivSessionType));
+        // The top bar's last button, the speed, shows whole and opens the list; a pick closes it.
+        ViewGroup bar = (ViewGroup) replay.findViewById(R.id.aMainHistory_btnGraph).getParent();
+        View speed = bar.getChildAt(bar.getChildCount() - 1);
+        assertTrue(speed.getWidth() > 0 && speed.getRight() <= bar.getWidth());
+        speed.performClick();
+        View speeds = replay.findViewById(R.id.aMainHistory_LayoutListSpeed);
+        assertEquals(View.VISIBLE, speeds.getVisibility());
+        ((View) replay.findViewById(R.id.aMainHistory_speedFast).getParent()).performClick();
+        assertEquals(View.GONE, speeds.getVisibility());
+        assertEquals(100, PrefUtils.getLong(replay, R.string.history_timer_update_period_key, 1000));
         // The tap asked the maps stand-in for the previews: the list shows them next time.
         Rides.drain();
         assertTrue(colouredBy(replay, Constants.colorGreenArray));
