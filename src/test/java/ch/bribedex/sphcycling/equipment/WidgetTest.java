@@ -26,7 +26,6 @@ import ch.bribedex.sphcycling.widget.WidgetProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The home screen's host shows the widget and sends its taps back to the provider. */
@@ -98,7 +97,6 @@ public class WidgetTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void atItsMinimumSizeTheWidgetShowsThePeriodAndEveryRow() throws Exception {
         XmlResourceParser info = app.getResources().getXml(R.xml.widget_summary_info);
         while (info.next() != XmlResourceParser.START_TAG) { }
