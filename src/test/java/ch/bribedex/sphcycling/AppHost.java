@@ -564,9 +564,9 @@ public final class AppHost {
 
     /**
      * Draws the screen as a device shows it into a PNG under target/ (with the native graphics
-     * that robolectric.properties sets): the activity's window as laid out on the host's screen, then each dialog or pop-up
-     * window that shows over it, in the order they were added, placed by its gravity and offsets,
-     * the screen beneath dimmed where the window asks for that.
+     * that robolectric.properties sets): the activity's window as laid out on the host's screen,
+     * then each dialog or pop-up window that shows over it, in the order they were added, placed by
+     * its gravity and offsets, the screen beneath dimmed where the window asks for that.
      */
     public static File screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
