@@ -28,6 +28,12 @@ public class TDTrainerApplication extends MultiDexApplication {
         // Kept so manageUncaughtException can write the log and stop processes without a live
         // Activity.
         this.context = getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable err) {
+                manageUncaughtException(err);
+            }
+        });
 
         Log.d(TAG, "SPH running on Android SDK Ver. " + Build.VERSION.SDK_INT);
         Log.d(TAG, SystemUtils.getDeviceSpecs());
