@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class AccountCreateActivity extends SherlockFragmentActivity {
-	private static Activity activity;
+	private Activity activity;
 
 	private EditText txtName, txtSurname, txtDateBirth, txtWeight, txtHeight;
 	private TextView lblWeightUnit, lblHeightUnit;
@@ -388,10 +388,10 @@ public class AccountCreateActivity extends SherlockFragmentActivity {
 			if (prefHeight == 0) {
 				txtHeight.setText("");
 			} else {
-				// Centimetres to feet, rounded to a whole number, for example 180 cm × 0.0328084 =
-				// 5.9055, shown as 6.
-				int heightCoverted = Math.round(prefHeight * 0.0328084F);
-				txtHeight.setText(Integer.toString(heightCoverted));
+				// Centimetres to feet, rounded to two decimals, for example 180 cm × 0.0328084 =
+				// 5.9055, shown as 5.91.
+				float heightCoverted = NumericUtils.round(prefHeight * 0.0328084F, 2);
+				txtHeight.setText(Float.toString(heightCoverted));
 			}
 		}
 	}
