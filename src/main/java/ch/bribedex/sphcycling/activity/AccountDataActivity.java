@@ -29,6 +29,7 @@ import com.foxykeep.datadroid.requestmanager.RequestManager;
 public class AccountDataActivity extends SherlockFragmentActivity
 implements RequestManager.RequestListener {
 	private static final String TAG = "SPH." + AccountDataActivity.class.getSimpleName();
+	private static final String SAVED_STATE_REQUEST = "savedStateRequest";
 	private Activity activity;
 	private Button btnCreate;
 	private String from;
@@ -102,6 +103,26 @@ implements RequestManager.RequestListener {
       	});
 
 		mSyncManager = SyncManager.from(this);
+
+		if (savedInstanceState != null) {
+			mRequest = savedInstanceState.getParcelable(SAVED_STATE_REQUEST);
+			if (mRequest != null) {
+				isWaitSpinnerShown = true;
+				waitSpinner = ProgressDialog.show(this, "Account creation", "Creating account on server...");
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(SAVED_STATE_REQUEST, mRequest);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
+		super.onDestroy();
 	}
 
 	@Override
@@ -286,6 +307,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 		
+		errorCode = 999;
 		mRequest = null;
 		checkAccount();
 	}	
@@ -297,6 +319,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 		
+		errorCode = 999;
 		mRequest = null;
 		checkAccount();
 	}
@@ -307,6 +330,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 		
+		errorCode = 999;
 		mRequest = null;
 		checkAccount();
 	}
