@@ -49,6 +49,7 @@ public class CircuitLapsActivity extends SherlockFragmentActivity {
 	private TDTrainerProviderUtils tdTrainerProviderUtils;
 	private boolean inGps_passthrough, isPlaying_passthrough;
 	private int counter_passthrough;
+	private Cursor lapsCursor;
 	
 	//used for circuit laps cursor adapter
 	private static final String[] lapsUiBindFrom = {
@@ -118,12 +119,21 @@ public class CircuitLapsActivity extends SherlockFragmentActivity {
 
 		String orderBy = "lap_counter";
 		Cursor cursor = tdTrainerProviderUtils.getCircuitLapCursor(selection, selectionArgs, orderBy);
+		lapsCursor = cursor;
 
 		//create the adapter and set it to the ListView
 		ListAdapter mAdapter = new CircuitLapsCursorAdapter(activity,
 				R.layout.row_circuit_lap, cursor, lapsUiBindFrom, lapsUiBindTo);
 		listLaps.setAdapter(mAdapter);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (lapsCursor != null) {
+			lapsCursor.close();
+		}
 	}
 
 	@Override
