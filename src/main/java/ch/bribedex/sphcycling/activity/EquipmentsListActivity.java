@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -197,6 +198,15 @@ public class EquipmentsListActivity extends SherlockFragmentActivity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);	//closes the equipment cursor
+		}
+	}
+	
+	
 	/**
 	 * The menu on the right
 	 */
@@ -287,6 +297,7 @@ public class EquipmentsListActivity extends SherlockFragmentActivity {
 			
 			// These checks run in order. defaultChoice == 1 is checked last, so the orange default
 			// colour overrides the colour set for availability 1, -1 or 2.
+			((RelativeLayout) v.findViewById(to[1])).setBackgroundColor(Color.TRANSPARENT);
 			if (availability==1 || availability==-1) {
 				((RelativeLayout) v.findViewById(to[1])).setBackgroundColor(getResources().getColor(R.color.grayBkgDark));
 			}
