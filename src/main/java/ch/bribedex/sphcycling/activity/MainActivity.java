@@ -891,7 +891,6 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
             // the object directly, so that does not matter here.
             mapFragment.inGps = false;
         } else {
-            mapFragment = (RealTimeMapFragment) Fragment.instantiate(activity, RealTimeMapFragment.class.getName(), fragmentBundle);
             mapFragment.inGps = false;
         }
 
@@ -1212,6 +1211,9 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
         }
         trainingRecordingServiceConnection.unbind();
         trackDataHub.stop();
+        handler.removeCallbacks(updateTotalTime);
+        timer.cancel();
+        listenToPhoneState(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         if (mediaButtonComponent != null && this.audioManager != null) {
             audioManager.unregisterMediaButtonEventReceiver(mediaButtonComponent);
@@ -2118,7 +2120,7 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 
 		// With no previous and no new valid laps, the path is left unchanged.
 		if (updLapsCount > 0) {
-			int updMinTime = (prevPathMinTime == 0 || savingSessionMinTime < prevPathMinTime) ? savingSessionMinTime : prevPathMinTime;
+			int updMinTime = (prevPathMinTime == 0 || (savingSessionMinTime != 0 && savingSessionMinTime < prevPathMinTime)) ? savingSessionMinTime : prevPathMinTime;
 			int updMaxTime = (prevPathMaxTime == 0 || savingSessionMaxTime > prevPathMaxTime) ? savingSessionMaxTime : prevPathMaxTime;
 			// Lap-count weighted mean with integer division, for example (300 * 4 + 580) / 6 =
 			// 296.
@@ -4910,7 +4912,7 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 					// The cast to long comes before the multiply so the product cannot overflow
 					// int. For example, 4096-byte blocks × 2,621,440 blocks = 10,737,418,240 bytes
 					// = 10240 MB.
-					long bytesAvailable = (long) stat.getBlockSize() * stat.getBlockCount();
+					long bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
 					long megaAvailable = bytesAvailable / (1024 * 1024);
 					if (megaAvailable < 5L) {
 						Log.e(TAG, "Not enough space. Recording aborted!");
