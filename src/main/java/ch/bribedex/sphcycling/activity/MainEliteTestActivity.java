@@ -349,6 +349,12 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
             tts.shutdown();
         }
 
+        timer.cancel();
+        listenToPhoneState(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(null);
+        }
+
         super.onDestroy();
     }
 
@@ -1023,6 +1029,7 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
                 if (samplesPause != 0) {
                     // Entro nella pausa tra i campioni.
                     isReproducingPaused = true;
+                    isDialogPressed = false;
                     PrefUtils.setBoolean(activity, R.string.simulation_paused_key, true);
 
                     if (isStopFlashing) {
