@@ -156,7 +156,7 @@ public class MainHistoryActivity extends SherlockFragmentActivity implements See
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
     	
         if(resultCode == ConnectionResult.SERVICE_MISSING || resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || resultCode == ConnectionResult.SERVICE_DISABLED) {
-        	GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0);
+        	GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0).show();
         }
 		
 		accountLevel = PrefUtils.getInt(activity, R.string.settings_profile_user_account_level_key, -1);
@@ -218,23 +218,25 @@ public class MainHistoryActivity extends SherlockFragmentActivity implements See
     			// Distance
     			isFieldEnable[7] = true;
     			ivSessionType.setImageResource(R.drawable.distance_training_white);
+    			chosenSessionTarget = session.getSessionTarget();
     			break;
     		case 3:
     			// Time
     			isFieldEnable[7] = true;
     			ivSessionType.setImageResource(R.drawable.time_training_white);
+    			chosenSessionTarget = session.getSessionTarget();
     			break;
     		case 4:
     			// Calories
     			isFieldEnable[7] = true;
     			ivSessionType.setImageResource(R.drawable.ic_calories_white);
+    			chosenSessionTarget = session.getSessionTarget();
     			break;
     		case 5:
     			// Circuit
     			isFieldEnable[7] = true;
     			ivSessionType.setImageResource(R.drawable.ic_circuit_white);
-    			// Only circuit sessions load the target here. For the other types
-    			// chosenSessionTarget keeps its initial 0.
+    			// Distance, time, calories and circuit sessions each load the target in their case.
     			chosenSessionTarget = session.getSessionTarget();
     			break;
     		case 6:
@@ -269,7 +271,7 @@ public class MainHistoryActivity extends SherlockFragmentActivity implements See
 		}
 		
 		// Check if the session is associated to a path
-    	if (session.getPathId()!=-1) isFieldEnable[5] = false;
+    	if (session.getPathId()!=-1) isFieldEnable[5] = true;
     	
     	// Check if the session is Manual or Automatic
     	if (session.getSessionType() == 10 || 
@@ -323,8 +325,7 @@ public class MainHistoryActivity extends SherlockFragmentActivity implements See
 			ft.add(R.id.activity_main_history_pager, fragment);
 			ft.commit();
     	} else {
-			fragment = (StaticMapFragment)
-					Fragment.instantiate(activity, StaticMapFragment.class.getName(), fragmentBundle);
+			// The fragment restored by the fragment manager is kept.
     	}
     	
     	if (!pendingPoints.isEmpty()) fragment.passArrayPoints(pendingPoints);
@@ -422,6 +423,12 @@ public class MainHistoryActivity extends SherlockFragmentActivity implements See
     	// nothing while isPlaying is false.
     	isPlaying = false;
     	btnPlayPause.setImageResource(R.drawable.btn_play);
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	timer.cancel();
     }
     
 	private void chartDataLoader() {	
@@ -659,12 +666,12 @@ public class MainHistoryActivity extends SherlockFragmentActivity implements See
 		stopSessionTime = stopSessionTime - lastTimestamp;
 
 		// If needed, add one sample in the end of the chart with 0 distance
-		if ((lastTimestamp < stopSessionTime)) {
+		if ((stopSessionTime > 0)) {
 			// Closing point: a copy of the last point with zero distance and slope and subsession
 			// id -1. It adds nothing to the summed distance.
 			double[] dataTemp = Arrays.copyOf(pendingPoints.get(pendingPoints.size()-1), pendingPoints.get(pendingPoints.size()-1).length);
 			dataTemp[6] = 0;
-			dataTemp[8] = stopSessionTime - startSessionTime;
+			dataTemp[8] = lastTimestamp + stopSessionTime - firstTimestamp;
 			dataTemp[9] = -1;
 			dataTemp[11] = 0;
 			
