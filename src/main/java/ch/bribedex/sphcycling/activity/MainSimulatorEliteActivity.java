@@ -469,6 +469,12 @@ public class MainSimulatorEliteActivity extends SherlockFragmentActivity impleme
 	@Override
 	protected void onDestroy() {
 
+		// Fermo i task del timer e le notifiche telefoniche.
+		timer.cancel();
+		handlerTimer.removeCallbacksAndMessages(null);
+		listenToPhoneState(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		audioManager.abandonAudioFocus(null);
+
 		// Mi disconnetto dal Remote Service.
 		if (serviceConnection != null)
 			serviceConnection.doUnbindAndStopService();
@@ -524,6 +530,10 @@ public class MainSimulatorEliteActivity extends SherlockFragmentActivity impleme
 		isStopFlashing = false;
 		isSecondStop = false;
 		counterStop = 0;
+		if (timeStoppingTask != null) {
+			timeStoppingTask.cancel();
+			timeStoppingTask = null;
+		}
 		resetInterfaceValues();
 
 		// Mi disconnetto dal Remote Service.
@@ -963,6 +973,12 @@ public class MainSimulatorEliteActivity extends SherlockFragmentActivity impleme
 			}
 			tts.setLanguage(locale);
 			tts.setSpeechRate(1.2f);
+			tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
+				public void onUtteranceCompleted(String utteranceId) {
+					if (!isCountdown || counterCountdown <= 0)
+						audioManager.abandonAudioFocus(null);
+				}
+			});
 		} else {
 			Log.e(TAG, "TTS initialization failed!");
 		}
@@ -1091,6 +1107,7 @@ public class MainSimulatorEliteActivity extends SherlockFragmentActivity impleme
 						isStopFlashing = false;
 						isSecondStop = false;
 						counterStop = 0;
+						isReproducingPaused = false;
 						PrefUtils.setBoolean(activity, R.string.simulation_paused_key, false);
 						// Setting this to -1 keeps the threshold arrows hidden until the first
 						// sensor broadcast of the new run.
