@@ -501,6 +501,11 @@ TextToSpeech.OnInitListener {
 	@Override
 	public void onDestroy() {
 		enableScreenAlwaysOn(false);
+		timer.cancel();
+		handlerTimer.removeCallbacksAndMessages(null);
+		handlerTimer2.removeCallbacksAndMessages(null);
+		showRecordingNotification(false);
+		listenToPhoneState(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if(tdtLocationManager != null) {
 			tdtLocationManager.close();
 			tdtLocationManager = null;
@@ -650,6 +655,9 @@ TextToSpeech.OnInitListener {
 			startOneSecondPeriodicTask();
 			startFifteenSecondsPeriodicTask();
 			//LOCATION THREAD: A single worker thread to process all location callbacks one-by-one
+			if(executorService != null) {
+				executorService.shutdown();
+			}
 			executorService = Executors.newSingleThreadExecutor();
 		}
 		launchRecordingTimeTask();
@@ -1129,10 +1137,10 @@ TextToSpeech.OnInitListener {
 								// A sample ends each time the elapsed time, with pauses excluded,
 								// reaches a multiple of samplesDuration. For example, 60 s samples
 								// end at 60, 120 and 180. samplesDuration must be nonzero or the
-								// modulo throws. A totalTime of 0 is excluded so the first tick is
+								// division throws. A totalTime of 0 is excluded so the first tick is
 								// never a boundary.
 								if((totalTime != 0) 
-										&& totalTime%samplesDuration == 0) {
+										&& totalTime/samplesDuration > executedSamplesCounter) {
 									//SAMPLE COMPLETATO
 									//incremento indice sample
 									executedSamplesCounter++;
@@ -1620,8 +1628,8 @@ TextToSpeech.OnInitListener {
 			heartrateReadingTask = new TimerTask() {
 				@Override
 				public void run() {
-					//Default value used when no new reading is available
-					long heartValue = 30;
+					//Marker value meaning no new reading is available
+					long heartValue = -1;
 					TDSensor.SensorState sensorState;	
 					if(protocolHRMComunicationType == 1) {
 						sensorState = TDSensor.SensorState.valueOf(getSensorState());	
@@ -1666,7 +1674,8 @@ TextToSpeech.OnInitListener {
 
 					// A NONE state never updates the buffer. The dial is only redrawn when
 					// isHeartrateTachimeterShown, which means test types other than 2.
-					if(sensorState != TDSensor.SensorState.NONE) {
+					if(sensorState != TDSensor.SensorState.NONE
+							&& heartValue != -1) {
 						heartrateBuffer.setNext(heartValue);
 						Log.i(TAG, "Update heartrate measurement: " + heartrateBuffer.getAverage());
 						if(isHeartrateTachimeterShown) {
