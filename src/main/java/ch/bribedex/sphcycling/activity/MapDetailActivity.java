@@ -120,7 +120,7 @@ public class MapDetailActivity extends SherlockFragmentActivity {
 		if (gms == ConnectionResult.SERVICE_MISSING
 				|| gms == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
 				|| gms == ConnectionResult.SERVICE_DISABLED) {
-			GooglePlayServicesUtil.getErrorDialog(gms, this, 0);
+			GooglePlayServicesUtil.getErrorDialog(gms, this, 0).show();
 		}
 
 		/***** Fragment Creation (actual view) *****/
@@ -138,9 +138,6 @@ public class MapDetailActivity extends SherlockFragmentActivity {
 			ft.commit();
 			fragment.inGps = true;
 
-		} else {
-			fragment = (StaticMapFragment) Fragment.instantiate(activity,
-					StaticMapFragment.class.getName(), fragmentBundle);
 		}
 
 		fragment.inGps = true;
@@ -524,8 +521,8 @@ public class MapDetailActivity extends SherlockFragmentActivity {
 				// 12345.6 m gives "12" and Math.round(345.6) = "346". Under 1 km, big is "0" and
 				// small is the rounded metres.
 				if ((pathDistance * 0.001) >= 1) {
-					txtDistanceBig.setText(String.valueOf((int)(pathDistance * 0.001)));
-					txtDistanceSmall.setText(String.valueOf(Math.round(pathDistance % 1000.0)));
+					txtDistanceBig.setText(String.valueOf(Math.round(pathDistance) / 1000));
+					txtDistanceSmall.setText(String.valueOf(Math.round(pathDistance) % 1000));
 				} else {
 					txtDistanceBig.setText("0");
 					txtDistanceSmall.setText(String.valueOf(Math.round(pathDistance)));
@@ -540,8 +537,8 @@ public class MapDetailActivity extends SherlockFragmentActivity {
 				// = "427" yards.
 				final float valueYards = (float) (pathDistance * 1.0936133d); // meters to yards
 				if ((valueYards * 0.0005681818181818182) >= 1) {
-					txtDistanceBig.setText(String.valueOf((int)(valueYards * 0.0005681818181818182))); // yards to miles
-					txtDistanceSmall.setText(String.valueOf(Math.round(valueYards % 1760.0))); // 1760 yards in a mile
+					txtDistanceBig.setText(String.valueOf(Math.round(valueYards) / 1760)); // yards to miles
+					txtDistanceSmall.setText(String.valueOf(Math.round(valueYards) % 1760)); // 1760 yards in a mile
 				} else {
 					txtDistanceBig.setText("0");
 					txtDistanceSmall.setText(String.valueOf(Math.round(valueYards)));
