@@ -1186,6 +1186,11 @@ public class MultiListActivity extends SherlockFragmentActivity
 		// Pairs with the registration in onCreate.
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
 
+		if (mAdapter != null && mAdapter.getCursor() != null)
+		{
+			mAdapter.getCursor().close();
+		}
+
 		super.onDestroy();
 	}
 
@@ -1403,12 +1408,12 @@ public class MultiListActivity extends SherlockFragmentActivity
 				intent.putExtra("SourceActivity", from);
 
 				// Return to session model sourced activity using the name
-				if (from.equals("NewSession"))
+				if (from.equals("SessionModelCreate"))
 				{
 					intent.putExtra("SessionName", newSessionName);
 				}
 				// Return to session model sourced activity using the id
-				else if (from.equals("SessionModelEdit"))
+				else if (!from.equals("Main"))
 				{
 					intent.putExtra("SessionId", newSessionId);
 				}
@@ -2503,11 +2508,12 @@ public class MultiListActivity extends SherlockFragmentActivity
 														  tdTrainerProviderUtils.getPath(idToShare);
 
 													  // Share path only if it has been synchronized
-													  if (pathToShare != null && pathToShare.getRid() != 0)
+													  if (pathToShare != null && pathToShare.getRid() != 0 &&
+														  pathToShare.getRid() != -1)
 													  {
 														  // The second argument is 0 for a path and 1 for a
 														  // session. Only entities with a getRid() other than
-														  // 0 are shared.
+														  // 0 and -1 are shared.
 														  tdTrainerProviderUtils.shareObjectSync(context, 0,
 																								 pathToShare.
 																								 getRid(),
@@ -2529,7 +2535,8 @@ public class MultiListActivity extends SherlockFragmentActivity
 														  tdTrainerProviderUtils.getSession(idToShare);
 
 													  // Share session only if it has been synchronized
-													  if (sessionToShare != null && sessionToShare.getRid() != 0)
+													  if (sessionToShare != null && sessionToShare.getRid() != 0 &&
+														  sessionToShare.getRid() != -1)
 													  {
 														  tdTrainerProviderUtils.shareObjectSync(
 															  context,
