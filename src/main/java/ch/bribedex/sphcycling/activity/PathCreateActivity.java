@@ -83,7 +83,7 @@ public class PathCreateActivity extends SherlockFragmentActivity {
 		// check google play services availability
 		int gms = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (gms == ConnectionResult.SERVICE_MISSING || gms == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || gms == ConnectionResult.SERVICE_DISABLED) {
-			GooglePlayServicesUtil.getErrorDialog(gms, this, 0);
+			GooglePlayServicesUtil.getErrorDialog(gms, this, 0).show();
 		}
 		
 		//obtain the extra bundle, if it exists
@@ -113,6 +113,7 @@ public class PathCreateActivity extends SherlockFragmentActivity {
 			ft.commit();
 		} else {
 			fragment = (StaticMapFragment) StaticMapFragment.instantiate(activity, StaticMapFragment.class.getName(), fragmentBundle);
+			fm.beginTransaction().replace(R.id.aPathCreator_pager, fragment).commit();
 		}
 		// inform the fragment that is used in this activity
 		fragment.inGps = true;
