@@ -333,6 +333,7 @@ public class ReportActivity extends SherlockFragmentActivity
 
     @Override
     protected void onDestroy() {
+        listenToPhoneState(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         //Tries to stop audio services
         if (tts != null) {
             // Speech in progress is stopped before shutdown releases the engine.
@@ -372,6 +373,8 @@ public class ReportActivity extends SherlockFragmentActivity
             AlertDialog.Builder deletDialog = new AlertDialog.Builder(getActivity());
             deletDialog.setTitle(R.string.delete_dialog_session_title);
             deletDialog.setMessage(R.string.delete_dialog_session_message);
+            if (savedInstanceState != null)
+                this.isSavingSessionScheduled = savedInstanceState.getBoolean("IsSavingSessionScheduled");
 
             deletDialog.setPositiveButton(getResources().getText(R.string.various_save), new DialogInterface.OnClickListener() {
                 @Override
@@ -414,6 +417,12 @@ public class ReportActivity extends SherlockFragmentActivity
 
 
             return deletDialog.create();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putBoolean("IsSavingSessionScheduled", this.isSavingSessionScheduled);
         }
 
         public void passData(long sessionId, TDTrainerProviderUtils tdtProviderUtils) {
@@ -569,10 +578,14 @@ public class ReportActivity extends SherlockFragmentActivity
             if (strWeightBefore.isEmpty())
                 weightBeforePost = 0;
             else {
-                if (measureUnits == 0)
-                    weightBeforePost = Float.parseFloat(strWeightBefore);
-                else
-                    weightBeforePost = Float.parseFloat(strWeightBefore) * 0.45359236F;
+                try {
+                    if (measureUnits == 0)
+                        weightBeforePost = Float.parseFloat(strWeightBefore);
+                    else
+                        weightBeforePost = Float.parseFloat(strWeightBefore) * 0.45359236F;
+                } catch (NumberFormatException e) {
+                    return SESSION_SAVE_KO_WEIGHT_WRONG;
+                }
                 // Weights are stored in kilograms. With measureUnits other than 0 the input is
                 // taken as pounds and multiplied by 0.45359236, so 150 lb is stored as about 68.04
                 // kg. Anything outside 40 to 200 kg is rejected: 90 lb (40.82 kg) passes, while 85
@@ -588,10 +601,14 @@ public class ReportActivity extends SherlockFragmentActivity
             if (strWeightAfter.isEmpty())
                 weightAfterPost = 0;
             else {
-                if (measureUnits == 0)
-                    weightAfterPost = Float.parseFloat(strWeightAfter);
-                else
-                    weightAfterPost = Float.parseFloat(strWeightAfter) * 0.45359236F;
+                try {
+                    if (measureUnits == 0)
+                        weightAfterPost = Float.parseFloat(strWeightAfter);
+                    else
+                        weightAfterPost = Float.parseFloat(strWeightAfter) * 0.45359236F;
+                } catch (NumberFormatException e) {
+                    return SESSION_SAVE_KO_WEIGHT_WRONG;
+                }
                 result = (weightAfterPost > 200 || weightAfterPost < 40) && !(weightAfterPost == 0) ? SESSION_SAVE_KO_WEIGHT_WRONG : SESSION_SAVE_OK;
             }
             //Return value to the outside. It's either ok or otherwise it must be treated upstream
