@@ -474,7 +474,7 @@ public class SessionCreateFromModelActivity extends SherlockFragmentActivity {
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				calendarHour = hourOfDay;
 				calendarMinute = minute;
-				if (calendarHour != 0 || calendarMinute != 0) {
+				if (calendarHour >= 0 && calendarMinute >= 0) {
 					passNewScheduledSessionHour(calendarHour, calendarMinute);
 					String sHour;
 					if (calendarHour <= 9) {
