@@ -907,10 +907,11 @@ public class SettingsActivity extends SherlockFragmentActivity implements
         return new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-                // Each result is added on a short-lived thread. Duplicates are filtered through
+                // Each result is added on the main thread, where the list is also read and
+                // replaced. Duplicates are filtered through
                 // BluetoothDevice.equals, which compares hardware addresses, so a device
                 // advertising many times is listed once.
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!BLTLEList.contains(device)) {
@@ -918,7 +919,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements
                         }
                     }
 
-                }).start();
+                });
             }
 
         };
@@ -961,7 +962,10 @@ public class SettingsActivity extends SherlockFragmentActivity implements
     private void launchAutostopSearchLE() {
         // The Handler binds to the looper of the calling thread, the main thread in every call
         // shown. The delayed stop therefore runs on the main thread even though it is posted from
-        // a worker thread. Each call makes a new Handler, and stops queued earlier still fire.
+        // a worker thread. Each call cancels stops queued earlier and makes a new Handler.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         mHandler = new Handler();
         new Thread(new Runnable() {
 
@@ -1083,6 +1087,9 @@ public class SettingsActivity extends SherlockFragmentActivity implements
 
             View layout = inflater.inflate(R.layout.dialog_bluetooth_list, null);
 
+            if (namesBLTLE == null) {
+                passData(null, chosenSensorType);
+            }
             list = (ListView) layout.findViewById(R.id.dialogBluetooth_list);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_list_item_1, android.R.id.text1, namesBLTLE);
@@ -1287,6 +1294,9 @@ public class SettingsActivity extends SherlockFragmentActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (bcPcc == null) {
+                            return;
+                        }
                         lblChosenAntPlusCadence.setText("STATO DISPOSITIVO CAMBIATO " + bcPcc.getDeviceName() + ": " + newDeviceState.toString());
                         Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + bcPcc.getDeviceName() + ": " + newDeviceState.toString());
                         if (newDeviceState == DeviceState.DEAD) {
@@ -1370,6 +1380,9 @@ public class SettingsActivity extends SherlockFragmentActivity implements
         }, new AntPluginPcc.IDeviceStateChangeReceiver() {
             @Override
             public void onDeviceStateChange(final DeviceState newDeviceState) {
+                if (hrPcc == null) {
+                    return;
+                }
                 Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + hrPcc.getDeviceName() + ": " + newDeviceState.toString());
                 if (newDeviceState == DeviceState.DEAD) {
                     hrPcc = null;
@@ -1449,6 +1462,9 @@ public class SettingsActivity extends SherlockFragmentActivity implements
         }, new AntPluginPcc.IDeviceStateChangeReceiver() {
             @Override
             public void onDeviceStateChange(final DeviceState newDeviceState) {
+                if (pwrPcc == null) {
+                    return;
+                }
                 Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + pwrPcc.getDeviceName() + ": " + newDeviceState.toString());
                 if (newDeviceState == DeviceState.DEAD) {
                     pwrPcc = null;
@@ -1895,8 +1911,8 @@ public class SettingsActivity extends SherlockFragmentActivity implements
 
     }
 
-    // Shows the stored username and saves a new password into preferences. passData must supply
-    // the context before onCreateDialog runs.
+    // Shows the stored username and saves a new password into preferences. passData supplies the
+    // context; the host activity is used when it was not set.
     public static class NewPasswordDialog extends DialogFragment {
 
         private EditText txtUsername;
@@ -1910,6 +1926,9 @@ public class SettingsActivity extends SherlockFragmentActivity implements
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View layout = inflater.inflate(R.layout.dialog_change_password, null);
+            if (context == null) {
+                context = getActivity();
+            }
             txtUsername = (EditText) layout.findViewById(R.id.dTime_txtCurrentUsername);
             txtUsername.setText(PrefUtils.getString(context, R.string.settings_profile_account_username_key, ""));
             txtPassword = (EditText) layout.findViewById(R.id.dTime_txtNewPassword);
