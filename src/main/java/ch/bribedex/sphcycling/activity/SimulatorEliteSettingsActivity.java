@@ -411,7 +411,12 @@ public class SimulatorEliteSettingsActivity extends SherlockFragmentActivity {
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   String devNumStr = txtDeviceNumber.getText().toString();
 	            	   // Un campo vuoto viene trattato come numero non valido
-	            	   int devNumInt = devNumStr.isEmpty() ? 0 : Integer.parseInt(devNumStr);
+	            	   int devNumInt;
+	            	   try {
+	            		   devNumInt = devNumStr.isEmpty() ? 0 : Integer.parseInt(devNumStr);
+	            	   } catch (NumberFormatException e) {
+	            		   devNumInt = 0;
+	            	   }
 	            	   
 	            	   // Only positive numbers are saved. Zero, negative or empty input leaves the
 	            	   // preference and the label unchanged.
