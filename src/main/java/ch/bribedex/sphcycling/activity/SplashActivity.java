@@ -338,10 +338,26 @@ public class SplashActivity extends SherlockFragmentActivity {
                                 break;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                fileUserManual.delete();
+                            } finally {
+                                try {
+                                    if (in != null) in.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                try {
+                                    if (out != null) out.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
 
+
+                    if (!fileUserManual.exists()) {
+                        return;
+                    }
 
                     //create the intent here
 
@@ -351,7 +367,7 @@ public class SplashActivity extends SherlockFragmentActivity {
 
                     intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     try {
                         // Starting from the application context requires FLAG_ACTIVITY_NEW_TASK.
