@@ -507,7 +507,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 		    						  }	    							  
 		    					  }	    					  
 		    						  	    					  
-		    					  if(subModelOrig.getDescription() != subsessionDescr){
+		    					  if(!subModelOrig.getDescription().equals(subsessionDescr)){
 		    							subModelOrig.setDescription(subsessionDescr);
 		    							isChangedSomething = true;
 		    					  }	
@@ -1055,7 +1055,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 									
 									  SessionModelSubsession sessionModelSub =  tdtrainerProviderUtils.getSessionModelSubsession(subId);
 									  
-									  if(sessionModelSub.getDescription() != subsessionDescr){
+									  if(!sessionModelSub.getDescription().equals(subsessionDescr)){
 										  sessionModelSub.setDescription(subsessionDescr);
 										  isChangedSomething = true;
 									  }	
@@ -1244,7 +1244,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 				lblPowerPay.setVisibility(View.GONE);
 
 				if(samplesDurationArr[0] != 0 || samplesDurationArr[1] != 0){
-					txtDurationStandard.setText(importDuration(Math.round(samplesDurationArr[0] * 60) + samplesDurationArr[1]));	
+					txtDurationPause.setText(importDuration(Math.round(samplesDurationArr[0] * 60) + samplesDurationArr[1]));	
 				}
 					
 				break;
@@ -1254,7 +1254,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 	/**
 	 * The return target matches the confirm paths. "Main" goes to the subsession list and
 	 * "AllModels" to the subsession model tab. Any other source goes to the session-model screen,
-	 * in create mode only for "SessionModelCreate" and in edit mode otherwise.
+	 * in create mode for "SessionModelCreate" and "NewSession", and in edit mode otherwise.
 	 */
 	private void backActivity(){
 		
@@ -1278,7 +1278,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
     	}else{
     		Intent intent = new Intent(activity, SessionModelCreateActivity.class);	    	    		
 	
-    		if(from.equals("SessionModelCreate")){
+    		if(from.equals("SessionModelCreate") || from.equals("NewSession")){
     			intent.putExtra("DestinationActivity", "CreateSessionModel");
     			intent.putExtra("SessionName", newSessionName);
 				  
@@ -1735,6 +1735,14 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 	 	
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// When recreated by the system, passData was not called: take the buffer and field
+			// from the hosting activity again.
+			if(samplesDurationArr == null){
+				samplesDurationArr = ((SubsessionModelActivity)getActivity()).samplesDurationArr;
+			}
+			if(editText == null && savedInstanceState != null){
+				editText = (EditText) getActivity().findViewById(savedInstanceState.getInt("EditTextId"));
+			}
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			View layout = inflater.inflate(R.layout.dialog_min_sec_picker, null);
@@ -1791,6 +1799,14 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 			
 			return builder.create();
 	    }
+		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			if(editText != null){
+				outState.putInt("EditTextId", editText.getId());
+			}
+		}
 		
 		public void passData(int[] samplesDurationArr, EditText whichEditText){
 			this.samplesDurationArr = samplesDurationArr;
