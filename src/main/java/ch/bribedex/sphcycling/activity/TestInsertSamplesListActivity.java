@@ -83,9 +83,11 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 		tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(activity);
 		Bundle bundle = getIntent().getExtras();
 		testId = bundle.getLong("ch.bribedex.sphcycling.extra.testId");
-		// Inserts one empty sample per planned step before the list cursor and ID list are read
-		// below, so both include the new rows.
-		createEmptySamples();
+		// Inserts one empty sample per planned step, when the test has none yet, before the list
+		// cursor and ID list are read below, so both include the new rows.
+		if (tdTrainerProviderUtils.getAllTestSamplesIDs(testId, "_id").isEmpty()) {
+			createEmptySamples();
+		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		measureUnits = PrefUtils.getInt(activity, R.string.settings_profile_user_measure_units_key, 0);
@@ -286,6 +288,9 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onDestroy() {
+		if (mAdapter != null) {
+			((SimpleCursorAdapter) mAdapter).changeCursor(null);
+		}
 		super.onDestroy();
 	}
 
