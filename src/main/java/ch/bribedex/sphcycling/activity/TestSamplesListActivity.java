@@ -359,8 +359,11 @@ public class TestSamplesListActivity extends SherlockFragmentActivity{
 							ft.commit();
 						}
 						else{
+							FragmentTransaction ft = fm.beginTransaction();
 							fragment = (TestChartFragment) TestChartFragment.instantiate(
 									activity, TestChartFragment.class.getName(), fragmentBundle);
+							ft.replace(R.id.aTestSamples_pager, fragment);
+							ft.commit();
 						}
 						inChart = true;
 					}
@@ -415,6 +418,8 @@ public class TestSamplesListActivity extends SherlockFragmentActivity{
 
 	@Override
 	protected void onDestroy(){
+		if(mAdapter != null)
+			((SimpleCursorAdapter) mAdapter).changeCursor(null);
 		super.onDestroy();
 	}
 
@@ -468,6 +473,11 @@ public class TestSamplesListActivity extends SherlockFragmentActivity{
 			deletDialog.setPositiveButton(getResources().getText(android.R.string.ok), new DialogInterface.OnClickListener(){
 
 				public void onClick(DialogInterface dialog, int id){
+					if(closingTest == null){
+						activity = (TestSamplesListActivity) getActivity();
+						closingTest = activity.test;
+						closingLayout = activity.layReadonly;
+					}
 					// Check data integrity and checks for zero values:
 					List<TestSample> closingTestSamples = tdTrainerProviderUtils.getAllTestSamples(closingTest.getId());
 
