@@ -751,7 +751,10 @@ public class TestSetupActivity extends SherlockFragmentActivity {
 			
 			//reimposta i valori dell'interfaccia in base alla precedente selezione
 			//di minuti e secondi da parte dell'utente
-			if(samplesDurationArr[0] != 0 && samplesDurationArr[1] != 0){
+			if (samplesDurationArr == null) {
+				samplesDurationArr = ((TestSetupActivity) getActivity()).samplesDurationArr;
+			}
+			if(samplesDurationArr[0] != 0 || samplesDurationArr[1] != 0){
 				String minutesStr = Integer.toString(samplesDurationArr[0]);
 				String secondsStr = Integer.toString(samplesDurationArr[1]);
 				
