@@ -484,6 +484,12 @@ public class TrainingTypeSelectActivity  extends SherlockFragmentActivity {
 
             // At least one equipment exists whenever this dialog is shown from the free training
             // row, so the list here always offers a real choice besides "Default".
+            if (activity == null) {
+                activity = getActivity();
+            }
+            if (tdTrainerProviderUtils == null) {
+                tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(activity);
+            }
             List<Equipment> equipments = tdTrainerProviderUtils.getAllEquipmentsByType(1);
             equipName = new String[equipments.size()+1];
             equipIds = new int[equipments.size()+1];
