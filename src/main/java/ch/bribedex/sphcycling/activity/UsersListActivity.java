@@ -144,6 +144,21 @@ public class UsersListActivity extends SherlockFragmentActivity implements Reque
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        closeAdapterCursor(mAdapter);
+        super.onDestroy();
+    }
+
+    private void closeAdapterCursor(ListAdapter adapter) {
+        if (adapter != null) {
+            Cursor c = ((SimpleCursorAdapter) adapter).getCursor();
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
     // MENU' -----------------------------------------------------------------------------------------------------------
     public void onBackPressed() {
         backActivity();
@@ -248,11 +263,13 @@ public class UsersListActivity extends SherlockFragmentActivity implements Reque
 
         // Creo l'adapter --
         // Eseguo il bind fra l'oggetto mAdapter ed il cursore e relativi controlli grafici
+        ListAdapter oldAdapter = mAdapter;
         mAdapter = new NearbyUserCursorAdapter(activity, R.layout.row_users_list,
                 cursorNearbyUsers, nearbyUsersUiBindFrom, nearbyUsersUiBindTo);
 
         // Bind oggetto mAdapter ---
         mList.setAdapter(mAdapter);
+        closeAdapterCursor(oldAdapter);
 
         // Stop spinner
         if (isWaitSpinnerShown && waitSpinner != null) {
