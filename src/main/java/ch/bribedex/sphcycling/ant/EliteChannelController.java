@@ -65,6 +65,7 @@ public class EliteChannelController {
 			antChannel.setRfFrequency(CHANNEL_RF_FREQUENCY);
 			antChannel.open();
 			isOpen = true;
+			sendResistancePage();
 		} catch (RemoteException e) {
 			Log.e(TAG, "Cannot open the Elite channel: " + e.getMessage());
 			listener.onBroadcastChanged(new EliteChannelInfo(deviceNumber, null, "Cannot open the channel"));
