@@ -88,8 +88,8 @@ public abstract class EliteRealUtils {
 				previousIndex = minDiffIndex - 1;
 				nextIndex = minDiffIndex;
 			} else {
-				// Tra il precedente e il successivo scelgo quello più vicino
-				// alla potenza cercata
+				// Tra il precedente e il successivo scelgo quello dal lato
+				// della potenza cercata
 				int possiblePrevIndex = minDiffIndex - 1;
 				int possibleStartIndex = minDiffIndex + 1;
 
@@ -99,10 +99,10 @@ public abstract class EliteRealUtils {
 				int diffWithPrevValue = Math.abs(finalPower - possiblePrevValue);
 				int diffWithNextvalue = Math.abs(finalPower - possibleNextValue);
 
-				// On a tie the lower segment is used. Example at 25 km/h, 200 W: the nearest row
-				// is 169 (diff 31), and 234 (diff 34) is closer than 127. The line through
+				// The segment that contains the power is used. Example at 25 km/h, 200 W: the nearest
+				// row is 169 (diff 31), and 200 lies above it, so 234 is used. The line through
 				// (169,80) and (234,100) gives about 89.5, which rounds to 90.
-				if (diffWithPrevValue <= diffWithNextvalue) {
+				if (finalPower < mappingTable[minDiffIndex][0]) {
 					previousIndex = possiblePrevIndex;
 					nextIndex = minDiffIndex;
 				} else {
