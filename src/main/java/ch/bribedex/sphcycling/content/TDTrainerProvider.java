@@ -913,7 +913,7 @@ public class TDTrainerProvider extends ContentProvider {
 
         // Notify the content listeners and return the new URI
         if (id >= 0) {
-            Uri newUrl = ContentUris.appendId(TestSamplesColumns.CONTENT_URI.buildUpon(), id)
+            Uri newUrl = ContentUris.appendId(url.buildUpon(), id)
                     .build();
             getContext().getContentResolver().notifyChange(url, null, true);
             return newUrl;
