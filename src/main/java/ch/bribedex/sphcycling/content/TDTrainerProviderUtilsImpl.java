@@ -529,6 +529,10 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
 		Test thisTest = getTest(testId);
 		
 
+		if (thisTest == null) {
+			return;
+		}
+
 		// Reset Test attributes
 		thisTest.setStartTimestamp(0L);
 		thisTest.setStopTimestamp(0L);
@@ -659,7 +663,9 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
 		if (testTypeId == 1) {
 			selection = "test_location=2";
 		}
-		if (onlyWithSession) {
+		if (onlyWithSession && selection == null) {
+			selection = "readonly=1";
+		} else if (onlyWithSession) {
 			selection += " AND readonly=1"; 
 		}
 		
@@ -1851,12 +1857,12 @@ public class TDTrainerProviderUtilsImpl implements TDTrainerProviderUtils {
 		try {
 
 			String[] projection = null;
-			// The subquery finds the earliest start_real of this training, but the outer query
-			// matches any session with that value. When several match, the lowest _id is returned;
-			// null when none match.
-			String selection = "start_real=(select min(start_real) from sessions where training_id=?)";
+			// The subquery finds the latest start_real of this training, and the outer query
+			// matches only this training's sessions with that value. When several match, the
+			// lowest _id is returned; null when none match.
+			String selection = "training_id=? AND start_real=(select max(start_real) from sessions where training_id=?)";
 
-			String[] selectionArgs = {Long.toString(trainingId)};
+			String[] selectionArgs = {Long.toString(trainingId), Long.toString(trainingId)};
 			cursor = getSessionCursor( projection, selection, selectionArgs, "_id");
 
 			if( cursor != null ) {
