@@ -104,7 +104,7 @@ public class TrackDataHub implements DataSourceListener {
 	 */
 	private void notifySelectedSession(TrackDataListener only) {
 		Session session = (selectedSessionId == -1L) ? null : providerUtils.getSession(selectedSessionId);
-		for (Map.Entry<TrackDataListener, EnumSet<TrackDataType>> entry : listeners.entrySet()) {
+		for (Map.Entry<TrackDataListener, EnumSet<TrackDataType>> entry : new LinkedHashMap<TrackDataListener, EnumSet<TrackDataType>>(listeners).entrySet()) {
 			if (only != null && entry.getKey() != only) {
 				continue;
 			}
