@@ -61,6 +61,19 @@ public class HeightPreference extends DialogPreference
             ((TextView)view.findViewById(R.id.dHeight_lblHeightUnits))
                 .setText(R.string.unit_feet);
         }
+
+        float shown = this.height;
+        if (measureUnits != 0)
+        {
+            // Meters to feet (1 / 0.3048): 1.8 m gives about 5.91 ft.
+            shown *= 3.28083989376;
+        }
+        else
+        {
+            // Meters to centimeters: 1.8 m gives 180.
+            shown *= 100.0f;
+        }
+        this.txtHeight.setText(String.valueOf(shown));
     }
 
     @Override
@@ -72,7 +85,15 @@ public class HeightPreference extends DialogPreference
         if (positiveResult)
         {
             // parseFloat throws NumberFormatException on empty or non-numeric text.
-            this.height = Float.parseFloat(this.txtHeight.getText().toString());
+            try
+            {
+                this.height = Float.parseFloat(this.txtHeight.getText().toString());
+            }
+            catch (NumberFormatException e)
+            {
+                Log.d(TAG, "Height not numeric, not saved");
+                return;
+            }
 
             // Saving always in international system
             if (measureUnits != 0)
@@ -124,15 +145,5 @@ public class HeightPreference extends DialogPreference
         }
 
         Log.d(TAG, "Loading height " + height + " [m]");
-        if (measureUnits != 0)
-        {
-            // Meters to feet (1 / 0.3048): 1.8 m gives about 5.91 ft.
-            this.height *= 3.28083989376;
-        }
-        else
-        {
-            // Meters to centimeters: 1.8 m gives 180.
-            this.height *= 100.0f;
-        }
     }    
 }
