@@ -25,8 +25,7 @@ public class HelperDialog extends DialogFragment
      */
     private int messageType;
     /**
-     * Must be set through passData before the dialog is created; onCreateDialog dereferences it to
-     * get the inflater.
+     * Set through passData with the calling activity.
      */
     private Activity activity;
     private TextView lblHelp;
@@ -37,8 +36,12 @@ public class HelperDialog extends DialogFragment
     {
         // Use the Builder class for convenient dialog construction
         // Get the layout inflater
-        LayoutInflater inflater = (LayoutInflater) activity
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (savedInstanceState != null)
+        {
+            messageType = savedInstanceState.getInt("messageType", messageType);
+        }
         
         // Inflate and set the layout for the dialog
         View layout = inflater.inflate(R.layout.dialog_helper, null);
@@ -237,6 +240,13 @@ public class HelperDialog extends DialogFragment
         return builder.create();
     }
     
+    @Override
+    public void onSaveInstanceState(final Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("messageType", messageType);
+    }
+
     /**
      * Sets the data needed to build the dialog.
      * 
