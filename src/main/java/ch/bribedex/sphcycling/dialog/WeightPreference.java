@@ -55,9 +55,14 @@ public class WeightPreference extends DialogPreference{
         Log.d(TAG, "Dialog close, positive: " + positiveResult);
 
         if (positiveResult) {
-            // Float.parseFloat throws NumberFormatException for empty or non-numeric text, and
-            // nothing here catches it.
-            weight = Float.parseFloat(txtWeight.getText().toString());
+            // Float.parseFloat throws NumberFormatException for empty or non-numeric text; such
+            // input is ignored and nothing is saved.
+            try {
+                weight = Float.parseFloat(txtWeight.getText().toString());
+            } catch (NumberFormatException e) {
+                Log.d(TAG, "Invalid weight input, not saving");
+                return;
+            }
 
             // If using the imperial unit system convert the weight to kilograms before storing
             if(measureUnits != 0) { // Imperial
