@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -272,6 +273,12 @@ public class CalendarAutomaticSessionFragment extends SherlockFragment {
 		// Lists automatic sessions that are scheduled, not yet executed and not marked for
 		// deletion, ordered by start_scheduled.
 		String selection = "start_scheduled!=0 AND executed=0 AND to_be_deleted!=1 AND automatic=1";
+		if (mAdapter instanceof CursorAdapter) {
+			Cursor oldCursor = ((CursorAdapter) mAdapter).getCursor();
+			if (oldCursor != null) {
+				oldCursor.close();
+			}
+		}
 		Cursor cursor = tdTrainerProviderUtils.getSessionCursor(selection, null, "start_scheduled");
 		mAdapter = new CalendarCursorAdapter(activity,
 				R.layout.row_session_schedule, cursor, SessionUiBindFrom, SessionUiBindTo);
