@@ -204,8 +204,12 @@ public class ModelSessionFragment extends SherlockFragment {
         // even before they are removed.
         String selection = "to_be_deleted!=1";
         Cursor cursor = tdTrainerProviderUtils.getSessionModelCursor(selection, null, "name");
+        ListAdapter oldAdapter = mAdapter;
         mAdapter = new SessionModelsCursorAdapter(activityContainer, R.layout.row_session_model_list, cursor, SessionModelUiBindFrom, SessionModelUiBindTo);
         listView.setAdapter(mAdapter);
+        if (oldAdapter instanceof SimpleCursorAdapter) {
+            ((SimpleCursorAdapter) oldAdapter).changeCursor(null);
+        }
         listView.setFocusable(true);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         listView.requestFocus();
