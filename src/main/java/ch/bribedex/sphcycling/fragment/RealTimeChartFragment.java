@@ -122,7 +122,7 @@ public class RealTimeChartFragment extends SherlockFragment {
 		double speed = lastSampleLocation.getSpeed() * 3.6d;
 		// Minutes per distance unit, e.g. 18 km/h gives 60/18 = 3.33. Zero speed maps to 0 instead
 		// of an infinite pace.
-		double pace = (speed == 0) ? 0 : 60/speed;
+		double pace = (speed == 0) ? 0 : 60/(measureUnits == 0 ? speed : speed * 0.621371192);
 		double heartRate = 0;
 		// A heart rate of 0 means none was passed in, so the sample's own value is used.
 		if (lastHeartrate == 0 ) {
