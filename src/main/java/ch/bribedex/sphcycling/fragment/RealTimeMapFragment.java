@@ -142,12 +142,12 @@ public class RealTimeMapFragment extends SherlockMapFragment {
 			@Override
 			public void onClick(View arg0) {
 				// animate back to user position
-				if (googleMapRef != null && arrPoints.size() > counter) {
+				if (googleMapRef != null && !arrPoints.isEmpty()) {
 
-					// Animates to the stored point at index counter with bearing 0, unlike
+					// Animates to the latest stored point with bearing 0, unlike
 					// centerMap, which rotates the map.
-					CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(arrPoints.get(counter)[0], 
-							arrPoints.get(counter)[1])).tilt(30).bearing(0).zoom(DEFAULT_ZOOM_LEVEL).build();
+					CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(arrPoints.get(arrPoints.size()-1)[0], 
+							arrPoints.get(arrPoints.size()-1)[1])).tilt(30).bearing(0).zoom(DEFAULT_ZOOM_LEVEL).build();
 					googleMapRef.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 				}
 			}
@@ -173,7 +173,7 @@ public class RealTimeMapFragment extends SherlockMapFragment {
 		if(googleMapRef == null){
 			getGoogleMapReference();
 		}
-		if (googleMapRef != null && arrPoints.size() > counter) {
+		if (googleMapRef != null && !arrPoints.isEmpty()) {
 			// use the requested zoom, otherwise the current one capped to the maximum
 			float zoom = 0;
 			if (zoomNeed > 0){
@@ -207,22 +207,22 @@ public class RealTimeMapFragment extends SherlockMapFragment {
 				// calculate the angle [0,90], consider that m is a version of tan of the angle
 				// just invert the tangent to rotate the map correctly
 				// react differently to orientations
-				if(m != 0 && delta_lat != 0 && delta_lng != 0){
+				if(delta_lat != 0 || delta_lng != 0){
 					// atan of |dlat|/|dlng| gives the travel angle in [0,90] degrees, which the
 					// branches below turn into a signed camera bearing. For dlat = dlng = 0.001, m
 					// = 1, so brng = 45 before the branches. If only latitude or only longitude
-					// changed, these branches are skipped and the bearing stays 0.
+					// changed, the boundary cases fall into the adjacent branches.
 					brng = 180*Math.atan(m)/Math.PI; // [0,90] degree
-						if(delta_lat>0 && delta_lng>0){ // third quadrant
+						if(delta_lat>=0 && delta_lng>=0){ // third quadrant
 							brng = 90-brng;
 						}
-						else if(delta_lat>0 && delta_lng<0){ // fourth quadrand
+						else if(delta_lat>=0 && delta_lng<0){ // fourth quadrand
 							brng = brng-90;
 						}
 						else if(delta_lat<0 && delta_lng<0){ // first quadrant
 							brng = -90-brng;
 						}
-						else if(delta_lat<0 && delta_lng>0){ // second quadrand
+						else if(delta_lat<0 && delta_lng>=0){ // second quadrand
 							brng = 90+brng;
 						}
 				}
@@ -404,7 +404,8 @@ public class RealTimeMapFragment extends SherlockMapFragment {
 	            .position(new LatLng(singleSample.getLatitude(),singleSample.getLongitude()))
 	            .icon(BitmapDescriptorFactory.fromBitmap(writeTextOnDrawable(R.drawable.btn_thumb_extra_small, Integer.toString(Math.round(trainingDistance/PLACE_MARKER_DISTANCE)))))
 	            .anchor(0.5f, 0.5f);
-				googleMapRef.addMarker(markerDistance);
+				if (googleMapRef != null)
+					googleMapRef.addMarker(markerDistance);
 				// make sure markers are placed correctly
 				markerPlaced = (int) Math.floor(trainingDistance/PLACE_MARKER_DISTANCE);
 			}
@@ -482,7 +483,7 @@ public class RealTimeMapFragment extends SherlockMapFragment {
 			realTimePolylineOptions.geodesic(true);
 			realTimePolylineOptions.width(MY_PATH_DRAW_WIDTH);
 			// Seed the next polyline with the newest point so segments stay connected.
-			realTimePolylineOptions.add(new LatLng(arrPoints.get(1)[0],arrPoints.get(1)[1]));
+			realTimePolylineOptions.add(new LatLng(arrPoints.get(arrPoints.size()-1)[0],arrPoints.get(arrPoints.size()-1)[1]));
 			centerMap(18);
 		}
 
