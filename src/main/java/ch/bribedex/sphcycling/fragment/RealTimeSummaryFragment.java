@@ -456,9 +456,14 @@ public class RealTimeSummaryFragment extends SherlockFragment implements View.On
 			}
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled drag puts the box back where it was
+			if (isMovingSomething && viewIsMoving == viewHolding) {
+				canReplacingIndex = 0;
+			}
 		case MotionEvent.ACTION_UP:
-			// If I was dragging another view, do only this action
-			if (wantToMoveAnother) {
+			// If this is not the view being dragged, do only this action
+			if (!isMovingSomething || viewIsMoving != viewHolding) {
 				wantToMoveAnother = false;
 			} else {
 				// magic here to move or not
@@ -500,10 +505,12 @@ public class RealTimeSummaryFragment extends SherlockFragment implements View.On
 			break;
 		}
 		// Gets the drawable version and sets the background
-		if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-			view.setBackgroundDrawable(drawable);
-		} else {
-			view.setBackground(drawable);
+		if (drawable != null) {
+			if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+				view.setBackgroundDrawable(drawable);
+			} else {
+				view.setBackground(drawable);
+			}
 		}
 		view.invalidate();
 		// Consuming every event keeps the MOVE and UP events of the gesture coming to this
