@@ -59,7 +59,7 @@ public class StaticChartFragment extends SherlockFragment implements SeekBar.OnS
 	 */
 	private final ArrayList<double[]> allPoints = new ArrayList<double[]>();
 	private int counterTimer = 0;
-	private final Timer timer = new Timer();
+	private Timer timer;
 	private final Handler handler = new Handler();
 	private TimerTask updatePlayingTask;
 	private TDTrainerProviderUtils tdTrainerProviderUtils;
@@ -320,11 +320,12 @@ public class StaticChartFragment extends SherlockFragment implements SeekBar.OnS
 		btnPlayPause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// After playback finishes, the idle timer task is still scheduled, so setting
-				// isPlaying is enough to restart from 0.
+				// After playback finishes, the timer task is scheduled if it is not already, and
+				// setting isPlaying restarts from 0.
 				if (isFinishedPlaying) {
 					isPlaying = true;
 					isFinishedPlaying = false;
+					startPlayingTask();
 					btnPlayPause.setImageResource(R.drawable.btn_pause);
 					playingChanged();
 				} else {
@@ -402,6 +403,9 @@ public class StaticChartFragment extends SherlockFragment implements SeekBar.OnS
 			};
 			// Starts at once and repeats at the stored period, 1000 ms by default, advancing one
 			// point per tick.
+			if (timer == null) {
+				timer = new Timer();
+			}
 			timer.schedule(updatePlayingTask, 0, PrefUtils.getLong(getActivity(),
 					R.string.history_timer_update_period_key, 1000));
 		}
@@ -456,6 +460,14 @@ public class StaticChartFragment extends SherlockFragment implements SeekBar.OnS
 		}
 		ViewGroup layout = (ViewGroup) getActivity().findViewById(R.id.static_chart_view_layout);
 		layout.removeView(chartView);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -604,7 +616,7 @@ public class StaticChartFragment extends SherlockFragment implements SeekBar.OnS
 				dataPoint[3] = (dataPoint[2] == 0) ? 0 : (double) (60.0 / dataPoint[2]);
 				dataPoint[4] = (double) (cursor.getInt(cursor.getColumnIndexOrThrow("heart_rate")));
 				if (dataPoint[4] != 0) {
-					PrefUtils.setBoolean(getActivity(), R.string.chart_show_heart_rate_key, true);
+					pendingValidity[2] = true;
 				}
 				dataPoint[5] = (double) 0; // cadence
 				if (dataPoint[5] != 0) {
@@ -715,7 +727,6 @@ public class StaticChartFragment extends SherlockFragment implements SeekBar.OnS
 			}
 		}
 
-		stopSessionTime -= timestamp;
 		if (timestamp < stopSessionTime && chartByDistance == false) {
 			dataTemp = (double[]) Arrays.copyOf(pendingPoints.get(pendingPoints.size() - 1),
 					pendingPoints.get(pendingPoints.size() - 1).length);
@@ -766,14 +777,14 @@ public class StaticChartFragment extends SherlockFragment implements SeekBar.OnS
 				chartView.drawInfoBar(true, allPoints.size() - 1);
 				isFinishedPlaying = true;
 				isPlaying = false;
-				btnPlayPause.setBackgroundResource(R.drawable.btn_resume);
+				btnPlayPause.setImageResource(R.drawable.btn_resume);
 				counterTimer = allPoints.size() - 1;
 			} else {
 
 				if (isPlaying) {
-					btnPlayPause.setBackgroundResource(R.drawable.btn_pause);
+					btnPlayPause.setImageResource(R.drawable.btn_pause);
 				} else {
-					btnPlayPause.setBackgroundResource(R.drawable.btn_play);
+					btnPlayPause.setImageResource(R.drawable.btn_play);
 				}
 				isFinishedPlaying = false;
 			}
