@@ -69,8 +69,8 @@ public class StaticMapFragment extends SherlockMapFragment {
 	 * Seeds for the bounding box. getMaxMinLatLng only widens these values and nothing resets
 	 * them, so repeated colouring passes keep the widest box seen.
 	 */
-	private double maxLat = 0, minLat = 90;
-	private double maxLng = 0, minLng = 180;
+	private double maxLat = -90, minLat = 90;
+	private double maxLng = -180, minLng = 180;
 
 	private double[] minMax;
 
@@ -202,10 +202,10 @@ public class StaticMapFragment extends SherlockMapFragment {
 											point);
 									double latitudeMiddle = latLng.latitude;
 									// The latitude offset between that screen row and the first
-									// point is kept in originalLatDifference and reused by
-									// centerMap at the default zoom.
+									// point is scaled to the default zoom, kept in
+									// originalLatDifference and reused by centerMap at that zoom.
 									prevLat = latitudeMiddle - arrPoints.get(counter)[0];
-									originalLatDifference = prevLat;
+									originalLatDifference = prevLat / Math.pow(2, DEFAULT_ZOOM_LEVEL - 17.0F);
 
 									cameraPosition = new CameraPosition.Builder()
 											.target(new LatLng(latitudeMiddle, arrPoints
@@ -583,13 +583,12 @@ public class StaticMapFragment extends SherlockMapFragment {
 					// step. A point that crosses several thresholds still advances it only once.
 					if (totalDistance > countDistance) {
 
-						// Index 1 is excluded (c - 1 > 0), so a threshold crossed there adds no
+						// The first point has no predecessor, so a threshold crossed there adds no
 						// marker but still advances. The marker goes to the previous point when
-						// the overshoot past the threshold exceeds countDistance minus that
-						// point's column-6 value; otherwise it goes to this point.
-						if (c - 1 > 0) {
-							previousDistance = arrPoints
-									.get(c - 1)[6];
+						// the overshoot past the threshold exceeds the shortfall of the running
+						// total at that point; otherwise it goes to this point.
+						if (c > 0) {
+							previousDistance = totalDistance - partialDistance;
 
 							// l'eccesso è piu del precedente difetto
 							if ((totalDistance - countDistance) > (countDistance - previousDistance)) {
@@ -893,7 +892,7 @@ public class StaticMapFragment extends SherlockMapFragment {
 		// here.
 		double[] minMax = { pendingPoints.get(0)[val], pendingPoints.get(0)[val] };
 
-		for (int i = 0; i < pendingPoints.size() - 1; i++) {
+		for (int i = 0; i < pendingPoints.size(); i++) {
 			if (minMax[0] < (pendingPoints.get(i)[val])) {
 				minMax[0] = pendingPoints.get(i)[val];
 			}
