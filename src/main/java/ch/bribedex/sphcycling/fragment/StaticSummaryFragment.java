@@ -451,12 +451,13 @@ public class StaticSummaryFragment extends SherlockFragment {
 		
 		/* Valori speciali se sessione tipo challenge */
 		if(selectedSession.getGhostId()!=-1) {
-			// -2 and -3 mean the opponent is not available. Any other id must resolve to a stored
-			// session, because its name is read without a null check.
+			// -2 and -3 mean the opponent is not available. Any other id that no longer resolves
+			// to a stored session is shown as not available too.
 			if (selectedSession.getGhostId()==-3 || selectedSession.getGhostId()==-2)
 				ghostName = getString(R.string.various_not_available_long);
 			else {				
-				ghostName = tdTrainerProviderUtils.getSession(selectedSession.getGhostId()).getSessionName();
+				Session ghostSession = tdTrainerProviderUtils.getSession(selectedSession.getGhostId());
+				ghostName = ghostSession!=null?ghostSession.getSessionName():getString(R.string.various_not_available_long);
 			}
 			challengeResult = selectedSession.getGhostResult();
 		}
