@@ -204,7 +204,7 @@ public class EndPoints {
             // rather than a partial URL.
             rValue = String.format(
                     endPoint,
-                    URLEncoder.encode(app_version, "UTF-8"),
+                    app_version,
                     URLEncoder.encode(os_type, "UTF-8"),
                     URLEncoder.encode(os_version, "UTF-8"),
                     URLEncoder.encode(device_brand, "UTF-8"),
