@@ -58,7 +58,7 @@ public class EliteTestService extends Service {
     private EliteRealUtils eliteResistanceTool;
 
     private boolean isReproducing = false;
-    private boolean isReproducingPaused = false;
+    private volatile boolean isReproducingPaused = false;
     private int pauseCounter = 0;
     private int pauseSample = 0;
 
@@ -173,15 +173,16 @@ public class EliteTestService extends Service {
         if (dataUpdateReceiver != null)
             unregisterReceiver(dataUpdateReceiver);
 
-        // Skipped when no controller exists, for example after the test thread has closed the
-        // channel itself.
+        // Closing is skipped when no controller exists, for example after the test thread has
+        // closed the channel itself.
         if (channelController != null) {
             closeChannel();
-            doUnbindAntRadioService();
         }
+        doUnbindAntRadioService();
 
         //ferma l'aggiornamento periodico dei sensori
         stopSensorsPeriodicTask();
+        updateSensorsTimer.cancel();
 
         if (antPlusCadenceManager != null) {
             antPlusCadenceManager.stopCadenceSensor();
@@ -441,15 +442,17 @@ public class EliteTestService extends Service {
                         if (isReproducingPaused) {
                             Intent intent = new Intent("elite_current_test_pause1");
                             sendBroadcast(intent);
-                            // Each paused pass sleeps 1 s, so pauseSample counts paused seconds.
+                            // Each paused pass sleeps 1 s, so pauseSample and pauseCounter count
+                            // paused seconds.
                             pauseSample++;
+                            pauseCounter++;
                             Thread.sleep(1000);
                             continue;
                         } //if
 
                         now = SystemUtils.getCurrentTimeSecs();
                         // Elapsed test time in seconds, without the pauses already ended.
-                        // pauseCounter gets pauseSample added on each resume. Example: 200 s since
+                        // pauseCounter grows by one for each paused second. Example: 200 s since
                         // start with one 15 s pause gives 185 s.
                         testDurationCurrent = now - testStart - pauseCounter;
                         //se termina i tempi del test
@@ -775,9 +778,8 @@ public class EliteTestService extends Service {
                     isReproducingPaused = true;
                 } else {
                     isReproducingPaused = false;
-                    // Add the pause that just ended to the test-wide total. pauseSample is left as
-                    // is here; it is cleared only when a new sample starts.
-                    pauseCounter += pauseSample;
+                    // The test thread has already added the paused seconds to the test-wide total.
+                    // pauseSample is left as is here; it is cleared only when a new sample starts.
                 } //if - else
             } //if
         } //onSharedPreferenceChanged
