@@ -209,7 +209,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals(REPEAT_SUBSESSION_AUDIO)) {
+            if (action.equals(REPEAT_SUBSESSION_AUDIO) && subsIDsArrayList != null) {
                 // The values read here are set only for subsession sessions: the current index,
                 // the number of subsessions and the stored subsession id.
                 propagateVoiceAnnouncement(25, (subsessionsCounter), subsIDsArrayList.size(), PrefUtils.getLong(context, R.string.recording_subsession_id_key, 0));
@@ -701,6 +701,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
             subsessionExpectedDuration = recordingSubsession.getDurationExpected();
             subsessionCurrentDuration = 0;
             subsessionTotalPauseTime = 0;
+            subsessionsCounter = 0;
 
         } else if (session.getSessionType() == 5) {
             //Definisco il numero di giri totali
@@ -2107,6 +2108,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
     // Post-processing...
     private void propagateRelatimeMeasuresWhileRecording(float currentSpeed, float currentPower, float currentCalories, float currentPartialDistance, int currentAltitude, double latitude, double longitude) {
         Intent intent = new Intent("recording_current_values1");
+        intent.setPackage(getPackageName());
         intent.putExtra("speed", currentSpeed);
         intent.putExtra("power", currentPower);
         intent.putExtra("calories", currentCalories);
