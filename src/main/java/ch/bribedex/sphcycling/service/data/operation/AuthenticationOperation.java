@@ -124,9 +124,9 @@ public class AuthenticationOperation implements RequestService.Operation {
                     // Report the successful authentication
                     bundle.putBoolean("ch.bribedex.sphcycling.extra.authenticationResult", true);
                     bundle.putInt("ch.bribedex.sphcycling.extra.errorCodeResult", 0);
-                } else if (loginResponse != null && loginResponse.getSuccess()) {
-                    // A successful call that carries no data counts as a failed login and passes
-                    // on the server's error code.
+                } else if (loginResponse != null) {
+                    // A response that is not a success, or carries no data, counts as a failed
+                    // login and passes on the server's error code.
                     Log.i(TAG, "Server login FAILED");
                     bundle.putBoolean("ch.bribedex.sphcycling.extra.authenticationResult", false);
                     bundle.putInt("ch.bribedex.sphcycling.extra.errorCodeResult", loginResponse.getErrorCode());
@@ -142,6 +142,8 @@ public class AuthenticationOperation implements RequestService.Operation {
             } catch (Exception e) {
                 // Exceptions are not rethrown; the caller sees the default false and 999 result.
                 e.printStackTrace();
+            } finally {
+                login.release();
             }
         } else {
             Log.e(TAG, "Network non available: login aborted");
