@@ -73,13 +73,22 @@ public class AvatarAllDownload implements RequestService.Operation {
             return false;
         }
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(sourceURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap newAvatar = BitmapFactory.decodeStream(input);
+            Bitmap newAvatar;
+            try {
+                newAvatar = BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
+            if (newAvatar == null) {
+                return false;
+            }
 
             File dataDir = Environment.getDataDirectory();
             // Resolved under the data directory, this is the app's files directory.
@@ -87,14 +96,22 @@ public class AvatarAllDownload implements RequestService.Operation {
             String avatarPath = "/data/ch.bribedex.sphcycling/files/avatar.png";
             File file = new File(dataDir, avatarPath);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument of 100 has no effect here.
-            newAvatar.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            try {
+                // PNG is lossless, so the quality argument of 100 has no effect here.
+                newAvatar.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
 
             result = true;
 
         } catch (Exception e) {
             // Any failure here returns false and leaves any earlier avatar.png in place.
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result;
