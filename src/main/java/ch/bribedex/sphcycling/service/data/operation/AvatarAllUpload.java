@@ -106,7 +106,13 @@ public class AvatarAllUpload implements RequestService.Operation {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+            }
 
             String avatarPathJPG = "/data/ch.bribedex.sphcycling/files/avatar.jpg";
             File fileFromPathJPG = new File(dataDir, avatarPathJPG);
