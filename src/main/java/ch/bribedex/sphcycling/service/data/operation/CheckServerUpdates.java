@@ -308,6 +308,8 @@ public class CheckServerUpdates implements RequestService.Operation {
             // A false result leaves the bundle value false. execute still sends its own completion
             // signal.
             result = false;
+        } finally {
+            resource.release();
         }
 
         return result;
