@@ -100,7 +100,6 @@ public class CheckVersionOperation implements RequestService.Operation {
             HttpPost httpRequest = new HttpPost(url);
             httpRequest.setHeader("enctype", "text/plain");
             HttpResponse httpResponse = httpclient.execute(httpRequest);
-            httpclient.getConnectionManager().shutdown();
 
             if (httpResponse != null) {
                 //Get the status line of the response
@@ -141,6 +140,8 @@ public class CheckVersionOperation implements RequestService.Operation {
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_dwl_key, false);
             //Also reset the flag for current upl sync cycle
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // True means sync may continue. False tells execute to leave checkVersionResult as false.
