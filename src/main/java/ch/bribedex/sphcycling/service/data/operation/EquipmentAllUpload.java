@@ -190,7 +190,9 @@ public class EquipmentAllUpload implements RequestService.Operation {
       try {
           exerciseResource = exerciseClientResource.wrap(EquipmentResource.class);
           receivedUploadItem = exerciseResource.upload(equipmentListRest);
-          Log.d(TAG, "Success: " + receivedUploadItem.getSuccess() + ", Code: " + receivedUploadItem.getErrorCode() + ", Message: " + receivedUploadItem.getMessage() + ", DataCount: " + receivedUploadItem.getDataCount());
+          if (receivedUploadItem != null) {
+              Log.d(TAG, "Success: " + receivedUploadItem.getSuccess() + ", Code: " + receivedUploadItem.getErrorCode() + ", Message: " + receivedUploadItem.getMessage() + ", DataCount: " + receivedUploadItem.getDataCount());
+          }
 
           // Success needs a non-null response and a true success flag. Anything else returns false
           // without clearing the sync flags.
@@ -218,6 +220,8 @@ public class EquipmentAllUpload implements RequestService.Operation {
           PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
           e.printStackTrace();
           return false;
+      } finally {
+          exerciseClientResource.release();
       }
   }
 }
