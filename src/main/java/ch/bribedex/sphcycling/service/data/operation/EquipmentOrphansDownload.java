@@ -122,6 +122,8 @@ public class EquipmentOrphansDownload implements RequestService.Operation {
               PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
               e.printStackTrace();
               return false;
+          } finally {
+              exerciseClientResource.release();
           }
       }
       return true;
