@@ -177,7 +177,7 @@ public class EquipmentOrphansUpload implements RequestService.Operation {
 			EquipmentResource re = c.wrap(EquipmentResource.class);
 			// Upload dati sul server remoto JSON
 			UploadAllResponse r = re.upload(equipmentListRest);
-			Log.d(TAG, "Success: " + r.getSuccess() + ", Code: " + r.getErrorCode() + ", Message: " + r.getMessage() + ", DataCount: " + r.getDataCount());
+			if(r!=null) Log.d(TAG, "Success: " + r.getSuccess() + ", Code: " + r.getErrorCode() + ", Message: " + r.getMessage() + ", DataCount: " + r.getDataCount());
 			
 			// Se la risposta è valida allora memorizzo gli id restituiti, altrimenti
 			// segnalo un errore.
