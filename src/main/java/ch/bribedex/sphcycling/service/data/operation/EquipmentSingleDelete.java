@@ -85,7 +85,7 @@ public class EquipmentSingleDelete implements RequestService.Operation {
 			EquipmentResource re = c.wrap(EquipmentResource.class);
 			// Cancellazione dati sul server remoto
 			UploadAllResponse r = re.delete();
-			Log.d(TAG, "Success: " + r.getSuccess() + ", Code: " + r.getErrorCode() + ", Message: " + r.getMessage());
+			if(r!=null) Log.d(TAG, "Success: " + r.getSuccess() + ", Code: " + r.getErrorCode() + ", Message: " + r.getMessage());
 			
 			// Se la risposta è valida la cancellazione è riuscita, altrimenti
 			// segnalo un errore.
