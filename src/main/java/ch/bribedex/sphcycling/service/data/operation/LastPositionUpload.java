@@ -129,6 +129,7 @@ public class LastPositionUpload implements RequestService.Operation {
 				}
 			}
 			catch (Exception ex) {
+				response = false;
 				ex.printStackTrace();
 			}
 			finally {
