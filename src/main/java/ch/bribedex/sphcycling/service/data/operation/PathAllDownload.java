@@ -213,7 +213,8 @@ public class PathAllDownload implements RequestService.Operation {
                     //UPDATE VALUES OF LOCAL PATH
                     pathToUpd.setRid(pr.getRemoteId());
                     pathToUpd.setSyncTime(response.getTimestamp());                                      // The sync timestamp is the one given by Server
-                    pathToUpd.setSessionId(tdtProviderUtils.getSessionIdByRid(pr.getSessionId()));
+                    long updSessionId = tdtProviderUtils.getSessionIdByRid(pr.getSessionId());
+                    pathToUpd.setSessionId(updSessionId != -1 ? updSessionId : -3);
                     pathToUpd.setDataIns(pr.getDataIns());
                     pathToUpd.setDataUpd(pr.getDataUpd());
                     pathToUpd.setName(pr.getName());
