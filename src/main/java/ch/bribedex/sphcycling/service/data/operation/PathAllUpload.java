@@ -228,6 +228,7 @@ public class PathAllUpload implements RequestService.Operation {
             UploadAllResponse objectResult = sessionResource.upload(wrapper);
 
             //RECUPERO LO STATO DESIDERATO
+            if (objectResult != null)
             Log.d(TAG, "Success: " + objectResult.getSuccess() +
                     ", Code: " + objectResult.getErrorCode() +
                     ", Message: " + objectResult.getMessage() +
@@ -258,6 +259,8 @@ public class PathAllUpload implements RequestService.Operation {
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
 
             e.printStackTrace();
+        } finally {
+            client.release();
         }
 
         return false;
