@@ -123,6 +123,8 @@ public class PathOrphansDownload implements RequestService.Operation {
                 e.printStackTrace();
                 return false;
 
+            } finally {
+                client.release();
             }
         }
 
