@@ -228,7 +228,8 @@ public class PathOrphansUpload implements RequestService.Operation {
 			try{
 					PathResource rs1 = cr1.wrap(PathResource.class);
 				    UploadAllResponse sr1 = rs1.upload(newAllPathRest);                                  
-				    Log.d(TAG, "Success: " + sr1.getSuccess() + ", Code: " + sr1.getErrorCode() + ", Message: " + sr1.getMessage() + ", DataCount: " + sr1.getDataCount());
+				    if (sr1 != null)
+				    	Log.d(TAG, "Success: " + sr1.getSuccess() + ", Code: " + sr1.getErrorCode() + ", Message: " + sr1.getMessage() + ", DataCount: " + sr1.getDataCount());
 				    if(sr1 != null && sr1.getSuccess())
 				    { 
 				    	Log.i(TAG, "Path upload SUCCESS");
@@ -264,6 +265,10 @@ public class PathOrphansUpload implements RequestService.Operation {
 		            
 					e.printStackTrace();
 					return false;
+				}
+			finally
+				{
+					cr1.release();
 				}
 	}
 }
