@@ -95,7 +95,7 @@ public class PathSingleDelete implements RequestService.Operation {
 			try{
 					PathResource rs1 = cr1.wrap(PathResource.class);
 				    UploadAllResponse sr1 = rs1.delete();
-				    Log.d(TAG, "Success: " + sr1.getSuccess() + ", Code: " + sr1.getErrorCode() + ", Message: " + sr1.getMessage());
+				    if (sr1 != null) Log.d(TAG, "Success: " + sr1.getSuccess() + ", Code: " + sr1.getErrorCode() + ", Message: " + sr1.getMessage());
 				    if(sr1 != null && sr1.getSuccess())
 				    { 
 				    	Log.i(TAG, "Path deletion SUCCESS");
@@ -128,6 +128,10 @@ public class PathSingleDelete implements RequestService.Operation {
 		            
 					e.printStackTrace();
 					return false;
+				}
+			finally
+				{
+					cr1.release();
 				}
 		
 	}
