@@ -81,6 +81,10 @@ public class PreviewPathDownload implements RequestService.Operation {
 		if (sourceURLbig.isEmpty() || sourceURLsmall.isEmpty())
 			return false;
 		
+		HttpURLConnection response = null;
+		InputStream inStream = null;
+		FileOutputStream fileOutput = null;
+		
 		try 
 		{
 			//Base directory for the preview files.
@@ -89,10 +93,6 @@ public class PreviewPathDownload implements RequestService.Operation {
 			//Create a new url object for requesting the image, open a stream to it.
 			URL u;
 			
-			HttpURLConnection response;
-			
-			InputStream inStream;
-			FileOutputStream fileOutput;
 			Bitmap newPreviewBig, newPreviewSmall;
 			
 			u = new URL(sourceURLbig);
@@ -106,6 +106,7 @@ public class PreviewPathDownload implements RequestService.Operation {
 			// catch turns that into false.
 			newPreviewBig = BitmapFactory.decodeStream(inStream);		//Raw stream towards bitmap conversion.
 			inStream.close();
+			response.disconnect();
 			
 			// File(parent, child) appends the child to the parent even when it starts with "/", so
 			// the file lands at
@@ -144,6 +145,10 @@ public class PreviewPathDownload implements RequestService.Operation {
 
 			e.printStackTrace();
 			return false;
+		} finally {
+			try { if (inStream != null) inStream.close(); } catch (Exception e) { }
+			try { if (fileOutput != null) fileOutput.close(); } catch (Exception e) { }
+			if (response != null) response.disconnect();
 		}		
 	}
 	
