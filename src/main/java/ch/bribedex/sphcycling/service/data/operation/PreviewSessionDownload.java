@@ -115,9 +115,12 @@ public class PreviewSessionDownload implements RequestService.Operation {
 			File outputFileBig = new File(rootFolder, previewpathBig);
 			
 			fileOutput = new FileOutputStream(outputFileBig);									//Create an image file and compress it to the new stream.
-			newPreviewBig.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
-
-			fileOutput.close();
+			try {
+				newPreviewBig.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
+			} finally {
+				fileOutput.close();
+				response.disconnect();
+			}
 			
 			//SMALL
 			
@@ -135,9 +138,12 @@ public class PreviewSessionDownload implements RequestService.Operation {
 			File outputFileSmall = new File(rootFolder, previewpathSmall);
 			
 			fileOutput = new FileOutputStream(outputFileSmall);									//Create an image file and compress it to the new stream.
-			newPreviewSmall.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
-
-			fileOutput.close();
+			try {
+				newPreviewSmall.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
+			} finally {
+				fileOutput.close();
+				response.disconnect();
+			}
 			
 			return true;			
 		} catch (Exception e) {
