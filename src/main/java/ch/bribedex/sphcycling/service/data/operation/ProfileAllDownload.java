@@ -122,6 +122,8 @@ public class ProfileAllDownload implements RequestService.Operation {
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_dwl_key, false);
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
             e.printStackTrace();
+        } finally {
+            cr.release();
         }
 
         return result;
