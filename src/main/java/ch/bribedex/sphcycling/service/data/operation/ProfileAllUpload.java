@@ -136,7 +136,9 @@ public class ProfileAllUpload implements RequestService.Operation {
 
                 // Send data to server
                 ProfileUploadResponse response = myProfile.upload(profile);
-                Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage());
+                if (response != null) {
+                    Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage());
+                }
                 // Only an explicit success clears the changed flag. Every other outcome leaves it
                 // as it was.
                 if (response != null && response.getSuccess() == true) {
@@ -160,6 +162,8 @@ public class ProfileAllUpload implements RequestService.Operation {
                 PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
                 e.printStackTrace();
                 return false;
+            } finally {
+                cr.release();
             }
         } else {
             Log.d(TAG, "---> No local Profile data to sync with server");
