@@ -76,9 +76,8 @@ public class RegistrationOperation implements RequestService.Operation {
 
                 /** Get data from server */
                 RegisterResponse response = myAccount.register(reg);
-                // This reads the profile even on failure. A response without a profile throws
-                // here, before the branches below, and the defaults are returned.
-                Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage() + ", UserId: " + response.getProfile().getUserId());
+                // The profile is only read here when the response carries one.
+                Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage() + ", UserId: " + (response.getProfile() != null ? response.getProfile().getUserId() : "none"));
                 if (response != null && response.getSuccess() == true) {
                     Log.i(TAG, "Account creation SUCCESS");
                     // The server-assigned id replaces any stored user id.
@@ -104,6 +103,8 @@ public class RegistrationOperation implements RequestService.Operation {
                 e.printStackTrace();
             }
         }
+
+        cr.release();
 
         /** Return the result bundle. */
         return bundle;
