@@ -418,7 +418,7 @@ public class SessionAllUpload implements RequestService.Operation {
 						newSessionSampleRest.setEnergyTot(sessionSampleOODC.getEnergyTot());
 						newSessionSampleRest.setPower(sessionSampleOODC.getPower());
 						newSessionSampleRest.setWindPower(sessionSampleOODC.getWindPower());
-						newSessionSampleRest.setWindDirection(sessionSampleOODC.getWindPower());
+						newSessionSampleRest.setWindDirection(sessionSampleOODC.getWindDirection());
 						newSessionSampleRest.setDistance(sessionSampleOODC.getDistance());
 						newSessionSampleRest.setLap(sessionSampleOODC.getLap());
 
@@ -686,7 +686,8 @@ public class SessionAllUpload implements RequestService.Operation {
 			SessionResource sessionClient = cr.wrap(SessionResource.class);
 			UploadAllExtendedResponse sessionResponse = sessionClient.upload(sessionListRest);
 			
-			Log.d(TAG, "Success: " + sessionResponse.getSuccess() + ", Code: " + sessionResponse.getErrorCode() + ", Message: " + sessionResponse.getMessage() + ", DataCount: " + sessionResponse.getDataCount());
+			if (sessionResponse != null)
+				Log.d(TAG, "Success: " + sessionResponse.getSuccess() + ", Code: " + sessionResponse.getErrorCode() + ", Message: " + sessionResponse.getMessage() + ", DataCount: " + sessionResponse.getDataCount());
 
 			// A response counts as accepted only when it is non-null and its success flag is true.
 			if ((sessionResponse != null) && (sessionResponse.getSuccess())) {
