@@ -1122,6 +1122,8 @@ public class SessionCompleteSingleDownload implements RequestService.Operation {
 			PrefUtils.setLong(context, R.string.flag_app_is_synchronizing_fast_key, -1L);
 			e.printStackTrace();
 			return false;
+		} finally {
+			client.release();
 		}
 
 	}
