@@ -171,7 +171,8 @@ public class SessionModelAllUpload implements RequestService.Operation {
              *  corretti RID e timestamp.
              */
             UploadAllResponse sessionModelResponse = sessionModelResource.upload(sessionModelListRest);
-            Log.d(TAG, "Success: " + sessionModelResponse.getSuccess() + ", Code: " + sessionModelResponse.getErrorCode() + ", Message: " + sessionModelResponse.getMessage() + ", DataCount: " + sessionModelResponse.getDataCount());
+            if (sessionModelResponse != null)
+                Log.d(TAG, "Success: " + sessionModelResponse.getSuccess() + ", Code: " + sessionModelResponse.getErrorCode() + ", Message: " + sessionModelResponse.getMessage() + ", DataCount: " + sessionModelResponse.getDataCount());
 
             if ((sessionModelResponse != null) && (sessionModelResponse.getSuccess())) {
                 Log.i(TAG, "SessionModel upload SUCCESS");
@@ -193,6 +194,8 @@ public class SessionModelAllUpload implements RequestService.Operation {
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
             e.printStackTrace();
             return false;
+        } finally {
+            clientResource.release();
         }
     }
 }
