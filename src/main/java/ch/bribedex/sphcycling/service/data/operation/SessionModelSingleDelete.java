@@ -97,7 +97,9 @@ public class SessionModelSingleDelete implements RequestService.Operation {
              *  dell'operazione restituito dal server.
              */
             UploadAllResponse sessionModelResponse = sessionModelResource.delete();
-            Log.d(TAG, "Success: " + sessionModelResponse.getSuccess() + ", Code: " + sessionModelResponse.getErrorCode() + ", Message: " + sessionModelResponse.getMessage());
+            if (sessionModelResponse != null) {
+                Log.d(TAG, "Success: " + sessionModelResponse.getSuccess() + ", Code: " + sessionModelResponse.getErrorCode() + ", Message: " + sessionModelResponse.getMessage());
+            }
 
             if ((sessionModelResponse != null) && (sessionModelResponse.getSuccess())) {
                 Log.i(TAG, "SessionModel deletion SUCCESS");
