@@ -391,7 +391,7 @@ public class SessionOrphansUpload implements RequestService.Operation {
                         sampleRest.setEnergyTot(tmpLocation.getEnergyTot());
                         sampleRest.setPower(tmpLocation.getPower());
                         sampleRest.setWindPower(tmpLocation.getWindPower());
-                        sampleRest.setWindDirection(tmpLocation.getWindPower());
+                        sampleRest.setWindDirection(tmpLocation.getWindDirection());
                         sampleRest.setDistance(tmpLocation.getDistance());
                         sampleRest.setLap(tmpLocation.getLap());
 
@@ -617,6 +617,7 @@ public class SessionOrphansUpload implements RequestService.Operation {
             SessionResource sessionResource = clientResource.wrap(SessionResource.class);
             UploadAllExtendedResponse sessionResponse = sessionResource.upload(sessionListRest);
 
+            if (sessionResponse != null)
             Log.d(TAG, "Success: " + sessionResponse.getSuccess() +
                     ", Code: " + sessionResponse.getErrorCode() +
                     ", Message: " + sessionResponse.getMessage() +
@@ -651,6 +652,8 @@ public class SessionOrphansUpload implements RequestService.Operation {
             // Only a thrown exception resets the two synchronizing flags; the false return after a
             // rejected or unauthorized reply leaves them as they are.
             e.printStackTrace();
+        } finally {
+            clientResource.release();
         }
 
         return false;
