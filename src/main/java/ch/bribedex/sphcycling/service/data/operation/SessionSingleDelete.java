@@ -103,9 +103,11 @@ public class SessionSingleDelete implements RequestService.Operation {
 	        apiSessionResource = resourceSession.wrap(SessionResource.class);
 	        
 			responseDataSession = apiSessionResource.delete();
+			if(responseDataSession != null) {
 			Log.d(TAG, "Success: " + responseDataSession.getSuccess() 
 					 + ", Code: " + responseDataSession.getErrorCode() 
 					 + ", Message: " + responseDataSession.getMessage());
+			}
 			
 			//--------------- Dati validi da gestire -------------------
 	    	if(responseDataSession != null && responseDataSession.getSuccess()) {
