@@ -203,7 +203,9 @@ public class SubsessionModelAllUpload implements RequestService.Operation {
 
 			response = resource.upload(subsessionModelListRest);
 
-			Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage() + ", DataCount: " + response.getDataCount());
+			if (response != null) {
+				Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage() + ", DataCount: " + response.getDataCount());
+			}
 
 			// When the server reports no success, the HTTP status is logged, with unauthorized
 			// access logged separately. The method then returns false and the ids are not stored.
@@ -234,7 +236,9 @@ public class SubsessionModelAllUpload implements RequestService.Operation {
 			PrefUtils.setBoolean( context , R.string.flag_app_is_synchronizing_upl_key, false);
 
 			e1.printStackTrace();
-		};
+		} finally {
+			clientResource.release();
+		}
 
 		return success;
 
