@@ -118,7 +118,9 @@ public class SubsessionModelSingleDelete implements RequestService.Operation {
 
 			response = resource.delete();
 
-			Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage());
+			if (response != null) {
+				Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage());
+			}
 
 			// When the server reports no success, the status is logged and false is returned.
 			if (response == null || (!response.getSuccess())) {
@@ -146,6 +148,8 @@ public class SubsessionModelSingleDelete implements RequestService.Operation {
 			PrefUtils.setBoolean( context , R.string.flag_app_is_synchronizing_upl_key, false);
 
 			e1.printStackTrace();
+		} finally {
+			clientResource.release();
 		};
 
 		return success;
