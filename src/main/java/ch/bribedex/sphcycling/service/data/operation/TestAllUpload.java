@@ -220,7 +220,7 @@ public class TestAllUpload implements RequestService.Operation {
             UploadAllResponse response = testResource.upload(testListRest);
 
             // Controllo se l'upload ha avuto successo.
-            Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage() + ", DataCount: " + response.getDataCount());
+            if (response != null) Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage() + ", DataCount: " + response.getDataCount());
 
             if (response != null && response.getSuccess()) {
 
@@ -256,6 +256,8 @@ public class TestAllUpload implements RequestService.Operation {
 
             result = false;
             e.printStackTrace();
+        } finally {
+            clientResource.release();
         }
 
         return result;
