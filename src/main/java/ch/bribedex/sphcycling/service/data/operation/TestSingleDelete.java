@@ -107,7 +107,7 @@ public class TestSingleDelete implements RequestService.Operation {
             UploadAllResponse response = testResource.delete();
 
             // Controllo se l'eliminazione ha avuto successo.
-            Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage());
+            if (response != null) Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage());
 
             // Both an unauthorized status and any other failure return false; the split only
             // affects the log message.
