@@ -145,6 +145,10 @@ public class WeatherForecastAllDownload implements RequestService.Operation {
             String currentTemperature = response2.getCurrently().getValue("temperature");
             String currentWindSpeed = response2.getCurrently().getValue("windSpeed");
             String currentWindBearing = response2.getCurrently().getValue("windBearing");
+            if (currentWindBearing == null) {
+                // The bearing is left out in calm weather
+                currentWindBearing = "0";
+            }
             Log.d(TAG, "currentTime: " + currentTime + " | currentWeather: " + currentWeather
                     + " | currentTemperature: " + currentTemperature + " | currentWindSpeed: " + currentWindSpeed
                     + " | currentWindBearing: " + currentWindBearing);
