@@ -148,6 +148,13 @@ public class AntPlusCadenceManager {
             bsPcc.releaseAccess();
             bsPcc = null;
         }
+        if (bcReleaseHandle != null) {
+            bcReleaseHandle.close();
+        }
+        if (bsReleaseHandle != null) {
+            bsReleaseHandle.close();
+            bsReleaseHandle = null;
+        }
 
         // The request is asynchronous. sensorState changes only in the callbacks below, never
         // before this call returns.
@@ -307,13 +314,16 @@ public class AntPlusCadenceManager {
                                         @Override
                                         public void onDeviceStateChange(final DeviceState newDeviceState) {
                                             Log.d(TAG, "STATO DISPOSITIVO CAMBIATO: " + newDeviceState.toString());
-                                            // Every reported state change counts as a
-                                            // disconnection, not only DEAD. Each one can start the
+                                            // TRACKING counts as connected, every other state
+                                            // change as a disconnection. Each one can start the
                                             // reconnection search.
                                             if (newDeviceState == DeviceState.DEAD) {
-                                                bcPcc = null;
+                                                bsPcc = null;
                                             }
-                                            sensorState = SensorState.DISCONNECTED;
+                                            if (newDeviceState == DeviceState.TRACKING)
+                                                sensorState = SensorState.CONNECTED;
+                                            else
+                                                sensorState = SensorState.DISCONNECTED;
                                             if (!isStopping) {
                                                 // avio la ricerca periodica se serve
                                                 launchResearchDeviceTask();
@@ -328,12 +338,15 @@ public class AntPlusCadenceManager {
                     // Receives state changed events
                     @Override
                     public void onDeviceStateChange(final DeviceState newDeviceState) {
-                        // Every reported state change counts as a disconnection, not only DEAD.
-                        // Each one can start the reconnection search.
+                        // TRACKING counts as connected, every other state change as a
+                        // disconnection. Each one can start the reconnection search.
                         if (newDeviceState == DeviceState.DEAD) {
                             bcPcc = null;
                         }
-                        sensorState = SensorState.DISCONNECTED;
+                        if (newDeviceState == DeviceState.TRACKING)
+                            sensorState = SensorState.CONNECTED;
+                        else
+                            sensorState = SensorState.DISCONNECTED;
                         if (!isStopping) {
                             // avio la ricerca periodica se serve
                             launchResearchDeviceTask();
@@ -347,6 +360,11 @@ public class AntPlusCadenceManager {
      * Stop ANT+ cadence sensor.
      */
     public void stopCadenceSensor() {
+        if (timeResearchDeviceTask != null) {
+            timeResearchDeviceTask.cancel();
+            timeResearchDeviceTask = null;
+        }
+        timer.cancel();
         // isStopping is set before the handles are closed, so state callbacks triggered by closing
         // do not schedule a reconnection.
         if (bsReleaseHandle != null) {
@@ -437,15 +455,17 @@ public class AntPlusCadenceManager {
                         @Override
                         public void run() {
                             Log.d(TAG, "Ricerco cadenzimetro ant+");
-                            startCadenceSensor();
                             // sensorState reflects the callback of an earlier attempt, because
-                            // startCadenceSensor does not change it synchronously. The task is
-                            // therefore cancelled only on a later tick, once a callback has
-                            // reported CONNECTED.
-                            if ((sensorState == SensorState.CONNECTED) && timeResearchDeviceTask != null) {
-                                timeResearchDeviceTask.cancel();
-                                timeResearchDeviceTask = null;
+                            // startCadenceSensor does not change it synchronously. A tick that
+                            // finds it CONNECTED cancels the task instead of restarting access.
+                            if (sensorState == SensorState.CONNECTED) {
+                                if (timeResearchDeviceTask != null) {
+                                    timeResearchDeviceTask.cancel();
+                                    timeResearchDeviceTask = null;
+                                }
+                                return;
                             }
+                            startCadenceSensor();
                         }
                     });
                 }
