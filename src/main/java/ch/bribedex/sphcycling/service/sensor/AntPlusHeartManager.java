@@ -63,6 +63,9 @@ public class AntPlusHeartManager {
             hrPcc.releaseAccess();
             hrPcc = null;
         }
+        if (hrReleaseHandle != null) {
+            hrReleaseHandle.close();
+        }
 
         // The outcome comes back through the result receiver below, so sensorState changes only
         // when onResultReceived runs. The device number is read from preferences and is 0 when
@@ -161,7 +164,7 @@ public class AntPlusHeartManager {
                         new AntPluginPcc.IDeviceStateChangeReceiver() {
                             @Override
                             public void onDeviceStateChange(final DeviceState newDeviceState) {
-                                Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + hrPcc.getDeviceName() + ": " + newDeviceState.toString());
+                                Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + (hrPcc != null ? hrPcc.getDeviceName() : "") + ": " + newDeviceState.toString());
 
                                 // A DEAD device is dropped so the next start does not release it
                                 // again.
@@ -169,9 +172,12 @@ public class AntPlusHeartManager {
                                     hrPcc = null;
                                 }
 
-                                // Every state change, not only a loss, marks the sensor
-                                // DISCONNECTED and starts a search.
-                                sensorState = SensorState.DISCONNECTED;
+                                // TRACKING marks the sensor CONNECTED, every other state
+                                // DISCONNECTED, and each change starts a search.
+                                if (newDeviceState == DeviceState.TRACKING)
+                                    sensorState = SensorState.CONNECTED;
+                                else
+                                    sensorState = SensorState.DISCONNECTED;
                                 // isStopping is set by stopHeartSensor so that closing the handle
                                 // does not trigger a reconnect. Once set, it stays true.
                                 if (!isStopping) {
@@ -189,6 +195,9 @@ public class AntPlusHeartManager {
         // If access was never requested, this does nothing.
         if (hrReleaseHandle != null) {
             isStopping = true;
+            timer.cancel();
+            timeResearchDeviceTask = null;
+            handlerTimer.removeCallbacksAndMessages(null);
             hrReleaseHandle.close();
         }
     }
@@ -233,11 +242,11 @@ public class AntPlusHeartManager {
                     handlerTimer.post(new Runnable() {
                         public void run() {
                             Log.d(TAG, "Ricerco cardio ant+");
-                            startHeartSensor(recordingContext);
                             // The task ends only after a run that finds CONNECTED. Until then,
                             // every 30 s it releases any access and requests again.
-                            if (sensorState == SensorState.CONNECTED &&
-                                    timeResearchDeviceTask != null) {
+                            if (sensorState != SensorState.CONNECTED) {
+                                startHeartSensor(recordingContext);
+                            } else if (timeResearchDeviceTask != null) {
                                 timeResearchDeviceTask.cancel();
                                 // The field is nulled because a cancelled TimerTask cannot be
                                 // scheduled again, and this lets a later disconnect create a new
