@@ -64,6 +64,10 @@ public class AntPlusPowerManager {
             pwrPcc.releaseAccess();
             pwrPcc = null;
         }
+        if (releaseHandle != null) {
+            releaseHandle.close();
+            releaseHandle = null;
+        }
 
         // The outcome comes back through the result receiver below, so sensorState changes only
         // when onResultReceived runs. The device number is read from preferences and is 0 when
@@ -161,7 +165,7 @@ public class AntPlusPowerManager {
                         new AntPluginPcc.IDeviceStateChangeReceiver() {
                             @Override
                             public void onDeviceStateChange(final DeviceState newDeviceState) {
-                                Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + pwrPcc.getDeviceName() + ": " + newDeviceState.toString());
+                                Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + (pwrPcc != null ? pwrPcc.getDeviceName() : "") + ": " + newDeviceState.toString());
 
                                 // A DEAD device is dropped so the next start does not release it
                                 // again.
@@ -169,9 +173,12 @@ public class AntPlusPowerManager {
                                     pwrPcc = null;
                                 }
 
-                                // Every state change, not only a loss, marks the sensor
-                                // DISCONNECTED and starts a search.
-                                sensorState = SensorState.DISCONNECTED;
+                                // TRACKING marks the sensor CONNECTED, every other state
+                                // DISCONNECTED, and each change starts a search.
+                                if (newDeviceState == DeviceState.TRACKING)
+                                    sensorState = SensorState.CONNECTED;
+                                else
+                                    sensorState = SensorState.DISCONNECTED;
                                 // isStopping is set by stopPowerSensor so that closing the handle
                                 // does not trigger a reconnect. Once set, it stays true.
                                 if (!isStopping) {
@@ -189,6 +196,11 @@ public class AntPlusPowerManager {
         // If access was never requested, this does nothing.
         if (releaseHandle != null) {
             isStopping = true;
+            if (timeResearchDeviceTask != null) {
+                timeResearchDeviceTask.cancel();
+                timeResearchDeviceTask = null;
+            }
+            timer.cancel();
             releaseHandle.close();
         }
     }
@@ -233,7 +245,6 @@ public class AntPlusPowerManager {
                     handlerTimer.post(new Runnable() {
                         public void run() {
                             Log.d(TAG, "Ricerco potenzimetro ant+");
-                            startPowerSensor(recordingContext);
                             // The task ends only after a run that finds CONNECTED. Until then,
                             // every 30 s it releases any access and requests again.
                             if (sensorState == SensorState.CONNECTED &&
@@ -243,6 +254,8 @@ public class AntPlusPowerManager {
                                 // scheduled again, and this lets a later disconnect create a new
                                 // one.
                                 timeResearchDeviceTask = null;
+                            } else {
+                                startPowerSensor(recordingContext);
                             }
                         }
                     });
