@@ -81,8 +81,8 @@ public class AntPlusTrainerManager {
     PccReleaseHandle<AntPlusFitnessEquipmentPcc> feReleaseHandle = null;
 
     /**
-     * Starts as NONE. It becomes CONNECTED on a successful access result and DISCONNECTED on any
-     * failure code or device state change.
+     * Starts as NONE. It becomes CONNECTED on a successful access result or a change to TRACKING,
+     * and DISCONNECTED on any failure code or other device state change.
      */
     private SensorState sensorState = SensorState.NONE;
 
@@ -114,6 +114,9 @@ public class AntPlusTrainerManager {
         if (fePcc != null) {
             fePcc.releaseAccess();
             fePcc = null;
+        }
+        if (feReleaseHandle != null) {
+            feReleaseHandle.close();
         }
 
 
@@ -229,7 +232,10 @@ public class AntPlusTrainerManager {
                         if (newDeviceState == DeviceState.DEAD)
                             fePcc = null;
 
-                        sensorState = SensorState.DISCONNECTED;
+                        if (newDeviceState == DeviceState.TRACKING)
+                            sensorState = SensorState.CONNECTED;
+                        else
+                            sensorState = SensorState.DISCONNECTED;
                     }
                 } //DEVICE STATE CHANGE RECEIVER
 
@@ -394,7 +400,7 @@ public class AntPlusTrainerManager {
                                 fePcc.subscribeUserConfigurationEvent(new IUserConfigurationReceiver() {
                                     @Override
                                     public void onNewUserConfiguration(long estTimestamp, EnumSet<EventFlag> eventFlags, UserConfiguration userConfiguration) {
-                                        Log.e("AAAAAAA", "NEW USER CONFIGURATION  WEIGHT " + userConfiguration.userWeight + "  BIKE WEIGHT " + userConfiguration.bicycleWeight + "  DIAMETER " + userConfiguration.bicycleWheelDiameter + "  GEAR " + userConfiguration.bicycleWheelDiameter);
+                                        Log.e("AAAAAAA", "NEW USER CONFIGURATION  WEIGHT " + userConfiguration.userWeight + "  BIKE WEIGHT " + userConfiguration.bicycleWeight + "  DIAMETER " + userConfiguration.bicycleWheelDiameter + "  GEAR " + userConfiguration.gearRatio);
                                     }
 
 
@@ -463,14 +469,15 @@ public class AntPlusTrainerManager {
 
 
     /**
-     * Ends the access by closing the release handle kept from startTrainerSensor, and does nothing
-     * if start was never called. isStopping is set before the handle is closed.
+     * Ends the access by closing the release handle kept from startTrainerSensor, if start was
+     * called, and cancels the timer. isStopping is set before the handle is closed.
      */
     public void stopTrainerSensor() {
         if (feReleaseHandle != null) {
             isStopping = true;
             feReleaseHandle.close();
         }
+        timer.cancel();
     }
 
 

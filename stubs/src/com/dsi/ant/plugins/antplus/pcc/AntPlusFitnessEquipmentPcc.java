@@ -40,6 +40,7 @@ public class AntPlusFitnessEquipmentPcc extends AntPluginPcc {
         public BigDecimal userWeight;
         public BigDecimal bicycleWeight;
         public BigDecimal bicycleWheelDiameter;
+        public BigDecimal gearRatio;
     }
 
     public static class CommandStatus {
