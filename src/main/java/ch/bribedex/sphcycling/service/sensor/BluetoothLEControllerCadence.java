@@ -97,6 +97,12 @@ public class BluetoothLEControllerCadence {
 	 */
 	public void stopSensor() {
 
+		 if (timeResearchDeviceTask != null) {
+			 timeResearchDeviceTask.cancel();
+			 timeResearchDeviceTask = null;
+		 }
+		 timer.cancel();
+
 		 context.unregisterReceiver(mGattUpdateReceiver);
 		 context.unbindService(mServiceConnection);
 		
