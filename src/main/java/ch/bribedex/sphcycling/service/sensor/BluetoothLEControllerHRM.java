@@ -47,7 +47,7 @@ public class BluetoothLEControllerHRM {
 
 	private Context context;
 	private TimerTask timeResearchDeviceTask;
-	private final Timer timer = new Timer();
+	private Timer timer;
 
 	private Handler handlerTimer = new Handler();
 
@@ -79,6 +79,16 @@ public class BluetoothLEControllerHRM {
 	 * mBluetoothLeService are dereferenced here.
 	 */
 	public void stopSensor() {
+
+		 if (timeResearchDeviceTask != null) {
+			 timeResearchDeviceTask.cancel();
+			 timeResearchDeviceTask = null;
+		 }
+		 if (timer != null) {
+			 timer.cancel();
+			 timer = null;
+		 }
+		 handlerTimer.removeCallbacksAndMessages(null);
 
 		 context.unregisterReceiver(mGattUpdateReceiver);
 		 context.unbindService(mServiceConnection);
@@ -241,6 +251,9 @@ public class BluetoothLEControllerHRM {
 				}
 			};
 
+			if (timer == null) {
+				timer = new Timer();
+			}
 			timer.schedule(timeResearchDeviceTask, 0, PLAYING_RECONNECT_PERIOD);
 
 		}
