@@ -70,6 +70,12 @@ public class BluetoothLEControllerPWR {
 	 */
 	public void stopSensor() {
 
+		if (timeResearchDeviceTask != null) {
+			timeResearchDeviceTask.cancel();
+			timeResearchDeviceTask = null;
+		}
+		timer.cancel();
+
 		context.unregisterReceiver(mGattUpdateReceiver);
 		context.unbindService(mServiceConnection);
 
