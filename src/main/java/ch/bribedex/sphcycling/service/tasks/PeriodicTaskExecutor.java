@@ -103,7 +103,7 @@ public class PeriodicTaskExecutor {
 
 	public synchronized void setTaskFrequency(int taskFrequency) {
 		this.taskFrequency = taskFrequency;
-		if (task != null) {
+		if (task != null || service.isRecording()) {
 			restore();
 		}
 	}
