@@ -227,6 +227,7 @@ public class TrainingStatistics implements Parcelable {
         dest.writeDouble(heartrateExtremities.getMax());
         dest.writeDouble(powerExtremities.getMin());
         dest.writeDouble(powerExtremities.getMax());
+        dest.writeDouble(slope);
     }
 
     /**
@@ -298,6 +299,8 @@ public class TrainingStatistics implements Parcelable {
             double minPwr = source.readDouble();
             double maxPwe = source.readDouble();
             data.powerExtremities.set(minPwr, maxPwe);
+            // Current slope
+            data.slope = source.readDouble();
 
             return data;
         }
@@ -521,7 +524,7 @@ public class TrainingStatistics implements Parcelable {
     }
 
     public double getAverageCalories() {
-        return movingTime == 0 ? 0 : ((double) totalCalories) / ((double) totalTime) * 60.0;
+        return totalTime == 0 ? 0 : ((double) totalCalories) / ((double) totalTime) * 60.0;
     }
 
     /**
