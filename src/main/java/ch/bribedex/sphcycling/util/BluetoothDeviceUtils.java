@@ -58,7 +58,7 @@ public class BluetoothDeviceUtils
                         default:
                             final String deviceMacAddress = device.getAddress();
                             final String deviceName = device.getName();
-                            if ((!deviceMacAddress.isEmpty()) && (!deviceName.isEmpty()))
+                            if ((!deviceMacAddress.isEmpty()) && (deviceName != null) && (!deviceName.isEmpty()))
                             {
                                 pairedDeviceAddressList.add(deviceMacAddress);
                                 pairedDeviceList.add(deviceName);
