@@ -49,20 +49,34 @@ public class DevelopmentTools
                 if (currentDB.exists())
                 {
                     FileInputStream fromFileInputStream = new FileInputStream(currentDB);
-                    FileChannel src = fromFileInputStream.getChannel();
+                    try
+                    {
+                        FileChannel src = fromFileInputStream.getChannel();
 
-                    FileOutputStream toFileOutputStream = new FileOutputStream(backupDB);
-                    FileChannel dst = toFileOutputStream.getChannel();
+                        FileOutputStream toFileOutputStream = new FileOutputStream(backupDB);
+                        try
+                        {
+                            FileChannel dst = toFileOutputStream.getChannel();
 
-                    // Copies src.size() bytes into the destination, starting at position 0.
-                    dst.transferFrom(src, 0, src.size());
+                            // Copies src.size() bytes into the destination, starting at position 0.
+                            dst.transferFrom(src, 0, src.size());
 
-                    // Close all the streams and the channels.
-                    fromFileInputStream.close();
-                    toFileOutputStream.close();
-                    src.close();
-                    dst.close();
-                    Toast.makeText(context, "Database copied!", Toast.LENGTH_SHORT).show();
+                            // Close all the streams and the channels.
+                            fromFileInputStream.close();
+                            toFileOutputStream.close();
+                            src.close();
+                            dst.close();
+                            Toast.makeText(context, "Database copied!", Toast.LENGTH_SHORT).show();
+                        }
+                        finally
+                        {
+                            toFileOutputStream.close();
+                        }
+                    }
+                    finally
+                    {
+                        fromFileInputStream.close();
+                    }
                 }
             }
         }
@@ -102,20 +116,34 @@ public class DevelopmentTools
                     Log.e(TAG, "Importando il database fittizio...");
 
                     FileInputStream fromFileInputStream = new FileInputStream(fakeDB);
-                    FileChannel src = fromFileInputStream.getChannel();
+                    try
+                    {
+                        FileChannel src = fromFileInputStream.getChannel();
 
-                    FileOutputStream toFileOutputStream = new FileOutputStream(currentDB);
-                    FileChannel dst = toFileOutputStream.getChannel();
+                        FileOutputStream toFileOutputStream = new FileOutputStream(currentDB);
+                        try
+                        {
+                            FileChannel dst = toFileOutputStream.getChannel();
 
-                    dst.transferFrom(src, 0, src.size());
+                            dst.transferFrom(src, 0, src.size());
 
-                    // Close all the streams and the channels.
-                    fromFileInputStream.close();
-                    toFileOutputStream.close();
-                    src.close();
-                    dst.close();
-                    Log.e(TAG, "... importazione conclusa.");
-                    Toast.makeText(context, "Database imported!", Toast.LENGTH_SHORT).show();
+                            // Close all the streams and the channels.
+                            fromFileInputStream.close();
+                            toFileOutputStream.close();
+                            src.close();
+                            dst.close();
+                            Log.e(TAG, "... importazione conclusa.");
+                            Toast.makeText(context, "Database imported!", Toast.LENGTH_SHORT).show();
+                        }
+                        finally
+                        {
+                            toFileOutputStream.close();
+                        }
+                    }
+                    finally
+                    {
+                        fromFileInputStream.close();
+                    }
                 }
             }
         }
