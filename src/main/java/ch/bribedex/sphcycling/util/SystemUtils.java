@@ -478,7 +478,7 @@ public class SystemUtils {
 		}
 		// Percent from 0 to 100, e.g. level 3 of scale 4 gives 75; -100 when level or scale is
 		// missing.
-		int batteryPctAsInt = (int) Math.round(Math.floor(100 * batteryPct));
+		int batteryPctAsInt = (batteryPct < 0) ? -100 : (int) Math.round(Math.floor(100 * batteryLevel / batteryScale));
 		Log.d(TAG, "Battery level: " + batteryPctAsInt);
 		
 		return batteryPctAsInt;
