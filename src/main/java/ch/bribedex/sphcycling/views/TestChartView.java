@@ -239,7 +239,9 @@ public class TestChartView extends View {
 		synchronized (chartData) {
 			chartData.clear();
 			xExtremityMonitor.reset();
+			dataToShow = 0;
 			updateDimensions();
+			updatePaths();
 		}
 	}
 
@@ -334,7 +336,7 @@ public class TestChartView extends View {
 				// Disegna valori
 				x = leftXPosition[count] + Math.abs((leftXPosition[count] - rightXPosition[count]) * 3 / 4f);
 				// Shows the selected point's value truncated to an int. A NaN value casts to 0.
-				String strValue = Integer.toString((int) chartData.get(position)[count + 1]);
+				String strValue = position < chartData.size() ? Integer.toString((int) chartData.get(position)[count + 1]) : "";
 				canvas.drawText(strValue, x, y, xx);
 			}
 		}
@@ -345,7 +347,7 @@ public class TestChartView extends View {
 		double elemM;
 
 		if (markerPositions.size() == 1) {
-			elemM = getX(markerPositions.get(0)[0]);
+			elemM = markerPositions.get(0)[0];
 		} else {
 			final int middle = Math.round(markerPositions.size() / 2f);
 			// ricerca nel middle
@@ -449,7 +451,7 @@ public class TestChartView extends View {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Only touches inside the horizontal plot area change the selection. The event is
 			// consumed either way.
-			if ((series.length > 0) && (x > leftBorder) && (x < width - rightBorder)) {
+			if ((series.length > 0) && !chartData.isEmpty() && (x > leftBorder) && (x < width - rightBorder)) {
 				xAxisValue = getValue(x);
 				double finalResult = findNearestX(getValue(x), chartData);
 				int chartDataPos = -1;
