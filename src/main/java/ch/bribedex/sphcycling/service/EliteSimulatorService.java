@@ -204,16 +204,17 @@ public class EliteSimulatorService extends Service {
 		// unregistra dataupdatereceiver ---------------------------------------------------------
 		if (dataUpdateReceiver != null)
 			unregisterReceiver(dataUpdateReceiver);
-		// The channel is closed before the ANT service is unbound. Both steps run only when a
+		// The channel is closed before the ANT service is unbound. Closing runs only when a
 		// channel controller exists.
 		if(channelController != null) {
 			// STEP 2: Elimino canale
 			closeChannel();
-			// STEP 1: Elimino binding
-			doUnbindAntRadioService();
 		}
+		// STEP 1: Elimino binding
+		doUnbindAntRadioService();
 		// elimino il task di ricezione delle sorgenti direct drive!
 		stopSensorsPeriodicTask();
+		updateSensorsTimer.cancel();
 		// Torno a casa mamina, comunque
 		if (antPlusCadenceManager != null) {
 			antPlusCadenceManager.stopCadenceSensor();
