@@ -282,9 +282,13 @@ public class CalendarAllSessionFragment extends SherlockFragment {
                 null, "start_scheduled");
 
         // Creates the adapter bound to the session cursor
+        ListAdapter oldAdapter = this.mAdapter;
         this.mAdapter = new CalendarCursorAdapter(this.activity, R.layout.row_session_schedule,
                 cursor, SessionUiBindFrom, SessionUiBindTo);
         this.listView.setAdapter(this.mAdapter);
+        if (oldAdapter instanceof CalendarCursorAdapter) {
+            ((CalendarCursorAdapter) oldAdapter).changeCursor(null);
+        }
         this.listView.setFocusable(true);
         // Single choice mode lets the long-clicked row show as the one selected item.
         this.listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);

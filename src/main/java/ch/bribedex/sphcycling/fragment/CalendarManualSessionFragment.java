@@ -303,6 +303,7 @@ public class CalendarManualSessionFragment extends SherlockFragment{
 				"automatic=0";
 		Cursor cSessionList = tdTrainerProviderUtils.getSessionCursor(selection, null, "start_scheduled");
 
+		ListAdapter oldAdapter = mAdapter;
 	    mAdapter =
 	            new CalendarCursorAdapter(activity, // The Activity context
 						  R.layout.row_session_schedule, // session_item layout
@@ -311,6 +312,9 @@ public class CalendarManualSessionFragment extends SherlockFragment{
 	                      SessionUiBindTo);   // Bind to:
 
 		listView.setAdapter(mAdapter);
+		if (oldAdapter instanceof CalendarCursorAdapter) {
+			((CalendarCursorAdapter) oldAdapter).changeCursor(null);
+		}
 		listView.setFocusable(true);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.requestFocus();

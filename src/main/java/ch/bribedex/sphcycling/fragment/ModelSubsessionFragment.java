@@ -218,8 +218,12 @@ public class ModelSubsessionFragment extends SherlockFragment {
 		/* Loading subsession models not marked for deletion */	
 		final String selection = "to_be_deleted" + "!=1";
 		final Cursor cursor = tdTrainerProviderUtils.getSubsessionModelCursor(selection, null, "name");
+		ListAdapter oldAdapter = mAdapter;
 		mAdapter = new SubsessionCursorAdapter(activityContainer, R.layout.row_subsession_list, cursor, SubsessionUiBindFrom, SubsessionUiBindTo);
 		listView.setAdapter(mAdapter);
+		if (oldAdapter instanceof SimpleCursorAdapter) {
+			((SimpleCursorAdapter) oldAdapter).changeCursor(null);
+		}
 		listView.setFocusable(true);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.requestFocus();
