@@ -29,6 +29,7 @@ import com.foxykeep.datadroid.requestmanager.RequestManager;
 public class LoginActivity extends SherlockFragmentActivity
 implements RequestManager.RequestListener {
 	private static final String TAG = "SPH." + LoginActivity.class.getSimpleName();
+	private static final String SAVED_STATE_REQUEST = "savedStateRequest";
 	private Activity activity;
 
 	private EditText txtUsername;
@@ -73,6 +74,26 @@ implements RequestManager.RequestListener {
 		});
 
 		mSyncManager = SyncManager.from(this);
+
+		if (savedInstanceState != null) {
+			mRequest = savedInstanceState.getParcelable(SAVED_STATE_REQUEST);
+			if (mRequest != null) {
+				isWaitSpinnerShown = true;
+				waitSpinner = ProgressDialog.show(this, getString(R.string.login_dialog_title), getString(R.string.login_dialog_body));
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(SAVED_STATE_REQUEST, mRequest);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
+		super.onDestroy();
 	}
 
 	@Override
@@ -174,6 +195,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 
+		errorCode = 999;
 		mRequest = null;
 		checkLogin();
 	}
@@ -184,6 +206,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 
+		errorCode = 999;
 		mRequest = null;
 		checkLogin();
 	}
@@ -194,6 +217,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 
+		errorCode = 999;
 		mRequest = null;
 		checkLogin();
 	}
