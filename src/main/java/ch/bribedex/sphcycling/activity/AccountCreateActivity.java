@@ -325,7 +325,7 @@ public class AccountCreateActivity extends SherlockFragmentActivity {
 					Float.parseFloat(txtWeight.getText().toString()));
 			PrefUtils.setInt(activity,
 					R.string.settings_profile_user_height_cm_key,
-					Integer.parseInt(txtHeight.getText().toString()));
+					Math.round(Float.parseFloat(txtHeight.getText().toString())));
 		} else {
 			// pounds to kilograms
 			float weightCalulated = (float) (Float.parseFloat(txtWeight
@@ -502,7 +502,7 @@ public class AccountCreateActivity extends SherlockFragmentActivity {
 			txtDateBirth.setBackgroundColor(getResources().getColor(
 					R.color.redBorder));
 
-		if (!txtWeight.getText().toString().isEmpty()) {
+		if (!txtWeight.getText().toString().isEmpty() && !txtWeight.getText().toString().equals(".")) {
 			float peso = Float.parseFloat(txtWeight.getText().toString());
 			if (measureUnits == 0) {
 				if (peso > 40 && peso < 200)
@@ -524,7 +524,7 @@ public class AccountCreateActivity extends SherlockFragmentActivity {
 			txtWeight.setBackgroundColor(getResources().getColor(
 					R.color.redBorder));
 
-		if (!txtHeight.getText().toString().isEmpty()) {
+		if (!txtHeight.getText().toString().isEmpty() && !txtHeight.getText().toString().equals(".")) {
 			float altezza = Float.parseFloat(txtHeight.getText().toString());
 
 			if (measureUnits == 0) {
