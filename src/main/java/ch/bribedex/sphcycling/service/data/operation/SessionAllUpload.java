@@ -722,6 +722,8 @@ public class SessionAllUpload implements RequestService.Operation {
     	   
 			e.printStackTrace();
 			success = false;
+		} finally {
+			cr.release();
 		}
 
         return success;
