@@ -117,6 +117,8 @@ public class SessionModelSingleDelete implements RequestService.Operation {
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
             e.printStackTrace();
             return false;
+        } finally {
+            clientResource.release();
         }
     }
 }
