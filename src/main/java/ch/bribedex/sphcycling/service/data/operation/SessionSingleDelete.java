@@ -134,6 +134,8 @@ public class SessionSingleDelete implements RequestService.Operation {
 			PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
         	
         	e.printStackTrace();
+        } finally {
+        	resourceSession.release();
         }
 		
 		// In caso di errore o cancellazione non riuscita
