@@ -144,6 +144,8 @@ public class TestSingleDelete implements RequestService.Operation {
 
             result = false;
             e.printStackTrace();
+        } finally {
+            clientResource.release();
         }
 
         return result;
