@@ -151,6 +151,8 @@ public class SessionOrphansDownload implements RequestService.Operation {
         		
 	        	e.printStackTrace();
 	        	return false;
+	        } finally {
+	        	resSession.release();
 	        }
         }
         
