@@ -176,6 +176,8 @@ public class StatisticAllDownload implements RequestService.Operation {
 			
         	e.printStackTrace();
         	return false;
+        } finally {
+        	resStatistic.release();
         }
 		
 		/** Final success **/
