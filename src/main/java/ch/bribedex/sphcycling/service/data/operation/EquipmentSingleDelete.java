@@ -107,6 +107,9 @@ public class EquipmentSingleDelete implements RequestService.Operation {
 			
 			e.printStackTrace();
 		}
+		finally {
+			c.release();
+		}
 		
 		return response;
 	}
