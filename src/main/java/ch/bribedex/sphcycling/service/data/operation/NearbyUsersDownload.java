@@ -123,6 +123,9 @@ public class NearbyUsersDownload implements RequestService.Operation {
 			
 			e.printStackTrace();
 		}
+		finally {
+			c.release();
+		}
 		
 		return response;
 	}
