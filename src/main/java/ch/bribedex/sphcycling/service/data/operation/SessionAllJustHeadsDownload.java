@@ -909,6 +909,8 @@ public class SessionAllJustHeadsDownload implements RequestService.Operation {
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_dwl_key, false);
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
             e.printStackTrace();
+        } finally {
+            clientResource.release();
         }
 
         // Exceptions never leave this method; callers only see true or false.
