@@ -211,6 +211,8 @@ public class SubsessionModelAllDownload implements RequestService.Operation {
     		PrefUtils.setBoolean( context , R.string.flag_app_is_synchronizing_upl_key, false);
 
 			e1.printStackTrace();
+        } finally {
+            clientResource.release();
         }
         
         return success;
