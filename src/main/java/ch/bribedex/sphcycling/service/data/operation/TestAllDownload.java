@@ -309,6 +309,8 @@ public class TestAllDownload implements RequestService.Operation {
 
             result = false;
             e.printStackTrace();
+        } finally {
+            clientResource.release();
         }
 
         return result;
