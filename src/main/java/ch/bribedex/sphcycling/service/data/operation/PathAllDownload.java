@@ -284,6 +284,8 @@ public class PathAllDownload implements RequestService.Operation {
 
             e.printStackTrace();
             return false;
+        } finally {
+            client.release();
         }
 
     }
