@@ -207,6 +207,9 @@ public class EquipmentOrphansUpload implements RequestService.Operation {
 			
 			e.printStackTrace();
 		}
+		finally {
+			c.release();
+		}
 		return response;
 	}
 
