@@ -201,9 +201,12 @@ public class EquipmentAllDownload implements RequestService.Operation {
           Equipment equip = tdtProviderUtils.getEquipment(equipId);
           equip.setRid(equipmentRemotoI.getRemoteId());
           equip.setSyncTime(equipmentResponse.getTimestamp());
-          // Unlike the insert path, the lookup result is stored as it is, with no -3 marker.
-          equip.setTestIndoorId(tdtProviderUtils.getTestIdByRid(equipmentRemotoI.getTestIndoorId()));
-          equip.setTestOutdoorId(tdtProviderUtils.getTestIdByRid(equipmentRemotoI.getTestOutdoorId()));
+          // As on the insert path, a test the server names but that has no local row yet is
+          // stored as -3.
+          long updTestIndoorId = tdtProviderUtils.getTestIdByRid(equipmentRemotoI.getTestIndoorId());
+          long updTestOutdoorId = tdtProviderUtils.getTestIdByRid(equipmentRemotoI.getTestOutdoorId());
+          equip.setTestIndoorId(updTestIndoorId == -1 && equipmentRemotoI.getTestIndoorId() != 0 ? -3 : updTestIndoorId);
+          equip.setTestOutdoorId(updTestOutdoorId == -1 && equipmentRemotoI.getTestOutdoorId() != 0 ? -3 : updTestOutdoorId);
           equip.setDataIns(equipmentRemotoI.getDataIns());
           equip.setDataCalc(equipmentRemotoI.getDataCalc());
           equip.setName(equipmentRemotoI.getName());
