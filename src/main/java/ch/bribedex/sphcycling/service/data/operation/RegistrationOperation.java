@@ -77,7 +77,9 @@ public class RegistrationOperation implements RequestService.Operation {
                 /** Get data from server */
                 RegisterResponse response = myAccount.register(reg);
                 // The profile is only read here when the response carries one.
-                Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage() + ", UserId: " + (response.getProfile() != null ? response.getProfile().getUserId() : "none"));
+                if (response != null) {
+                    Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage() + ", UserId: " + (response.getProfile() != null ? response.getProfile().getUserId() : "none"));
+                }
                 if (response != null && response.getSuccess() == true) {
                     Log.i(TAG, "Account creation SUCCESS");
                     // The server-assigned id replaces any stored user id.
