@@ -102,11 +102,13 @@ public class PreviewPathDownload implements RequestService.Operation {
 			response.connect(); 
 
 			inStream = response.getInputStream();						//Read http response into stream.
-			// BitmapFactory returns null for data it cannot decode. compress then throws, and the
-			// catch turns that into false.
+			// BitmapFactory returns null for data it cannot decode. false is then returned before
+			// the file is opened, so an earlier preview stays in place.
 			newPreviewBig = BitmapFactory.decodeStream(inStream);		//Raw stream towards bitmap conversion.
 			inStream.close();
 			response.disconnect();
+			if (newPreviewBig == null)
+				return false;
 			
 			// File(parent, child) appends the child to the parent even when it starts with "/", so
 			// the file lands at
@@ -131,6 +133,8 @@ public class PreviewPathDownload implements RequestService.Operation {
 			inStream = response.getInputStream();						//Read http response into stream.
 			newPreviewSmall = BitmapFactory.decodeStream(inStream);		//Raw stream towards bitmap conversion.
 			inStream.close();
+			if (newPreviewSmall == null)
+				return false;
 			
 			String previewpathSmall = "/data/ch.bribedex.sphcycling/files/pathPreviewSmall_" + pathID + ".png";
 			File outputFileSmall = new File(rootFolder, previewpathSmall);
