@@ -103,10 +103,14 @@ public class PreviewSessionDownload implements RequestService.Operation {
 			response.connect(); 
 
 			inStream = response.getInputStream();						//Read http response into stream.
-			// A stream BitmapFactory cannot decode yields null. The compress call then throws, and
-			// the catch block returns false.
+			// A stream BitmapFactory cannot decode yields null. false is then returned before the
+			// file is opened, so an earlier preview stays in place.
 			newPreviewBig = BitmapFactory.decodeStream(inStream);		//Raw stream towards bitmap conversion.
 			inStream.close();
+			if (newPreviewBig == null) {
+				response.disconnect();
+				return false;
+			}
 			
 			// Appended to the /data directory, this gives
 			// /data/data/ch.bribedex.sphcycling/files/sessionPreviewBig_<id>.png. A previous
@@ -133,6 +137,10 @@ public class PreviewSessionDownload implements RequestService.Operation {
 			inStream = response.getInputStream();						//Read http response into stream.
 			newPreviewSmall = BitmapFactory.decodeStream(inStream);		//Raw stream towards bitmap conversion.
 			inStream.close();
+			if (newPreviewSmall == null) {
+				response.disconnect();
+				return false;
+			}
 			
 			String previewpathSmall = "/data/ch.bribedex.sphcycling/files/sessionPreviewSmall_" + sessionID + ".png";
 			File outputFileSmall = new File(rootFolder, previewpathSmall);
