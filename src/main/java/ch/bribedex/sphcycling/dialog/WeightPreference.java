@@ -46,6 +46,14 @@ public class WeightPreference extends DialogPreference{
             TextView lblWeightUnits = (TextView) view.findViewById(R.id.dWeight_lblWeightUnits);
             lblWeightUnits.setText(R.string.unit_pound);
         }
+
+        float shown = weight;
+        // If using the imperial unit system convert the weight from kilograms to pounds
+        if(measureUnits != 0) { // Imperial
+            // Kilograms to pounds for display: 70 kg gives about 154.32 lb.
+            shown *= 2.204622622;
+        }
+        txtWeight.setText(String.valueOf(shown));
 	}
 
     @Override
@@ -103,12 +111,5 @@ public class WeightPreference extends DialogPreference{
         }
 
         Log.d(TAG, "Loading weight " + weight + " [Kg]");
-
-        // If using the imperial unit system convert the weight from kilograms to pounds
-        if(measureUnits != 0) { // Imperial
-            // Kilograms to pounds for display: 70 kg gives about 154.32 lb. From here on the field
-            // holds pounds.
-            weight *= 2.204622622;
-        }
     }
 }
