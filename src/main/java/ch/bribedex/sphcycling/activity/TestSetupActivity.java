@@ -557,7 +557,13 @@ public class TestSetupActivity extends SherlockFragmentActivity {
 			Toast.makeText(this, R.string.various_incomplete_entry, Toast.LENGTH_SHORT).show();
 		} else {
 			
-			int samplesCount = Integer.valueOf(txtSamplesCount.getText().toString());
+			int samplesCount;
+			try {
+				samplesCount = Integer.valueOf(txtSamplesCount.getText().toString());
+			} catch (NumberFormatException e) {
+				// Too many digits for an int: treated as invalid and rejected below
+				samplesCount = 0;
+			}
 			float samplesOffset = Float.valueOf(txtStartValue.getText().toString());
 			float samplesIncrement = Float.valueOf(txtStepValue.getText().toString());
 			int samplesDuration = retrieveDuration();			
@@ -826,7 +832,13 @@ public class TestSetupActivity extends SherlockFragmentActivity {
 					@Override
 					public void afterTextChanged(Editable s) {
 						if (!s.toString().isEmpty()) {
-							int insertedValue = Integer.parseInt(s.toString());
+							int insertedValue;
+							try {
+								insertedValue = Integer.parseInt(s.toString());
+							} catch (NumberFormatException e) {
+								// Too many digits for an int, so above the limit as well
+								insertedValue = Integer.MAX_VALUE;
+							}
 							//imposta un valore limite riguardo al numero di minuti selezionabili
 							if (insertedValue > 59) {
 								txtMinutes.setText("59");
@@ -858,7 +870,13 @@ public class TestSetupActivity extends SherlockFragmentActivity {
 					@Override
 					public void afterTextChanged(Editable s) {
 						if (!s.toString().isEmpty()) {
-							int insertedValue = Integer.parseInt(s.toString());
+							int insertedValue;
+							try {
+								insertedValue = Integer.parseInt(s.toString());
+							} catch (NumberFormatException e) {
+								// Too many digits for an int, so above the limit as well
+								insertedValue = Integer.MAX_VALUE;
+							}
 							//imposta un valore limite riguardo al numero di secondi selezionabili
 							if (insertedValue > 59) {
 								txtSeconds.setText("59");
