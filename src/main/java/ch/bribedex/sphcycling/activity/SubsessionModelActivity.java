@@ -554,7 +554,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 	    							
 	    						  SessionModelSubsession subModelOrig =  tdtrainerProviderUtils.getSessionModelSubsession(subId);	 
 	    						  
-	    						  if(subModelOrig.getDescription() != subsessionDescr){
+	    						  if(!subModelOrig.getDescription().equals(subsessionDescr)){
 	    							  	subModelOrig.setDescription(subsessionDescr);
 	    							  	isChangedSomething = true;
 	    						  }	
@@ -715,7 +715,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 			    					  }	    							  
 			    				  }	    					  
 			    					  	    					  
-			    				  if(subModelOrig.getDescription() != subsessionDescr){
+			    				  if(!subModelOrig.getDescription().equals(subsessionDescr)){
 			    					  subModelOrig.setDescription(subsessionDescr);
 			    					  isChangedSomething = true;
 			    				  }	
@@ -760,7 +760,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 		    					  SessionModelSubsession subModelOrig =  tdtrainerProviderUtils.getSessionModelSubsession(subId);
 		    						  
 		    					  
-		    					  if(subModelOrig.getDescription() != subsessionDescr){
+		    					  if(!subModelOrig.getDescription().equals(subsessionDescr)){
 		    							subModelOrig.setDescription(subsessionDescr);
 		    							isChangedSomething = true;
 		    					  }	
@@ -993,7 +993,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 					  			    	 }    							  
 			    					 }  
 			    				    					  
-			    					 if(subModel.getDescription() != subsessionDescr){
+			    					 if(!subModel.getDescription().equals(subsessionDescr)){
 			    						 subModel.setDescription(subsessionDescr);
 			    						 isChangedSomething = true;
 			    					 }	    					 				
@@ -1823,7 +1823,13 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 				 		// Clamps the typed value to 0..59, e.g. 75 becomes 59. The setText fires
 				 		// this watcher again, but the new value is in range, so it stops there.
 				 		if(!s.toString().isEmpty()){
-				 			int insertedValue = Integer.parseInt(s.toString());
+				 			int insertedValue;
+				 			try {
+				 				insertedValue = Integer.parseInt(s.toString());
+				 			} catch (NumberFormatException e) {
+				 				// Too many digits for an int, so above the limit as well
+				 				insertedValue = Integer.MAX_VALUE;
+				 			}
 
 				 			if(insertedValue > 59){
 				 				txtMinutes.setText("59");
@@ -1843,7 +1849,13 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 				 	public void afterTextChanged(Editable s) {
 				 		// Same clamp as the minutes watcher, applied to seconds.
 				 		if(!s.toString().isEmpty()){
-				 			int insertedValue = Integer.parseInt(s.toString());
+				 			int insertedValue;
+				 			try {
+				 				insertedValue = Integer.parseInt(s.toString());
+				 			} catch (NumberFormatException e) {
+				 				// Too many digits for an int, so above the limit as well
+				 				insertedValue = Integer.MAX_VALUE;
+				 			}
 
 				 			if(insertedValue > 59){
 				 				txtSeconds.setText("59");
