@@ -437,6 +437,12 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 		@Override
 		@SuppressLint("InflateParams")
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// When recreated by the system, passData was not called: take the activity again and
+			// the sample id from the saved state.
+			if (activity == null && savedInstanceState != null) {
+				activity = (TestInsertSamplesListActivity) getActivity();
+				testId = savedInstanceState.getLong("TestSampleId");
+			}
 			LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			View layout = layoutInflater.inflate(R.layout.dialog_test_sample_values_conconi, null);
 			txtHeartrate = (EditText) layout.findViewById(R.id.dialogTestSampleValuesConconi_txtHeartrate);
@@ -478,6 +484,12 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 			return builder.create();
 		}
 
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("TestSampleId", testId);
+		}
+
 		/**
 		 * Must be called before the dialog is created, since onCreateDialog reads these fields.
 		 */
@@ -499,6 +511,12 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 		@Override
 		@SuppressLint("InflateParams")
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// When recreated by the system, passData was not called: take the activity again and
+			// the sample id from the saved state.
+			if (activity == null && savedInstanceState != null) {
+				activity = (TestInsertSamplesListActivity) getActivity();
+				testId = savedInstanceState.getLong("TestSampleId");
+			}
 			LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			View layout = layoutInflater.inflate(R.layout.dialog_test_sample_values_mader, null);
 			txtLacticAcid = (EditText) layout.findViewById(R.id.dialogTestSampleValuesMader_txtLacticAcid);
@@ -567,6 +585,12 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 			});
 			builder.setView(layout);
 			return builder.create();
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("TestSampleId", testId);
 		}
 
 		public void passData(TestInsertSamplesListActivity activity, long Id, float defaultAcidLactic, int defaultHeartRate) {
