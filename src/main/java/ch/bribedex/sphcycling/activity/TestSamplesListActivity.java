@@ -546,6 +546,12 @@ public class TestSamplesListActivity extends SherlockFragmentActivity{
 		private	TestSamplesListActivity activity;
 
 		public Dialog onCreateDialog(Bundle savedInstanceState){
+			// When recreated by the system, passData was not called: take the activity again and
+			// the sample id from the saved state.
+			if(activity == null && savedInstanceState != null){
+				activity = (TestSamplesListActivity) getActivity();
+				testId = savedInstanceState.getLong("TestSampleId");
+			}
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_test_sample_values_conconi, null);
 
@@ -600,6 +606,12 @@ public class TestSamplesListActivity extends SherlockFragmentActivity{
 			return builder.create();
 		}
 
+		@Override
+		public void onSaveInstanceState(Bundle outState){
+			super.onSaveInstanceState(outState);
+			outState.putLong("TestSampleId", testId);
+		}
+
 		/**
 		* Passes data to the dialog.
 		* @param activity calling activity
@@ -624,6 +636,12 @@ public class TestSamplesListActivity extends SherlockFragmentActivity{
 		private	TestSamplesListActivity activity;
 
 		public Dialog onCreateDialog(Bundle savedInstanceState){
+			// When recreated by the system, passData was not called: take the activity again and
+			// the sample id from the saved state.
+			if(activity == null && savedInstanceState != null){
+				activity = (TestSamplesListActivity) getActivity();
+				testId = savedInstanceState.getLong("TestSampleId");
+			}
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_test_sample_values_mader, null);
 
@@ -720,6 +738,12 @@ public class TestSamplesListActivity extends SherlockFragmentActivity{
 
 			builder.setView(layout);
 			return builder.create();
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState){
+			super.onSaveInstanceState(outState);
+			outState.putLong("TestSampleId", testId);
 		}
 
 		/**
