@@ -599,7 +599,13 @@ public class EquipmentDetailActivity extends SherlockFragmentActivity {
 	        			txtToolWeight.setBackgroundColor(getResources().getColor(R.color.redBorder));
 	        			areNewDataOk = false;
 	        		} else {
-        				toolWeight = Float.parseFloat(txtToolWeight.getText().toString());
+	        			try {
+	        				toolWeight = Float.parseFloat(txtToolWeight.getText().toString());
+	        			} catch (NumberFormatException e) {
+	        				// Text such as "." is no number: marked in red and not saved
+	        				txtToolWeight.setBackgroundColor(getResources().getColor(R.color.redBorder));
+	        				areNewDataOk = false;
+	        			}
 	        			if (measureUnits == 0) {
 	        				if (toolWeight > 20){
 		        				txtToolWeight.setBackgroundColor(getResources().getColor(R.color.redBorder));
