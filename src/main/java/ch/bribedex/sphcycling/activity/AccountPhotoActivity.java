@@ -162,6 +162,13 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 	        BitmapDrawable drawable = (BitmapDrawable) imgPhoto.getDrawable();
 	        Bitmap inputBitmap = drawable.getBitmap();
 	        inputBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // Save the avatar image
+	        if (out != null) {
+	            try {
+	                out.close();
+	            } catch (IOException e) {
+	                e.printStackTrace();
+	            }
+	        }
 		}
 
 		btnSave.setOnClickListener(new View.OnClickListener() {
@@ -178,6 +185,13 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 			        BitmapDrawable drawable = (BitmapDrawable) imgPhoto.getDrawable();
 			        Bitmap inputBitmap = drawable.getBitmap();
 			        inputBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // Save the avatar image
+			        if (out != null) {
+			            try {
+			                out.close();
+			            } catch (IOException e) {
+			                e.printStackTrace();
+			            }
+			        }
 
 			        PrefUtils.setBoolean(AccountPhotoActivity.this.activity, R.string.settings_profile_avatar_changed_key, true);
 				}
@@ -239,6 +253,13 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 		        }
 		        
 		        photo.compress(Bitmap.CompressFormat.PNG, 100, out); // Save the avatar image
+		        if (out != null) {
+		            try {
+		                out.close();
+		            } catch (IOException e) {
+		                e.printStackTrace();
+		            }
+		        }
 				isPhotoChanged = true;
             }            
         }
@@ -278,6 +299,13 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 	        }
 	        
 	        bmAvatarScaled.compress(Bitmap.CompressFormat.PNG, 100, out);
+	        if (out != null) {
+	            try {
+	                out.close();
+	            } catch (IOException e) {
+	                e.printStackTrace();
+	            }
+	        }
    	        }
     }
 	
@@ -346,6 +374,13 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 		        }
 		        
 		        originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // Save the original avatar
+		        if (out != null) {
+		            try {
+		                out.close();
+		            } catch (IOException e) {
+		                e.printStackTrace();
+		            }
+		        }
 	        }
 	        
 	        Intent intent = new Intent(AccountPhotoActivity.this.activity, AccountCreateActivity.class);
