@@ -1277,18 +1277,19 @@ public class TrainingRecordingService extends Service implements SensorEventList
         /** Ghost... */
         else if (session.getSessionType() == 6) {
             // Ghost totals are loaded once and reused. They are reloaded only while the cached
-            // distance is 0 or no ghost sample has been found.
+            // distance is 0 or no ghost sample has been found. A ghost session that no longer
+            // exists is not available: it has no samples, and no comparison is made.
             if (ghostDistanceTot == 0 || ghostLastLocation == null) {
                 Session ghostSession = tdtProviderUtils.getSession(session.getGhostId());
-                ghostDistanceTot = ghostSession.getDistanceTot();
+                ghostDistanceTot = ghostSession != null ? ghostSession.getDistanceTot() : 0;
                 ghostLastLocation = tdtProviderUtils.getLastValidSessionSample(session.getGhostId());
             }
             Location lastLocation = tdtProviderUtils.getLastValidSessionSample(session.getId());
             float currentDistanceTot = session.getDistanceTot();
             //Condizione di fine confronto
-            boolean gameOverFlag = (Math.abs(currentDistanceTot - ghostDistanceTot) <= 50) && (lastLocation.distanceTo(ghostLastLocation) <= 15);
-            if (gameOverFlag) {
-                Session ghostSession = tdtProviderUtils.getSession(session.getGhostId());
+            boolean gameOverFlag = ghostLastLocation != null && (Math.abs(currentDistanceTot - ghostDistanceTot) <= 50) && (lastLocation.distanceTo(ghostLastLocation) <= 15);
+            Session ghostSession = gameOverFlag ? tdtProviderUtils.getSession(session.getGhostId()) : null;
+            if (ghostSession != null) {
                 int ghostDuration = (int) (ghostSession.getStopReal() - ghostSession.getStartReal());
                 int currentDuration = (int) (session.getStopReal() - session.getStartReal());
                 // A positive value means this session took less time than the ghost. For example,
@@ -2121,6 +2122,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
 
     private void propagateHeartrateWhileRecording(int currentHeartrate) {
         Intent intent = new Intent("recording_hr_values1");
+        intent.setPackage(getPackageName());
         intent.putExtra("heartrate", currentHeartrate);
         sendBroadcast(intent);
     }
