@@ -185,8 +185,8 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 				calendarHour = hourOfDay;
 				calendarMinute = minute;
 		
-				// Picking exactly 00:00 is ignored, and the previous start and stop times stay.
-				if(calendarHour != 0 || calendarMinute != 0){
+				// Every picked time, 00:00 included, replaces the start and stop times.
+				if(calendarHour >= 0 && calendarMinute >= 0){
 					String sHour, sMinute;				
 					if (calendarHour < 10) {
 						sHour = "0" + String.valueOf(calendarHour);
