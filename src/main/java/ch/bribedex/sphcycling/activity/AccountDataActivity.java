@@ -17,6 +17,7 @@ import ch.bribedex.sphcycling.Log;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.service.data.RequestFactory;
 import ch.bribedex.sphcycling.service.data.SyncManager;
+import ch.bribedex.sphcycling.service.data.operation.ErrorCodes;
 import ch.bribedex.sphcycling.util.PrefUtils;
 import ch.bribedex.sphcycling.util.StringUtils;
 
@@ -51,7 +52,7 @@ implements RequestManager.RequestListener {
 		setContentView(R.layout.activity_account_data);
 		activity = this;
 		creationSuccess = false;
-		errorCode = 999;
+		errorCode = ErrorCodes.GENERIC_ERROR;
 		isWaitSpinnerShown = false;
 
       	getSupportActionBar().setDisplayHomeAsUpEnabled(true);   
@@ -174,64 +175,64 @@ implements RequestManager.RequestListener {
 		//======================================================================
 		// Login related error codes, server-generated (priority 1xx)
 		//====================================================================== 
-		case 101:
+		case ErrorCodes.LOGIN_FAILED:
 			Toast.makeText(context, R.string.error_msg_login_failed, Toast.LENGTH_LONG).show();
 			break;
-		case 102:
+		case ErrorCodes.USER_BLOCKED:
 			Toast.makeText(context, R.string.error_msg_user_blocked, Toast.LENGTH_LONG).show();
 			break;
-		case 103:
+		case ErrorCodes.USER_NOT_ACTIVE:
 			Toast.makeText(context, R.string.error_msg_user_not_active, Toast.LENGTH_LONG).show();
 			break;		
-		case 105:
+		case ErrorCodes.USER_NOT_FOUND:
 			Toast.makeText(context, R.string.error_msg_user_not_found, Toast.LENGTH_LONG).show();
 			break;		
-		case 111:
+		case ErrorCodes.ERROR_BINDING_DATA:
 			Toast.makeText(context, R.string.error_msg_error_binding_data, Toast.LENGTH_LONG).show();
 			break;
-		case 112:
+		case ErrorCodes.ERROR_SAVING_DATA:
 			Toast.makeText(context, R.string.error_msg_error_saving_data, Toast.LENGTH_LONG).show();
 			break;	
-		case 113:
+		case ErrorCodes.MAIL_DELIVERY_FAILED:
 			Toast.makeText(context, R.string.error_msg_mail_delivery_failed, Toast.LENGTH_LONG).show();
 			break;
-		case 114:
+		case ErrorCodes.USER_REGISTERED_BLOCKED:
 			Toast.makeText(context, R.string.error_msg_user_registered_blocked, Toast.LENGTH_LONG).show();
 			break;
-		case 115:
+		case ErrorCodes.USER_REGISTERED_NOT_ACTIVE:
 			Toast.makeText(context, R.string.error_msg_user_registered_not_active, Toast.LENGTH_LONG).show();
 			break;					
-		case 121:
+		case ErrorCodes.USER_NOT_EXISTS:
 			Toast.makeText(context, R.string.error_msg_user_not_exists, Toast.LENGTH_LONG).show();
 			break;
 
 		//======================================================================
 		// Data error codes (data errors: priority 2xx)
 		//====================================================================== 
-		case 201:
+		case ErrorCodes.PARAMS_WRONG_COUNT:
 			Toast.makeText(context, R.string.error_msg_wrong_count, Toast.LENGTH_LONG).show();
 			break;		
-		case 202:
+		case ErrorCodes.PARAMS_WRONG_INPUT:
 			Toast.makeText(context, R.string.error_msg_wrong_input, Toast.LENGTH_LONG).show();
 			break;
 
 		//======================================================================
 		// Database related error codes (DB errors: priority 3xx)
 		//====================================================================== 
-		case 301:
+		case ErrorCodes.ERROR_INSERTING_DATA:
 			Toast.makeText(context, R.string.error_msg_error_inserting_data, Toast.LENGTH_LONG).show();
 			break;
-		case 302:
+		case ErrorCodes.ERROR_UPDATING_DATA:
 			Toast.makeText(context, R.string.error_msg_error_updating_data, Toast.LENGTH_LONG).show();
 			break;						
-		case 303:
+		case ErrorCodes.ERROR_DELETING_DATA:
 			Toast.makeText(context, R.string.error_msg_error_deleting_data, Toast.LENGTH_LONG).show();
 			break;
 		
 		//======================================================================
 		// Generic error code
 		//====================================================================== 
-		case 999:
+		case ErrorCodes.GENERIC_ERROR:
 			Toast.makeText(context, R.string.error_msg_generic, Toast.LENGTH_LONG).show();
 			break;
 		default:
@@ -293,7 +294,7 @@ implements RequestManager.RequestListener {
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 
 		creationSuccess = resultData.getBoolean("ch.bribedex.sphcycling.extra.registrationResult", false);
-		errorCode       = resultData.getInt("ch.bribedex.sphcycling.extra.errorCodeResult", 999);
+		errorCode       = resultData.getInt("ch.bribedex.sphcycling.extra.errorCodeResult", ErrorCodes.GENERIC_ERROR);
 
 		Log.d(TAG, "Account creation result: " + creationSuccess);
 
@@ -307,7 +308,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 		
-		errorCode = 999;
+		errorCode = ErrorCodes.GENERIC_ERROR;
 		mRequest = null;
 		checkAccount();
 	}	
@@ -319,7 +320,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 		
-		errorCode = 999;
+		errorCode = ErrorCodes.GENERIC_ERROR;
 		mRequest = null;
 		checkAccount();
 	}
@@ -330,7 +331,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 		
-		errorCode = 999;
+		errorCode = ErrorCodes.GENERIC_ERROR;
 		mRequest = null;
 		checkAccount();
 	}

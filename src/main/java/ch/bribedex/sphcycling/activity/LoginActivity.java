@@ -13,6 +13,7 @@ import ch.bribedex.sphcycling.Log;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.service.data.RequestFactory;
 import ch.bribedex.sphcycling.service.data.SyncManager;
+import ch.bribedex.sphcycling.service.data.operation.ErrorCodes;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -51,7 +52,7 @@ implements RequestManager.RequestListener {
 		setContentView(R.layout.activity_login);
 		activity = this;
 		loginSuccess = false;
-		errorCode = 999;
+		errorCode = ErrorCodes.GENERIC_ERROR;
 		isWaitSpinnerShown = false;
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -181,7 +182,7 @@ implements RequestManager.RequestListener {
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 
 		loginSuccess = resultData.getBoolean(RequestFactory.BUNDLE_EXTRA_AUTHENTICATION_RESULT, false);
-		errorCode    = resultData.getInt(RequestFactory.BUNDLE_EXTRA_ERRORCODE_RESULT, 999);
+		errorCode    = resultData.getInt(RequestFactory.BUNDLE_EXTRA_ERRORCODE_RESULT, ErrorCodes.GENERIC_ERROR);
 
 		Log.d(TAG, "Login result: " + loginSuccess);
 
@@ -195,7 +196,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 
-		errorCode = 999;
+		errorCode = ErrorCodes.GENERIC_ERROR;
 		mRequest = null;
 		checkLogin();
 	}
@@ -206,7 +207,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 
-		errorCode = 999;
+		errorCode = ErrorCodes.GENERIC_ERROR;
 		mRequest = null;
 		checkLogin();
 	}
@@ -217,7 +218,7 @@ implements RequestManager.RequestListener {
 
 		if (isWaitSpinnerShown) { isWaitSpinnerShown = false; waitSpinner.dismiss(); }
 
-		errorCode = 999;
+		errorCode = ErrorCodes.GENERIC_ERROR;
 		mRequest = null;
 		checkLogin();
 	}

@@ -51,7 +51,7 @@ public class AuthenticationOperation implements RequestService.Operation {
         bundle.putBoolean("ch.bribedex.sphcycling.extra.authenticationResult", false);
         // 999 means no server error code was obtained. 0 means success. Any other value is the
         // code the server sent.
-        bundle.putInt("ch.bribedex.sphcycling.extra.errorCodeResult", 999);
+        bundle.putInt("ch.bribedex.sphcycling.extra.errorCodeResult", ErrorCodes.GENERIC_ERROR);
 
         // Used username and password
         String username = PrefUtils.getString(context, R.string.settings_profile_account_username_key, "");

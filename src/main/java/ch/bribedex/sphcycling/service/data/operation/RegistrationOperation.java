@@ -66,7 +66,7 @@ public class RegistrationOperation implements RequestService.Operation {
         bundle.putBoolean("ch.bribedex.sphcycling.extra.registrationResult", false);
         // Defaults are false and error code 999. They are returned unchanged with no network, on
         // an exception, or in the two status branches below.
-        bundle.putInt("ch.bribedex.sphcycling.extra.errorCodeResult", 999);
+        bundle.putInt("ch.bribedex.sphcycling.extra.errorCodeResult", ErrorCodes.GENERIC_ERROR);
 
         /** Check network */
         if (SystemUtils.isGenericNetworkConnected(context)) {
