@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.location.Location;
 import android.net.Uri;
 
 import ch.bribedex.sphcycling.Constants;
@@ -87,6 +88,8 @@ public class FullSyncTest {
         long rideId = id(utils.insertSession(ride));
         TDTrainerLocation sample = new TDTrainerLocation("gps");
         sample.setSessionId(rideId);
+        sample.setWindPower(3);
+        sample.setWindDirection(270);
         for (int i = 0; i < 3; i++) {
             sample.setHeartrate(120 + i);
             utils.insertSessionSample(sample, rideId);
@@ -114,7 +117,9 @@ public class FullSyncTest {
         PrefUtils.setLong(app, R.string.flag_app_is_synchronizing_fast_key, heads.getId());
         ((TDTrainerProviderUtilsImpl) utils).completeSessionHeadSync(app);
         Portal.drain(app);
-        assertEquals(3, utils.getSessionSamplesBySessionId(heads.getId(), false, -1).size());
+        List<Location> samples = utils.getSessionSamplesBySessionId(heads.getId(), false, -1);
+        assertEquals(3, samples.size());
+        assertEquals(270f, ((TDTrainerLocation) samples.get(0)).getWindDirection(), 0);
         assertEquals(1, utils.getCircuitLapsBySessionID(heads.getId()).size());
 
         utils.markForDeleteTest(downloadedTest);
