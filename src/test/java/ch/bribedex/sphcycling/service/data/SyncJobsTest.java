@@ -8,11 +8,13 @@ import android.app.Application;
 
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.content.*;
+import ch.bribedex.sphcycling.io.rest.EndPoints;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +165,16 @@ public class SyncJobsTest {
         Portal.drain(app);
         WeatherForecast weather = utils.getAllWeatherForecastsBySessionId(rideId).get(0);
         assertEquals(weather.getTemperature(), PrefUtils.getFloat(app, R.string.recording_temperature_key, -99), 0);
+    }
+
+    @Test
+    public void anAvatarThatCannotBeReadLeavesTheStoredOne() throws Exception {
+        Portal.register(app);
+        File avatar = app.getFileStreamPath("avatar.png");
+        Files.write(avatar.toPath(), new byte[] {1, 2, 3});
+        PrefUtils.setString(app, R.string.settings_profile_user_avatar_url_key, EndPoints.REST_BASE_URI + "/checkversion");
+        Portal.run(app, RequestFactory.avatarDownload());
+        assertEquals(3, avatar.length());
     }
 
     @Test
