@@ -116,6 +116,19 @@ public class ReportTest {
     }
 
     @Test
+    public void aLonePointInEitherWeightIsRefusedNotACrash() {
+        Activity report = rideAndStop();
+        for (String[] weights : new String[][] { { ".", "72" }, { "72", "." } }) {
+            ShadowToast.reset();
+            ((TextView) report.findViewById(R.id.frgStaticSummary_eTxtSessionWeightBefore)).setText(weights[0]);
+            ((TextView) report.findViewById(R.id.frgStaticSummary_eTxtSessionWeightAfter)).setText(weights[1]);
+            answer(report, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(report.getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(report).getNextStartedActivity());
+        }
+    }
+
+    @Test
     public void aDiscardedRideIsDeleted() {
         Activity report = rideAndStop();
         answer(report, DialogInterface.BUTTON_NEGATIVE);
