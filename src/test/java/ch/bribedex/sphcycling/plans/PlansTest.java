@@ -347,6 +347,33 @@ public class PlansTest {
         assertNull(db().getSession(hills.getId()));
     }
 
+    @Test
+    public void aSessionScheduledAtMidnightKeepsThatTime() {
+        sessionModel("Hills", subsessionModel("Warm up", 5, 600));
+        Activity calendar = menu(mainScreen(1), R.id.menu_calendar);
+        Activity schedule = row(menu(calendar, R.id.calendar_menu_add_session), R.id.aListPathSession_ListTrack, 0);
+        pickDateTime(schedule, 1, 18, 30);
+        Calendar when = pickDateTime(schedule, 1, 0, 0);
+        assertEquals("00:00", text(schedule, R.id.aSessionFromModel_etxtSelectTime));
+        tap(schedule, R.id.aSessionFromModel_btnSave);
+        Session hills = db().getSession(db().getAllScheduledSessionIDs(0, 0).get(0));
+        assertEquals(when.getTimeInMillis() / 60000, hills.getStartScheduled() / 60);
+    }
+
+    @Test
+    public void theSchedulingHelpStaysOpenWhenTheScreenIsRecreated() {
+        sessionModel("Hills", subsessionModel("Warm up", 5, 600));
+        Activity calendar = menu(mainScreen(1), R.id.menu_calendar);
+        Activity schedule = row(menu(calendar, R.id.calendar_menu_add_session), R.id.aListPathSession_ListTrack, 0);
+        tap(schedule, R.id.aSessionFromModel_btnHelpDate);
+        AlertDialog help = dialog();
+        String text = ((TextView) help.findViewById(R.id.dHelper_lblHelpContent)).getText().toString();
+        schedule.recreate();
+        AlertDialog again = dialog();
+        assertTrue(again != help && again.isShowing());
+        assertEquals(text, ((TextView) again.findViewById(R.id.dHelper_lblHelpContent)).getText().toString());
+    }
+
     private static void assertPayDialog(Activity next) {
         assertNull(next);
         assertEquals(View.VISIBLE, dialog().findViewById(R.id.dPay_layWeb).getVisibility());
