@@ -35,11 +35,15 @@ import ch.bribedex.sphcycling.service.sensor.SensorManagerFactory;
 import ch.bribedex.sphcycling.util.PrefUtils;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -250,6 +254,39 @@ public class SettingsJobsTest {
         AppHost.gpsFix(46.0003, 8.95, 274, 8f);
         Ride.await(() -> Ride.text(main, R.id.aMain_lblSpeedNow).equals("38")
                 && Ride.text(main, R.id.aMain_lblPowerHeartNow).equals("125"), 3000);
+        AppHost.kill();
+    }
+
+    @Test
+    public void aPairedDeviceWithoutANameIsLeftOutOfTheHeartRateMonitors() {
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device(CSC, null), device(HRM, "Polar WearLink"))));
+        openSettings(0);
+        pick(R.id.aSettings_layHrmClassic, "Polar WearLink");
+        assertEquals("Polar WearLink", text(R.id.aSettings_lblChosenSensorModel));
+        assertEquals(HRM, PrefUtils.getString(settings, R.string.bluetooth_hrm_sensor_address_key, ""));
+    }
+
+    @Test
+    public void anAntPlusHeartRateMonitorLostTwiceInARowLeavesTheRideRecording() {
+        Ride.rider();
+        SensorManagerFactory.releaseSystemSensorManager();
+        openSettings(0);
+        tap(R.id.aSettings_layHrmAntPlus);
+        settings.onBackPressed();
+        MainActivity main = (MainActivity) Ride.next(settings);
+        long sessionId = Ride.start(main);
+        Ride.tap(main, R.id.aTraining_btnSummary);
+        Ride.await(() -> pref(R.string.recording_signal_cardio_key) == 1, 12000);
+        AntPluginPcc.deliverDeviceState(DeviceState.DEAD);
+        AntPluginPcc.deliverDeviceState(DeviceState.DEAD);
+        // The monitor is found again: its readings reach the summary and the next sample.
+        Ride.await(() -> {
+            AntPlusHeartRatePcc.deliverHeartRate(150);
+            return !Ride.text(main, R.id.frgRealTimeSummary_lblHeartRate).equals("0 bpm");
+        }, 12000);
+        Ride.ride(sessionId, 1);
+        assertTrue(((TDTrainerLocation) TDTrainerProviderUtils.Factory.get(AppHost.app())
+                .getLastValidSessionSample(sessionId)).getHeartrate() > 0);
         AppHost.kill();
     }
 
