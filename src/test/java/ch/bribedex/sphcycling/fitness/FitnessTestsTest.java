@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -305,6 +306,24 @@ public class FitnessTestsTest {
         // The speed axis runs over the steps in km/h.
         assertEquals("20", texts.get(1));
         assertEquals("28", texts.get(5));
+        review.onBackPressed();
+        assertEquals(View.GONE, review.findViewById(R.id.aTestSamples_pager).getVisibility());
+    }
+
+    @org.junit.Test
+    public void theChartOfATestWithNoSamplesDrawsAndTakesATouch() {
+        db().insertTest(new Test(Test.TEST_TYPE_SPEED, Test.TEST_MODE_CONCONI, 5, 60,
+                20 / 3.6f, 2 / 3.6f, 1700000000L, 0, Test.TEST_LOCATION_OUTDOOR, -1));
+        Activity history = openMenu(1, R.id.menu_test);
+        tapRow(history, R.id.aListPathSession_ListTrack, 0);
+        Activity review = follow(history);
+        assertEquals(0, ((ListView) review.findViewById(R.id.aTestSamples_List)).getCount());
+        shadowOf(review).clickMenuItem(R.id.action_show_chart);
+        idle();
+        View chart = ((ViewGroup) review.findViewById(R.id.test_chart_view_layout)).getChildAt(0);
+        chart.layout(0, 0, 480, 400);
+        chart.draw(new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 200, 0));
         review.onBackPressed();
         assertEquals(View.GONE, review.findViewById(R.id.aTestSamples_pager).getVisibility());
     }
