@@ -71,9 +71,9 @@ import java.util.TimerTask;
 public class MainHistoryActivity extends SherlockFragmentActivity implements SeekBar.OnSeekBarChangeListener {
 	private static final String TAG = "SPH." + MainHistoryActivity.class.getSimpleName();
 	
-	private static TachimeterManager tachimeterInternal;
-	private static TachimeterManager tachimeterExternal;
-	private static TachimeterManager tachimeterTarget;
+	private TachimeterManager tachimeterInternal;
+	private TachimeterManager tachimeterExternal;
+	private TachimeterManager tachimeterTarget;
 	
 	private LinearLayout layChangeSpeed, tacLayout;
 	private RelativeLayout layInfoCenter, layValueShowOnMap;
