@@ -162,13 +162,7 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 	        BitmapDrawable drawable = (BitmapDrawable) imgPhoto.getDrawable();
 	        Bitmap inputBitmap = drawable.getBitmap();
 	        inputBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // Save the avatar image
-	        if (out != null) {
-	            try {
-	                out.close();
-	            } catch (IOException e) {
-	                e.printStackTrace();
-	            }
-	        }
+	        closeImageFile(out);
 		}
 
 		btnSave.setOnClickListener(new View.OnClickListener() {
@@ -185,13 +179,7 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 			        BitmapDrawable drawable = (BitmapDrawable) imgPhoto.getDrawable();
 			        Bitmap inputBitmap = drawable.getBitmap();
 			        inputBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // Save the avatar image
-			        if (out != null) {
-			            try {
-			                out.close();
-			            } catch (IOException e) {
-			                e.printStackTrace();
-			            }
-			        }
+			        closeImageFile(out);
 
 			        PrefUtils.setBoolean(AccountPhotoActivity.this.activity, R.string.settings_profile_avatar_changed_key, true);
 				}
@@ -253,13 +241,7 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 		        }
 		        
 		        photo.compress(Bitmap.CompressFormat.PNG, 100, out); // Save the avatar image
-		        if (out != null) {
-		            try {
-		                out.close();
-		            } catch (IOException e) {
-		                e.printStackTrace();
-		            }
-		        }
+		        closeImageFile(out);
 				isPhotoChanged = true;
             }            
         }
@@ -299,13 +281,7 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 	        }
 	        
 	        bmAvatarScaled.compress(Bitmap.CompressFormat.PNG, 100, out);
-	        if (out != null) {
-	            try {
-	                out.close();
-	            } catch (IOException e) {
-	                e.printStackTrace();
-	            }
-	        }
+	        closeImageFile(out);
    	        }
     }
 	
@@ -374,13 +350,7 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 		        }
 		        
 		        originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // Save the original avatar
-		        if (out != null) {
-		            try {
-		                out.close();
-		            } catch (IOException e) {
-		                e.printStackTrace();
-		            }
-		        }
+		        closeImageFile(out);
 	        }
 	        
 	        Intent intent = new Intent(AccountPhotoActivity.this.activity, AccountCreateActivity.class);
@@ -390,5 +360,18 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 	        	intent.putExtra("SourceActivity", "SplashBack");
 	        AccountPhotoActivity.this.activity.startActivity(intent);
 	        AccountPhotoActivity.this.activity.finish();
+	}
+
+	/**
+	 * Closes an image file written by compress; a failure to close is only logged.
+	 */
+	private static void closeImageFile(FileOutputStream out) {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
