@@ -61,9 +61,7 @@ public class DevelopmentTools
                             // Copies src.size() bytes into the destination, starting at position 0.
                             dst.transferFrom(src, 0, src.size());
 
-                            // Close all the streams and the channels.
-                            fromFileInputStream.close();
-                            toFileOutputStream.close();
+                            // Close the channels; the finally blocks close the streams.
                             src.close();
                             dst.close();
                             Toast.makeText(context, "Database copied!", Toast.LENGTH_SHORT).show();
@@ -127,9 +125,7 @@ public class DevelopmentTools
 
                             dst.transferFrom(src, 0, src.size());
 
-                            // Close all the streams and the channels.
-                            fromFileInputStream.close();
-                            toFileOutputStream.close();
+                            // Close the channels; the finally blocks close the streams.
                             src.close();
                             dst.close();
                             Log.e(TAG, "... importazione conclusa.");
