@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.support.v4.widget.CursorAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -273,16 +272,14 @@ public class CalendarAutomaticSessionFragment extends SherlockFragment {
 		// Lists automatic sessions that are scheduled, not yet executed and not marked for
 		// deletion, ordered by start_scheduled.
 		String selection = "start_scheduled!=0 AND executed=0 AND to_be_deleted!=1 AND automatic=1";
-		if (mAdapter instanceof CursorAdapter) {
-			Cursor oldCursor = ((CursorAdapter) mAdapter).getCursor();
-			if (oldCursor != null) {
-				oldCursor.close();
-			}
-		}
 		Cursor cursor = tdTrainerProviderUtils.getSessionCursor(selection, null, "start_scheduled");
+		ListAdapter oldAdapter = mAdapter;
 		mAdapter = new CalendarCursorAdapter(activity,
 				R.layout.row_session_schedule, cursor, SessionUiBindFrom, SessionUiBindTo);
 		listView.setAdapter(mAdapter);
+		if (oldAdapter instanceof CalendarCursorAdapter) {
+			((CalendarCursorAdapter) oldAdapter).changeCursor(null);
+		}
 		listView.setFocusable(true);
 		// Single choice mode lets a long-pressed row stay highlighted during the action mode.
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
