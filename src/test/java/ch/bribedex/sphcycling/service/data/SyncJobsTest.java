@@ -114,6 +114,27 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void aBikeThatThePortalSendsAgainStaysOneOfTheFiveActive() {
+        Portal.register(app);
+        for (int i = 0; i < 5; i++) {
+            Equipment bike = new Equipment();
+            bike.setSyncTime(-1);
+            bike.setAvailable(1);
+            bike.setKa(0.2f);
+            bike.setCr(0.004f);
+            utils.insertEquipment(bike);
+        }
+        PrefUtils.setBoolean(app, R.string.flag_app_is_synchronizing_upl_key, true);
+        Portal.run(app, RequestFactory.uploadAllEquipment());
+        for (int download = 0; download < 2; download++) {
+            PrefUtils.setBoolean(app, R.string.flag_app_is_synchronizing_dwl_key, true);
+            PrefUtils.setLong(app, R.string.latest_remote_update_equipment, 0);
+            Portal.run(app, RequestFactory.downloadAllEquipment());
+            assertEquals(5, utils.getAllEquipmentsByType(1).size());
+        }
+    }
+
+    @Test
     public void shareAndPremiumMailsAreAsked() {
         String username = Portal.register(app);
         long pathId = path();

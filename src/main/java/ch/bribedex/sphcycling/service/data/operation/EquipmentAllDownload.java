@@ -184,9 +184,10 @@ public class EquipmentAllDownload implements RequestService.Operation {
 
             int initialStatus = 2;
 
-            // The count is read before this row is written, so with 4 active equipments the row
-            // still gets 2. The cap is enforced later, after the loop.
-            if (listaEquipment.size() >= 5) {
+            // The count is read before this row is written and leaves out the row itself when it
+            // is already active, so with 4 other active equipments the row still gets 2. The cap
+            // is enforced later, after the loop.
+            if (listaEquipment.size() - (tdtProviderUtils.getEquipment(equipId).getAvailable() == 2 ? 1 : 0) >= 5) {
               // il max è già stato toccato, ripiego sulla condizione -1
               initialStatus = -1;
             }
