@@ -189,9 +189,9 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 			        AccountPhotoActivity.this.activity.startActivity(intent);
 			        AccountPhotoActivity.this.activity.finish();
 		        }
-		        else if (from.equals("Splash")) {
+		        else if (from.equals("Splash") || from.equals("SplashBack")) {
 			        Intent intent = new Intent(AccountPhotoActivity.this.activity, AccountDataActivity.class);
-					intent.putExtra("SourceActivity", from);
+					intent.putExtra("SourceActivity", "Splash");
 			        AccountPhotoActivity.this.activity.startActivity(intent);
 			        AccountPhotoActivity.this.activity.finish();
 		        }
@@ -351,6 +351,9 @@ public class AccountPhotoActivity extends SherlockFragmentActivity {
 		        
 		        originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // Save the original avatar
 		        closeImageFile(out);
+	        } else {
+	        	// There was no avatar before this screen: a photo taken or picked here goes too.
+	        	deleteFile("avatar.png");
 	        }
 	        
 	        Intent intent = new Intent(AccountPhotoActivity.this.activity, AccountCreateActivity.class);

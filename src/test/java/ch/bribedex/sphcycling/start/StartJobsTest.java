@@ -177,6 +177,24 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aPhotoLeftByBackIsUndoneAndTheSecondPassSavesOnToTheAccount() {
+        Activity profile = tap(AppHost.launch(), R.id.aSplash_CreateAccount);
+        fill(profile, "60", "170");
+        type(profile, "Anna", R.id.aAccountCreate_txtFirstName);
+        Activity photo = tap(profile, R.id.aAccountCreate_btnNext);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), handler("camera"));
+        photo.findViewById(R.id.aAccountPhoto_imgTakePhoto).performClick();
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)));
+        photo.onBackPressed();
+        profile = AppHost.follow(photo);
+        assertFalse(app.getFileStreamPath("avatar.png").exists());
+        assertEquals("SplashBack", profile.getIntent().getStringExtra("SourceActivity"));
+        photo = tap(profile, R.id.aAccountCreate_btnNext);
+        assertTrue(tap(photo, R.id.aAccountPhoto_btnCreateAccount) instanceof AccountDataActivity);
+    }
+
+    @Test
     public void logIn() {
         String username = Portal.register(app);
         PrefUtils.setString(app, R.string.settings_profile_user_firstname_key, "Anna");
