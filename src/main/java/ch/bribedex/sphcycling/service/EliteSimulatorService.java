@@ -561,7 +561,10 @@ public class EliteSimulatorService extends Service {
 						}
 					}
 				}
-
+			} catch (Exception e) {
+				// Any exception ends the playback here; the channel is still closed below.
+				e.printStackTrace();
+			} finally {
 				// STEP 3: Elimino canale
 				closeChannel();
 				// STEP 2: Elimino binding
@@ -570,10 +573,6 @@ public class EliteSimulatorService extends Service {
 				// Avviso il processo sorgente (ovvero l'activity) di aver finito (simulazione
 				// finita o interrotta in qualsiasi maniera)
 				propagateStop();
-			} catch (Exception e) {
-				// Any exception ends the thread here, so channel close, unbind and propagateStop
-				// are skipped.
-				e.printStackTrace();
 			}
 		}
 	}

@@ -526,16 +526,18 @@ public class EliteTestService extends Service {
                         Thread.sleep(1000);
                     } //while true
                 } //if
-
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            finally
+            {
                 //Fine del test o comunicazione non avviata
                 closeChannel();
                 doUnbindAntRadioService();
 
                 propagateStop();
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
             }
         }
     } //TestExecutionThread
