@@ -281,12 +281,12 @@ public class AntPlusTrainerManager {
                                 });
 
 
-                                // The 0.70 passed here is the wheel circumference in metres that
-                                // the plugin uses to turn wheel revolutions into speed. At 10
-                                // revolutions per second this gives 10 × 0.70 = 7 m/s, about 25.2
-                                // km/h. It has to stay equal to the value given to the distance
-                                // receiver below, or speed and distance will not agree.
-                                fePcc.getTrainerMethods().subscribeCalculatedTrainerSpeedEvent(new CalculatedTrainerSpeedReceiver(new BigDecimal("0.70")) {
+                                // The plugin turns wheel revolutions into speed with the wheel
+                                // circumference in metres: π × 0.70 m, the wheel's diameter, about
+                                // 2.20 m. At 10 revolutions per second this gives about 22 m/s. It
+                                // has to stay equal to the value given to the distance receiver
+                                // below, or speed and distance will not agree.
+                                fePcc.getTrainerMethods().subscribeCalculatedTrainerSpeedEvent(new CalculatedTrainerSpeedReceiver(BigDecimal.valueOf(Math.PI * 0.70)) {
                                     @Override
                                     public void onNewCalculatedTrainerSpeed(long estTimestamp, EnumSet<EventFlag> eventFlags, TrainerDataSource dataSource, BigDecimal calculatedSpeed) {
                                         Log.e("AAAAAAA", "SPEED " + calculatedSpeed + "  TORQUE " + dataSource.toString());
@@ -295,10 +295,10 @@ public class AntPlusTrainerManager {
                                 });
 
 
-                                // Distance uses the same 0.70 m wheel circumference, so 1000
-                                // revolutions give 1000 × 0.70 = 700 m. Keep this value in step
-                                // with the one used for speed.
-                                fePcc.getTrainerMethods().subscribeCalculatedTrainerDistanceEvent(new CalculatedTrainerDistanceReceiver(new BigDecimal("0.70")) {
+                                // Distance uses the same circumference of a 0.70 m wheel, so 1000
+                                // revolutions give about 2200 m. Keep this value in step with the
+                                // one used for speed.
+                                fePcc.getTrainerMethods().subscribeCalculatedTrainerDistanceEvent(new CalculatedTrainerDistanceReceiver(BigDecimal.valueOf(Math.PI * 0.70)) {
                                     @Override
                                     public void onNewCalculatedTrainerDistance(long estTimestamp, EnumSet<EventFlag> eventFlags, TrainerDataSource dataSource, BigDecimal calculatedDistance) {
                                         Log.e("AAAAAAA", "DISTANCE " + calculatedDistance + "  TORQUE " + dataSource.toString());
