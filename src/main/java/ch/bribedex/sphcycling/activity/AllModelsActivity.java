@@ -34,6 +34,10 @@ public class AllModelsActivity extends SherlockFragmentActivity {
 		if (extras != null) {
 			showSubsessions = "SubsessionModels".equals(extras.getString("WhatFragToShow"));
 		}
+		// Recreated (a rotation), the screen shows the tab it showed, whose dialogs reload it.
+		if (savedInstanceState != null) {
+			showSubsessions = savedInstanceState.getInt("Tab") == 1;
+		}
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -46,6 +50,12 @@ public class AllModelsActivity extends SherlockFragmentActivity {
 		actionBar.addTab(actionBar.newTab()
 				.setText(R.string.all_models_tab_subsession_models)
 				.setTabListener(new ModelsTabListener(true)), showSubsessions);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("Tab", getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	/**

@@ -60,7 +60,17 @@ public class CalendarSchedulerActivity extends SherlockFragmentActivity {
 			addTab(actionBar, R.string.calendar_tab_all, 0);
 			addTab(actionBar, R.string.calendar_tab_manual, 1);
 			addTab(actionBar, R.string.calendar_tab_automatic, 2);
+			// Recreated (a rotation), the screen shows the tab it showed, whose dialogs reload it.
+			if (savedInstanceState != null) {
+				actionBar.setSelectedNavigationItem(savedInstanceState.getInt("Tab"));
+			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("Tab", getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	public String getFrom() {

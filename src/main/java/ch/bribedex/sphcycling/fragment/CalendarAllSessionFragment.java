@@ -296,8 +296,9 @@ public class CalendarAllSessionFragment extends SherlockFragment {
     }
 
     /**
-     * Confirms deletion of one scheduled session. passData must supply the container fragment and
-     * id before the dialog is created; idToDelete is 0 until then.
+     * Confirms deletion of one scheduled session. passData supplies the container fragment and id
+     * before the dialog is created; a dialog recreated by the system takes the id from its saved
+     * state and the fragment that the calendar then shows.
      */
     public static class DeletingDialog extends DialogFragment {
 
@@ -312,6 +313,9 @@ public class CalendarAllSessionFragment extends SherlockFragment {
 
 
             AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getActivity());
+            if (savedInstanceState != null) {
+                this.idToDelete = savedInstanceState.getLong("idToDelete");
+            }
 
             this.tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());
             Session deletingSession = this.tdTrainerProviderUtils.getSession(this.idToDelete);
@@ -349,6 +353,10 @@ public class CalendarAllSessionFragment extends SherlockFragment {
                                 // The id list and the cursor are reloaded with the same timeNow so
                                 // that positions keep matching.
                                 long timeNow = SystemUtils.getCurrentTimeSecs();
+                                if (DeletingDialog.this.containerFragment == null) {
+                                    DeletingDialog.this.containerFragment = (CalendarAllSessionFragment) getFragmentManager()
+                                            .findFragmentById(R.id.aCalendarScheduler_container);
+                                }
                                 DeletingDialog.this.containerFragment.sessionIds = tdTrainerProviderUtils
                                         .getAllScheduledSessionIDs(0, timeNow);
                                 DeletingDialog.this.containerFragment.loadPendingSessionsList(timeNow);
@@ -388,6 +396,12 @@ public class CalendarAllSessionFragment extends SherlockFragment {
             }
 
             return deleteDialog.create();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putLong("idToDelete", this.idToDelete);
         }
 
         public void passData(CalendarAllSessionFragment containerFragment, long selectedId) {

@@ -262,8 +262,8 @@ public class CalendarAutomaticSessionFragment extends SherlockFragment {
 			myEquipmentOnlyDialog.show(ft, "dialog");
 			// show() commits its transaction asynchronously, so onCreateDialog runs after this
 			// call. passData must still come before that, because onCreateDialog reads
-			// tdTrainerProviderUtils and activity. These fields are not saved, so a recreated
-			// dialog has neither.
+			// tdTrainerProviderUtils and activity. A recreated dialog takes them again, with the
+			// session from its saved state.
 			myEquipmentOnlyDialog.passData(11, chosenSessionId, activity, tdTrainerProviderUtils);
 		}
 	}
@@ -380,6 +380,10 @@ public class CalendarAutomaticSessionFragment extends SherlockFragment {
 		@Override
 		@SuppressLint("InflateParams")
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (savedInstanceState != null) {
+				passData(savedInstanceState.getInt("pathType"), savedInstanceState.getLong("sessionId"),
+						getActivity(), TDTrainerProviderUtils.Factory.get(getActivity()));
+			}
 			LayoutInflater li = (LayoutInflater) getActivity().getSystemService (Context.LAYOUT_INFLATER_SERVICE);
 			View layout = li.inflate(R.layout.dialog_equipment_only, null);
 			spnrEquip = (Spinner) layout.findViewById(R.id.dEquipment_spnrEquip);
@@ -437,6 +441,13 @@ public class CalendarAutomaticSessionFragment extends SherlockFragment {
 			builder.setView(layout);
 
 			return builder.create();
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("pathType", pathType);
+			outState.putLong("sessionId", sessionId);
 		}
 		
 		public void passData(int pathType, long sessionId, Activity activity, TDTrainerProviderUtils tdTrainerProviderUtils) {

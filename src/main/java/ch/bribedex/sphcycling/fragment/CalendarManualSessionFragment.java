@@ -360,6 +360,12 @@ public class CalendarManualSessionFragment extends SherlockFragment{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			
+			// Recreated by the system, passData was not called: the session comes from the saved
+			// state.
+			if (savedInstanceState != null) {
+				passData(savedInstanceState.getInt("pathType"), savedInstanceState.getLong("sessionId"),
+						getActivity(), TDTrainerProviderUtils.Factory.get(getActivity()));
+			}
 			// Inflate the dialog layout
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_equipment_only, null);
@@ -437,6 +443,12 @@ public class CalendarManualSessionFragment extends SherlockFragment{
 			return builder.create();
 		}
 
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("pathType", pathType);
+			outState.putLong("sessionId", sessionId);
+		}
 				
 		public void passData(int pathType, long sessionId, Activity activity, TDTrainerProviderUtils tdTrainerProviderUtils) {
 			this.pathType = pathType;
@@ -458,6 +470,9 @@ public class CalendarManualSessionFragment extends SherlockFragment{
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			
 			AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getActivity());
+			if (savedInstanceState != null) {
+				idToDelete = savedInstanceState.getLong("idToDelete");
+			}
 			 
 			// The message depends on whether the session can be erased for good
 			tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());	
@@ -489,8 +504,13 @@ public class CalendarManualSessionFragment extends SherlockFragment{
 						tdTrainerProviderUtils.executeDeleteSession(idToDelete);
 					}
 					
-					// Update list of scheduled sessions
+					// Update list of scheduled sessions, of the fragment that the calendar shows
+					// now when the dialog was recreated by the system
 					long timeNow = SystemUtils.getCurrentTimeSecs();
+					if (containerFragment == null) {
+						containerFragment = (CalendarManualSessionFragment) getFragmentManager()
+								.findFragmentById(R.id.aCalendarScheduler_container);
+					}
 					// Both the id list and the adapter are reloaded so row positions keep pointing
 					// at the right ids after the deletion.
 					containerFragment.sessionIds =
@@ -512,6 +532,12 @@ public class CalendarManualSessionFragment extends SherlockFragment{
 			});
 			
 			return deleteDialog.create();
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("idToDelete", idToDelete);
 		}
 		
 		public void passData(CalendarManualSessionFragment containerFragment, long idToDelete) {

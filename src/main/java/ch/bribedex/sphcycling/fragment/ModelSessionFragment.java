@@ -271,6 +271,9 @@ public class ModelSessionFragment extends SherlockFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getActivity());
+            if (savedInstanceState != null) {
+                idToDelete = savedInstanceState.getLong("idToDelete");
+            }
             tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());
             SessionModel deletingSessionModel = tdTrainerProviderUtils.getSessionModel(idToDelete);
             // A nonzero rid only marks the row, and the message says so. A zero rid also removes
@@ -290,6 +293,10 @@ public class ModelSessionFragment extends SherlockFragment {
                     // Marking always happens, and executeDeleteSessionModel follows only when
                     // erasedForever is set. The list reload comes last, so it reflects both steps.
                     tdTrainerProviderUtils.markForDeleteSessionModel(idToDelete);//delete for sync
+                    // A dialog recreated by the system reloads the list that the screen shows now.
+                    if (containerFragment == null) {
+                        containerFragment = (ModelSessionFragment) getFragmentManager().findFragmentById(R.id.aAllModels_container);
+                    }
                     containerFragment.sessionModelIds = tdTrainerProviderUtils.getAllSessionModelIDs(5, "name"); //refresh
                     if (erasedForever)
                         tdTrainerProviderUtils.executeDeleteSessionModel(idToDelete);
@@ -309,6 +316,12 @@ public class ModelSessionFragment extends SherlockFragment {
             });
             // Create the AlertDialog object and return it
             return deleteDialog.create();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putLong("idToDelete", idToDelete);
         }
 
         public void passData(ModelSessionFragment containerFragm, long itemIdToDelete) {

@@ -405,6 +405,9 @@ public class ModelSubsessionFragment extends SherlockFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getActivity());
+			if (savedInstanceState != null) {
+				idToDelete = savedInstanceState.getLong("idToDelete");
+			}
 			tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());
 			SubsessionModel deletingSubsessionModel = tdTrainerProviderUtils.getSubsessionModel(idToDelete);
 			// A model with a rid of 0 is erased for good. Any other model is only marked and
@@ -422,6 +425,10 @@ public class ModelSubsessionFragment extends SherlockFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					tdTrainerProviderUtils.markForDeleteSubsessionModel(idToDelete);
+					// A dialog recreated by the system reloads the list that the screen shows now.
+					if (containerFragment == null) {
+						containerFragment = (ModelSubsessionFragment) getFragmentManager().findFragmentById(R.id.aAllModels_container);
+					}
 					// The ids are refreshed before the list reloads so that positions keep
 					// matching the rows shown.
 					containerFragment.subsessionModelIds = tdTrainerProviderUtils.getAllSubsessionModelIDs(5, "name");
@@ -446,6 +453,12 @@ public class ModelSubsessionFragment extends SherlockFragment {
 				}
 			});
 			return deleteDialog.create();
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("idToDelete", idToDelete);
 		}
 		
 		public void passData(ModelSubsessionFragment containerFragment, long idToDelete) {

@@ -23,11 +23,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import ch.bribedex.sphcycling.AppHost;
 import ch.bribedex.sphcycling.R;
 import ch.bribedex.sphcycling.activity.CalendarSchedulerActivity;
+import ch.bribedex.sphcycling.content.Equipment;
 import ch.bribedex.sphcycling.content.Session;
 import ch.bribedex.sphcycling.content.SessionModel;
 import ch.bribedex.sphcycling.content.SessionModelSubsession;
@@ -116,14 +118,26 @@ public class PlansTest {
         return AppHost.follow(screen);
     }
 
-    /** Long-presses a row, taps Delete in the action bar that opens and confirms. */
-    static void deleteRow(Activity screen, int listId, int position) {
+    /** Long-presses a row and taps Delete in the action bar that opens. */
+    static void askDelete(Activity screen, int listId, int position) {
         ListView list = (ListView) screen.findViewById(listId);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, 0);
         AppHost.idle();
         String delete = screen.getString(R.string.various_delete);
         find(screen.getWindow().getDecorView(), v -> v.isShown() && delete.equals(v.getContentDescription())).performClick();
+    }
+
+    static void deleteRow(Activity screen, int listId, int position) {
+        askDelete(screen, listId, position);
         ok(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Recreates the screen, as a rotation does, and confirms the dialog that shows again; returns the new screen. */
+    private static Activity confirmRecreated(Activity screen) {
+        screen.recreate();
+        AlertDialog again = dialog();
+        ok(AlertDialog.BUTTON_POSITIVE);
+        return again.getOwnerActivity();
     }
 
     private static long id(Uri uri) {
@@ -372,6 +386,49 @@ public class PlansTest {
         AlertDialog again = dialog();
         assertTrue(again != help && again.isShowing());
         assertEquals(text, ((TextView) again.findViewById(R.id.dHelper_lblHelpContent)).getText().toString());
+    }
+
+    @Test
+    public void aDeletionConfirmedOnceTheScreenIsRecreatedDeletesAndReloadsItsTab() {
+        long first = scheduled(10, -1, now() + 3600, 0, 600);
+        long second = scheduled(10, -1, now() + 7200, 0, 600);
+        Activity calendar = menu(mainScreen(2), R.id.menu_calendar);
+        askDelete(calendar, R.id.frgCalendarAllSession_List, 0);
+        calendar = confirmRecreated(calendar);
+        assertNull(db().getSession(first));
+        assertEquals(1, ((ListView) calendar.findViewById(R.id.frgCalendarAllSession_List)).getCount());
+        tapText(calendar, "Manual");
+        askDelete(calendar, R.id.frgCalendarManualSession_List, 0);
+        calendar = confirmRecreated(calendar);
+        assertNull(db().getSession(second));
+        assertEquals(0, ((ListView) calendar.findViewById(R.id.frgCalendarManualSession_List)).getCount());
+
+        long block = subsessionModel("Block", 5, 600);
+        Activity models = menu(mainScreen(2), R.id.menu_models);
+        tapText(models, "Subsessions");
+        askDelete(models, R.id.frgModelSubsession_List, 0);
+        models = confirmRecreated(models);
+        assertNull(db().getSubsessionModel(block));
+        assertEquals(0, ((ListView) models.findViewById(R.id.frgModelSubsession_List)).getCount());
+    }
+
+    @Test
+    public void theBikeIsChosenForACalendarSessionOnceTheScreenIsRecreated() {
+        Equipment gravel = new Equipment();
+        gravel.setName("Gravel");
+        gravel.setAvailable(2);
+        long gravelId = Long.parseLong(db().insertEquipment(gravel).getLastPathSegment());
+        long ride = scheduled(10, -1, now() + 60, 0, 600);
+        Activity calendar = tap(tap(mainScreen(2), R.id.aTraining_btnTrainingList), R.id.aTrainingType_layManualTraining);
+        assertNull(row(calendar, R.id.frgCalendarManualSession_List, 0));
+        calendar.recreate();
+        AlertDialog picker = dialog();
+        ((Spinner) picker.findViewById(R.id.dEquipment_spnrEquip)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ok(AlertDialog.BUTTON_POSITIVE);
+        Activity main = AppHost.follow(picker.getOwnerActivity());
+        assertEquals(ride, main.getIntent().getLongExtra("SessionId", -1));
+        assertEquals(gravelId, main.getIntent().getIntExtra("Equipment", 0));
     }
 
     private static void assertPayDialog(Activity next) {
