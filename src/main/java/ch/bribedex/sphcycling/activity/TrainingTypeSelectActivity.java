@@ -303,7 +303,8 @@ public class TrainingTypeSelectActivity  extends SherlockFragmentActivity {
     /**
      * This dialog asks for a calorie target and, for account levels above 1, the equipment. OK
      * starts MainActivity with PathType 4 and the entered text as the target. passData must be
-     * called before onCreateDialog runs, since the provider and activity come only from there.
+     * called before onCreateDialog runs; a dialog recreated by the system gets its values back from
+     * the saved state.
      */
     public static class CaloriesPreference extends DialogFragment {
 
@@ -328,11 +329,17 @@ public class TrainingTypeSelectActivity  extends SherlockFragmentActivity {
         /**
          * Overridden method used to create the dialog.
          *
-         * @param savedInstanceState Non-used parameter
+         * @param savedInstanceState The state saved when the system recreates the dialog, or null
          * @return An AlertDialog
          */
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+            // Recreated by the system, passData was not called: the path and the level come from
+            // the saved state.
+            if (savedInstanceState != null) {
+                passData(savedInstanceState.getLong("pathId"), savedInstanceState.getInt("userAccountLevel"),
+                        getActivity(), TDTrainerProviderUtils.Factory.get(getActivity()));
+            }
             // Get layout inflater object
             LayoutInflater I = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -430,6 +437,13 @@ public class TrainingTypeSelectActivity  extends SherlockFragmentActivity {
             builder.setView(layout);
 
             return builder.create();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putLong("pathId", pathId);
+            outState.putInt("userAccountLevel", userAccountLevel);
         }
 
         /**

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.os.Looper;
@@ -119,6 +120,26 @@ public class EquipmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         Activity ride = AppHost.follow(types);
+        assertEquals(db.getAllEquipmentsByType(1).get(0).getId(), ride.getIntent().getIntExtra("Equipment", 0));
+    }
+
+    @Test
+    public void aBikeIsChosenForACaloriesTrainingOnceTheScreenIsRecreated() {
+        Equipment gravel = new Equipment();
+        gravel.setName("Gravel");
+        gravel.setAvailable(2);
+        db.insertEquipment(gravel);
+        Activity types = tap(mainScreen(2), R.id.aTraining_btnTrainingList);
+        assertNull(tap(types, R.id.aTrainingType_layCaloriesTraining));
+        types.recreate();
+        AppHost.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dCalories_txtCalories)).setText("500");
+        ((Spinner) dialog.findViewById(R.id.dCalories_spnrEquip)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        Activity ride = AppHost.follow(dialog.getOwnerActivity());
         assertEquals(db.getAllEquipmentsByType(1).get(0).getId(), ride.getIntent().getIntExtra("Equipment", 0));
     }
 
