@@ -2276,6 +2276,12 @@ public class MultiListActivity extends SherlockFragmentActivity
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			AlertDialog.Builder deletDialog = new AlertDialog.Builder(getActivity());
+			// Recreated by the system, passData was not called: the entity comes from the saved
+			// state.
+			if (savedInstanceState != null)
+			{
+				passData(savedInstanceState.getInt("entityToDelete"), savedInstanceState.getLong("idToDelete"));
+			}
 
 			tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());
 
@@ -2439,6 +2445,14 @@ public class MultiListActivity extends SherlockFragmentActivity
 			return deletDialog.create();
 		}
 
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putInt("entityToDelete", entityToDelete);
+			outState.putLong("idToDelete", idToDelete);
+		}
+
 		/**
 		 * Set the data to use to build a dialog for the deletion of a generic
 		 * entity.
@@ -2475,6 +2489,12 @@ public class MultiListActivity extends SherlockFragmentActivity
 					R.layout.dialog_sharing, null);
 
 			tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());
+			// Recreated by the system, passData was not called: the entity comes from the saved
+			// state.
+			if (savedInstanceState != null)
+			{
+				passData(getActivity(), savedInstanceState.getInt("entityToShare"), savedInstanceState.getLong("idToShare"));
+			}
 
 			txtEmail = (EditText) layout.findViewById(R.id.dTime_txtEmail);
 
@@ -2586,6 +2606,14 @@ public class MultiListActivity extends SherlockFragmentActivity
 			return builder.create();
 		}
 
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putInt("entityToShare", entityToShare);
+			outState.putLong("idToShare", idToShare);
+		}
+
 		/**
 		 * Set the data to use to build a dialog for sharing of a generic
 		 * entity.
@@ -2635,7 +2663,13 @@ public class MultiListActivity extends SherlockFragmentActivity
 			spnrEquip.setVisibility(View.VISIBLE);
 
 			// tdTrainerProviderUtils and activity come from passData. They are set after show()
-			// but before this method runs, because the show transaction commits later.
+			// but before this method runs, because the show transaction commits later. Recreated
+			// by the system, the dialog calls passData itself with the session of the saved state.
+			if (savedInstanceState != null)
+			{
+				passData(savedInstanceState.getLong("sessionId"), getActivity(),
+					TDTrainerProviderUtils.Factory.get(getActivity()));
+			}
 			List<Equipment> equipments =
 				tdTrainerProviderUtils.getAllEquipmentsByType(1);
 
@@ -2725,6 +2759,13 @@ public class MultiListActivity extends SherlockFragmentActivity
 			return builder.create();
 		}
 
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putLong("sessionId", sessionId);
+		}
+
 		/**
 		 * Set the data to use to build the equipment dialog.
 		 * @param sessionId Identifier of the session to train on
@@ -2779,6 +2820,14 @@ public class MultiListActivity extends SherlockFragmentActivity
 			View layout =
 				((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 					R.layout.dialog_target_distance, null);
+
+			// Recreated by the system, passData was not called: the path and the level come from
+			// the saved state.
+			if (savedInstanceState != null)
+			{
+				passData(savedInstanceState.getLong("pathId"), savedInstanceState.getInt("userAccountLevel"),
+					getActivity(), TDTrainerProviderUtils.Factory.get(getActivity()));
+			}
 
 			txtDistanceBig = (EditText) layout.findViewById(R.id.dDistance_txtDistanceBig);
 			lblDistanceBigUnit = (TextView) layout.findViewById(R.id.dDistance_lblDistanceBigUnit);
@@ -2968,6 +3017,14 @@ public class MultiListActivity extends SherlockFragmentActivity
 			return builder.create();
 		}
 
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putLong("pathId", pathId);
+			outState.putInt("userAccountLevel", userAccountLevel);
+		}
+
 		/**
 		 * Set the data to use to build the target distance dialog.
 		 * @param pathId Identifier of the path to train on
@@ -3071,6 +3128,14 @@ public class MultiListActivity extends SherlockFragmentActivity
 			View layout =
 				((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 					R.layout.dialog_target_time, null);
+
+			// Recreated by the system, passData was not called: the path and the level come from
+			// the saved state.
+			if (savedInstanceState != null)
+			{
+				passData(savedInstanceState.getLong("pathId"), savedInstanceState.getInt("userAccountLevel"),
+					getActivity(), TDTrainerProviderUtils.Factory.get(getActivity()));
+			}
 
 			txtHours = (EditText) layout.findViewById(R.id.dTime_txtHours);
 			txtMinutes = (EditText) layout.findViewById(R.id.dTime_txtMinutes);
@@ -3220,6 +3285,14 @@ public class MultiListActivity extends SherlockFragmentActivity
 
 			// Create the alert dialog and return it
 			return builder.create();
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putLong("pathId", pathId);
+			outState.putInt("userAccountLevel", userAccountLevel);
 		}
 
 		/**
