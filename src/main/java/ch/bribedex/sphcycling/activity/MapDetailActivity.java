@@ -493,6 +493,13 @@ public class MapDetailActivity extends SherlockFragmentActivity {
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
+			// Recreated by the system, passData was not called: the values come from the saved
+			// state.
+			if (savedInstanceState != null) {
+				passData(savedInstanceState.getLong("pathId"), savedInstanceState.getInt("userAccountLevel"),
+						getActivity(), TDTrainerProviderUtils.Factory.get(getActivity()),
+						savedInstanceState.getFloat("pathDistance"));
+			}
 			final LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(R.layout.dialog_target_distance, null);
@@ -645,6 +652,14 @@ public class MapDetailActivity extends SherlockFragmentActivity {
 			return builder.create();
 		}
 
+		@Override
+		public void onSaveInstanceState(final Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("pathId", pathId);
+			outState.putInt("userAccountLevel", userAccountLevel);
+			outState.putFloat("pathDistance", pathDistance);
+		}
+
 		public void passData(final Long pathID, final int userAccountLevel,
 				final Activity activity, final TDTrainerProviderUtils tdTrainerProviderUtils,
 				final float distance) {
@@ -721,6 +736,13 @@ public class MapDetailActivity extends SherlockFragmentActivity {
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
+			// Recreated by the system, passData was not called: the values come from the saved
+			// state.
+			if (savedInstanceState != null) {
+				passData(savedInstanceState.getLong("pathId"), savedInstanceState.getInt("userAccountLevel"),
+						getActivity(), TDTrainerProviderUtils.Factory.get(getActivity()),
+						savedInstanceState.getLong("averageTime"));
+			}
 			final LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(R.layout.dialog_target_time, null);
@@ -827,6 +849,14 @@ public class MapDetailActivity extends SherlockFragmentActivity {
 			return builder.create();
 		}
 
+		@Override
+		public void onSaveInstanceState(final Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("pathId", pathId);
+			outState.putInt("userAccountLevel", userAccountLevel);
+			outState.putLong("averageTime", averageTime);
+		}
+
 		public void passData(final Long pathID, final int userAccountLevel,
 				final Activity activity, final TDTrainerProviderUtils tdTrainerProviderUtils, final long time) {
 			this.pathId = pathID;
@@ -916,6 +946,12 @@ public class MapDetailActivity extends SherlockFragmentActivity {
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			// Recreated by the system, passData was not called: the values come from the saved
+			// state.
+			if (savedInstanceState != null) {
+				passData(savedInstanceState.getLong("pathId"), savedInstanceState.getInt("userAccountLevel"),
+						getActivity(), TDTrainerProviderUtils.Factory.get(getActivity()));
+			}
 			final LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(R.layout.dialog_lap_number, null);
@@ -1000,6 +1036,13 @@ public class MapDetailActivity extends SherlockFragmentActivity {
 
 			builder.setView(layout);
 			return builder.create();
+		}
+
+		@Override
+		public void onSaveInstanceState(final Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("pathId", pathId);
+			outState.putInt("userAccountLevel", userAccountLevel);
 		}
 
 		public void passData(final Long pathID, final int userAccountLevel,
