@@ -1087,6 +1087,13 @@ public class SettingsActivity extends SherlockFragmentActivity implements
 
             View layout = inflater.inflate(R.layout.dialog_bluetooth_list, null);
 
+            // Recreated by the system, passData was not called: the names, addresses and role
+            // come from the saved state.
+            if (savedInstanceState != null) {
+                namesBLTLE = savedInstanceState.getStringArray("namesBLTLE");
+                adressesBLTLE = savedInstanceState.getStringArray("adressesBLTLE");
+                chosenSensorType = savedInstanceState.getInt("chosenSensorType");
+            }
             if (namesBLTLE == null) {
                 passData(null, chosenSensorType);
             }
@@ -1182,6 +1189,14 @@ public class SettingsActivity extends SherlockFragmentActivity implements
             deviceModelDialog.setView(layout);
 
             return deviceModelDialog.create();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putStringArray("namesBLTLE", namesBLTLE);
+            outState.putStringArray("adressesBLTLE", adressesBLTLE);
+            outState.putInt("chosenSensorType", chosenSensorType);
         }
 
         /**
