@@ -1846,6 +1846,10 @@ TextToSpeech.OnInitListener {
 		@SuppressLint("InflateParams")
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Recreated by the system, passData was not called: the activity is taken again.
+			if (savedInstanceState != null) {
+				passData((MainTestActivity) getActivity());
+			}
 			final LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = layoutInflater.inflate(R.layout.dialog_test_sample_values_conconi, null);
 			//Inizializzo le EditText dell'interfaccia utente
@@ -1898,6 +1902,10 @@ TextToSpeech.OnInitListener {
 		@SuppressLint("InflateParams")
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Recreated by the system, passData was not called: the activity is taken again.
+			if (savedInstanceState != null) {
+				passData((MainTestActivity) getActivity());
+			}
 			final LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = layoutInflater.inflate(R.layout.dialog_test_sample_values_mader, null);
 			//Inizializzo le EditText dell'interfaccia utente
