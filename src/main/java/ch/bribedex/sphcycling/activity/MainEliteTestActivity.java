@@ -880,6 +880,10 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
         @Override
         @SuppressLint("InflateParams")
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Recreated by the system, passData was not called: the activity is taken again.
+            if (savedInstanceState != null) {
+                passData((MainEliteTestActivity) getActivity());
+            }
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = layoutInflater.inflate(R.layout.dialog_test_sample_values_mader, null);
 
@@ -949,6 +953,10 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
         @Override
         @SuppressLint("InflateParams")
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Recreated by the system, passData was not called: the activity is taken again.
+            if (savedInstanceState != null) {
+                passData((MainEliteTestActivity) getActivity());
+            }
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = layoutInflater.inflate(R.layout.dialog_test_sample_values_conconi, null);
 
