@@ -106,13 +106,18 @@ public class EquipmentTest {
         assertFalse(AppHost.visibleTexts(list).contains("Racer"));
     }
 
-    @Test
-    public void aBikeIsChosenForATraining() {
+    /** The training types of a level 2 account that has one active bike. */
+    private Activity typesWithABike() {
         Equipment gravel = new Equipment();
         gravel.setName("Gravel");
         gravel.setAvailable(2);
         db.insertEquipment(gravel);
-        Activity types = tap(mainScreen(2), R.id.aTraining_btnTrainingList);
+        return tap(mainScreen(2), R.id.aTraining_btnTrainingList);
+    }
+
+    @Test
+    public void aBikeIsChosenForATraining() {
+        Activity types = typesWithABike();
         assertNull(tap(types, R.id.aTrainingType_layFreeTraining));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.dEquipment_spnrEquip)).setSelection(1);
@@ -125,11 +130,7 @@ public class EquipmentTest {
 
     @Test
     public void aBikeIsChosenForACaloriesTrainingOnceTheScreenIsRecreated() {
-        Equipment gravel = new Equipment();
-        gravel.setName("Gravel");
-        gravel.setAvailable(2);
-        db.insertEquipment(gravel);
-        Activity types = tap(mainScreen(2), R.id.aTraining_btnTrainingList);
+        Activity types = typesWithABike();
         assertNull(tap(types, R.id.aTrainingType_layCaloriesTraining));
         types.recreate();
         AppHost.idle();
