@@ -169,6 +169,7 @@ public class EquipmentAllDownload implements RequestService.Operation {
         // AGGIORNARE l'equipment gia' presente localmente
         } else {
           Log.d(TAG, "Aggiorno l'equipment remoto: " + equipmentRemotoI.getRemoteId());
+          Equipment equip = tdtProviderUtils.getEquipment(equipId);
 
           /**
            * Se l'equipment remoto ha Ka e Cr calcolati ed e' attivo (available == 1),
@@ -187,7 +188,7 @@ public class EquipmentAllDownload implements RequestService.Operation {
             // The count is read before this row is written and leaves out the row itself when it
             // is already active, so with 4 other active equipments the row still gets 2. The cap
             // is enforced later, after the loop.
-            if (listaEquipment.size() - (tdtProviderUtils.getEquipment(equipId).getAvailable() == 2 ? 1 : 0) >= 5) {
+            if (listaEquipment.size() - (equip.getAvailable() == 2 ? 1 : 0) >= 5) {
               // il max è già stato toccato, ripiego sulla condizione -1
               initialStatus = -1;
             }
@@ -199,7 +200,6 @@ public class EquipmentAllDownload implements RequestService.Operation {
           float wheelCirc = SyncUtils.deserializeAdditionalParamsForEquipment(equipmentRemotoI.getAdditionalParams());
           wheelCirc = NumericUtils.round(wheelCirc, 2);
 
-          Equipment equip = tdtProviderUtils.getEquipment(equipId);
           equip.setRid(equipmentRemotoI.getRemoteId());
           equip.setSyncTime(equipmentResponse.getTimestamp());
           // As on the insert path, a test the server names but that has no local row yet is
