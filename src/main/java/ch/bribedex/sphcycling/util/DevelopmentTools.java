@@ -9,6 +9,7 @@ import ch.bribedex.sphcycling.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 /**
@@ -48,33 +49,8 @@ public class DevelopmentTools
 
                 if (currentDB.exists())
                 {
-                    FileInputStream fromFileInputStream = new FileInputStream(currentDB);
-                    try
-                    {
-                        FileChannel src = fromFileInputStream.getChannel();
-
-                        FileOutputStream toFileOutputStream = new FileOutputStream(backupDB);
-                        try
-                        {
-                            FileChannel dst = toFileOutputStream.getChannel();
-
-                            // Copies src.size() bytes into the destination, starting at position 0.
-                            dst.transferFrom(src, 0, src.size());
-
-                            // Close the channels; the finally blocks close the streams.
-                            src.close();
-                            dst.close();
-                            Toast.makeText(context, "Database copied!", Toast.LENGTH_SHORT).show();
-                        }
-                        finally
-                        {
-                            toFileOutputStream.close();
-                        }
-                    }
-                    finally
-                    {
-                        fromFileInputStream.close();
-                    }
+                    copyFile(currentDB, backupDB);
+                    Toast.makeText(context, "Database copied!", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -113,39 +89,45 @@ public class DevelopmentTools
                 {
                     Log.e(TAG, "Importando il database fittizio...");
 
-                    FileInputStream fromFileInputStream = new FileInputStream(fakeDB);
-                    try
-                    {
-                        FileChannel src = fromFileInputStream.getChannel();
-
-                        FileOutputStream toFileOutputStream = new FileOutputStream(currentDB);
-                        try
-                        {
-                            FileChannel dst = toFileOutputStream.getChannel();
-
-                            dst.transferFrom(src, 0, src.size());
-
-                            // Close the channels; the finally blocks close the streams.
-                            src.close();
-                            dst.close();
-                            Log.e(TAG, "... importazione conclusa.");
-                            Toast.makeText(context, "Database imported!", Toast.LENGTH_SHORT).show();
-                        }
-                        finally
-                        {
-                            toFileOutputStream.close();
-                        }
-                    }
-                    finally
-                    {
-                        fromFileInputStream.close();
-                    }
+                    copyFile(fakeDB, currentDB);
+                    Log.e(TAG, "... importazione conclusa.");
+                    Toast.makeText(context, "Database imported!", Toast.LENGTH_SHORT).show();
                 }
             }
         }
         catch (Exception e)
         {
             Log.w(TAG, "Importazione del database fittizio fallita! " + e);
+        }
+    }
+
+    /**
+     * Copies a file over another. Both streams are closed whatever happens, and closing a stream
+     * also closes its channel.
+     */
+    private static void copyFile(File from, File to) throws IOException
+    {
+        FileInputStream fromFileInputStream = new FileInputStream(from);
+        try
+        {
+            FileChannel src = fromFileInputStream.getChannel();
+
+            FileOutputStream toFileOutputStream = new FileOutputStream(to);
+            try
+            {
+                FileChannel dst = toFileOutputStream.getChannel();
+
+                // Copies src.size() bytes into the destination, starting at position 0.
+                dst.transferFrom(src, 0, src.size());
+            }
+            finally
+            {
+                toFileOutputStream.close();
+            }
+        }
+        finally
+        {
+            fromFileInputStream.close();
         }
     }
 
